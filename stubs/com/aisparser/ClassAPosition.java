@@ -1,0 +1,29 @@
+// Part of the stand-in for the aisparser library (not served): the getters that its Message1, 2
+// and 3 (class A position reports) share, read from the served decoder's PositionReport.
+package com.aisparser;
+
+import dk.tbsalling.aismessages.ais.messages.PositionReport;
+
+abstract class ClassAPosition extends Messages {
+	PositionReport report() {
+		return (PositionReport) message;
+	}
+
+	public int nav_status() { return report().getNavigationStatus().getCode(); }
+	public int rot() { return num(report().getRateOfTurn()); }
+	/** 1/10 knot. */
+	public int sog() { return report().getRawSpeedOverGround(); }
+	public int pos_acc() { return flag(report().getPositionAccuracy()); }
+	/** 1/10000 minute. */
+	public long longitude() { return report().getRawLongitude(); }
+	public long latitude() { return report().getRawLatitude(); }
+	/** 1/10 degree. */
+	public int cog() { return report().getRawCourseOverGround(); }
+	public int true_heading() { return report().getTrueHeading(); }
+	public int utc_sec() { return report().getSecond(); }
+	/** The special manoeuvre bits. */
+	public int regional() { return bits(143, 145); }
+	public int spare() { return bits(145, 148); }
+	public int raim() { return flag(report().getRaimFlag()); }
+	public int sync_state() { return report().getCommunicationState().getSyncState().getCode(); }
+}
