@@ -165,20 +165,20 @@ public class AISBD {
 			while (!cursor.isAfterLast()) {
 				my_ship = new AISTarget(cursor.getLong(0));
 				my_ship.setName(cursor.getString(1));
-				my_ship.setLongitudeLatitude(cursor.getLong(3),
-						cursor.getLong(2));
+				my_ship.setLongitudeLatitude(cursor.getDouble(3),
+						cursor.getDouble(2));
 				// Columns are read by position, so these indexes must follow the order of the
 				// projection array above.
-				my_ship.E = cursor.getInt(4);
-				my_ship.z = cursor.getInt(5);
-				my_ship.A = cursor.getInt(6);
-				my_ship.B = cursor.getInt(7);
-				my_ship.C = cursor.getInt(8);
-				my_ship.y = cursor.getInt(9);
-				my_ship.w = cursor.getLong(10);
-				my_ship.x = cursor.getString(11);
-				my_ship.c = cursor.getLong(12);
-				my_ship.a = cursor.getInt(13);
+				my_ship.draught = cursor.getInt(4);
+				my_ship.dimBow = cursor.getInt(5);
+				my_ship.dimStern = cursor.getInt(6);
+				my_ship.dimPort = cursor.getInt(7);
+				my_ship.dimStarboard = cursor.getInt(8);
+				my_ship.shipType = cursor.getInt(9);
+				my_ship.imo = cursor.getLong(10);
+				my_ship.callsign = cursor.getString(11);
+				my_ship.lastSeen = cursor.getLong(12);
+				my_ship.tipo = cursor.getInt(13);
 
 				cursor.moveToNext();
 			}
@@ -214,18 +214,18 @@ public class AISBD {
 				my_ship.setName(cursor.getString(1));
 				// The column indexes must match the projection order. Index 2 is Lat and index 3
 				// is Long.
-				my_ship.setLongitudeLatitude(cursor.getLong(2),
-						cursor.getLong(3));
-				my_ship.E = cursor.getInt(4);
-				my_ship.z = cursor.getInt(5);
-				my_ship.A = cursor.getInt(6);
-				my_ship.B = cursor.getInt(7);
-				my_ship.C = cursor.getInt(8);
-				my_ship.y = cursor.getInt(9);
-				my_ship.w = cursor.getLong(10);
-				my_ship.x = cursor.getString(11);
-				my_ship.c = cursor.getLong(12);
-				my_ship.a = cursor.getInt(13);
+				my_ship.setLongitudeLatitude(cursor.getDouble(3),
+						cursor.getDouble(2));
+				my_ship.draught = cursor.getInt(4);
+				my_ship.dimBow = cursor.getInt(5);
+				my_ship.dimStern = cursor.getInt(6);
+				my_ship.dimPort = cursor.getInt(7);
+				my_ship.dimStarboard = cursor.getInt(8);
+				my_ship.shipType = cursor.getInt(9);
+				my_ship.imo = cursor.getLong(10);
+				my_ship.callsign = cursor.getString(11);
+				my_ship.lastSeen = cursor.getLong(12);
+				my_ship.tipo = cursor.getInt(13);
 
 				mis_shipes_list.add(my_ship);
 
@@ -263,18 +263,18 @@ public class AISBD {
 			while (!cursor.isAfterLast()) {
 				AISTarget my_ship = new AISTarget(cursor.getLong(0));
 				my_ship.setName(cursor.getString(1));
-				my_ship.setLongitudeLatitude(cursor.getLong(2),
-						cursor.getLong(3));
-				my_ship.E = cursor.getInt(4);
-				my_ship.z = cursor.getInt(5);
-				my_ship.A = cursor.getInt(6);
-				my_ship.B = cursor.getInt(7);
-				my_ship.C = cursor.getInt(8);
-				my_ship.y = cursor.getInt(9);
-				my_ship.w = cursor.getLong(10);
-				my_ship.x = cursor.getString(11);
-				my_ship.c = cursor.getLong(12);
-				my_ship.a = cursor.getInt(13);
+				my_ship.setLongitudeLatitude(cursor.getDouble(3),
+						cursor.getDouble(2));
+				my_ship.draught = cursor.getInt(4);
+				my_ship.dimBow = cursor.getInt(5);
+				my_ship.dimStern = cursor.getInt(6);
+				my_ship.dimPort = cursor.getInt(7);
+				my_ship.dimStarboard = cursor.getInt(8);
+				my_ship.shipType = cursor.getInt(9);
+				my_ship.imo = cursor.getLong(10);
+				my_ship.callsign = cursor.getString(11);
+				my_ship.lastSeen = cursor.getLong(12);
+				my_ship.tipo = cursor.getInt(13);
 
 				listTargets.add(my_ship);
 
@@ -313,18 +313,18 @@ public class AISBD {
 			while (!cursor.isAfterLast()) {
 				AISTarget my_ship = new AISTarget(cursor.getLong(0));
 				my_ship.setName(cursor.getString(1));
-				my_ship.setLongitudeLatitude(cursor.getLong(2),
-						cursor.getLong(3));
-				my_ship.E = cursor.getInt(4);
-				my_ship.z = cursor.getInt(5);
-				my_ship.A = cursor.getInt(6);
-				my_ship.B = cursor.getInt(7);
-				my_ship.C = cursor.getInt(8);
-				my_ship.y = cursor.getInt(9);
-				my_ship.w = cursor.getLong(10);
-				my_ship.x = cursor.getString(11);
-				my_ship.c = cursor.getLong(12);
-				my_ship.a = cursor.getInt(13);
+				my_ship.setLongitudeLatitude(cursor.getDouble(3),
+						cursor.getDouble(2));
+				my_ship.draught = cursor.getInt(4);
+				my_ship.dimBow = cursor.getInt(5);
+				my_ship.dimStern = cursor.getInt(6);
+				my_ship.dimPort = cursor.getInt(7);
+				my_ship.dimStarboard = cursor.getInt(8);
+				my_ship.shipType = cursor.getInt(9);
+				my_ship.imo = cursor.getLong(10);
+				my_ship.callsign = cursor.getString(11);
+				my_ship.lastSeen = cursor.getLong(12);
+				my_ship.tipo = cursor.getInt(13);
 
 				listTargets.add(my_ship);
 
