@@ -10,7 +10,8 @@ abstract class ClassAPosition extends Messages {
 	}
 
 	public int nav_status() { return report().getNavigationStatus().getCode(); }
-	public int rot() { return num(report().getRateOfTurn()); }
+	/** Raw ROT_AIS (the decoder's getRateOfTurn is in degrees per minute). */
+	public int rot() { return signedBits(42, 50); }
 	/** 1/10 knot. */
 	public int sog() { return report().getRawSpeedOverGround(); }
 	public int pos_acc() { return flag(report().getPositionAccuracy()); }
