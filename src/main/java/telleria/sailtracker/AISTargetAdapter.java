@@ -52,10 +52,10 @@ public class AISTargetAdapter implements ListAdapter
 				if (myPosition != null) {
 					for (AISTarget aisTarget : targets) {
 						try {
-							// distanceTo is in metres; dividing by 1842 gives roughly nautical
-							// miles, e.g. 3684 m becomes 2.0. A target with no position throws
+							// distanceTo is in metres; dividing by 1852 gives nautical
+							// miles, e.g. 3704 m becomes 2.0. A target with no position throws
 							// here and keeps its old distance.
-							aisTarget.distance = myPosition.distanceTo(aisTarget.getPosition()) / 1842.0;
+							aisTarget.distance = myPosition.distanceTo(aisTarget.getPosition()) / 1852.0;
 						} catch (NullPointerException e) {e.printStackTrace();}
 					}
 				}

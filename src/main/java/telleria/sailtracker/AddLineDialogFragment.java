@@ -1148,13 +1148,13 @@ public class AddLineDialogFragment extends DialogFragment implements
 					
 					// Failures here are caught by the catch blocks below. The map still shows the
 					// stored markers, but without the white connector or the camera move.
-					double lat_a = Double.parseDouble( (String)editedLine.get("LatA"));
+					double lat_a = (Double) editedLine.get("LatA");
 					
-					double lon_a = Double.parseDouble((String)editedLine.get("LongA"));
+					double lon_a = (Double) editedLine.get("LongA");
 
-					double lat_b = Double.parseDouble((String)editedLine.get("LatB"));
+					double lat_b = (Double) editedLine.get("LatB");
 					
-					double lon_b = Double.parseDouble((String)editedLine.get("LongB"));
+					double lon_b = (Double) editedLine.get("LongB");
 					
 					pointA = new LatLng(lat_a, lon_a);
 					pointB = new LatLng(lat_b, lon_b);

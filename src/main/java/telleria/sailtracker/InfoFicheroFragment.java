@@ -382,10 +382,12 @@ public class InfoFicheroFragment extends Fragment  {
 									try{
 										SailData datos_prev=(SailData)objeto;
 										sailData_=new telleria.util.SailData(datos_prev.getSOG(), datos_prev.getCOG(), datos_prev.getAVR(), datos_prev.getVVR(), datos_prev.getTemperatura(), datos_prev.getProfundidad(), datos_prev.getLatitud(), datos_prev.getLongitud());
+										sailData_.setDate(datos_prev.getDate());
 									}catch(ClassCastException e2){
 										try{
 											telleria.sailtrackerpro.SailData datos_old=(telleria.sailtrackerpro.SailData)objeto;
 											sailData_=new telleria.util.SailData(datos_old.getSOG(), datos_old.getCOG(), datos_old.getAVR(), datos_old.getVVR(), datos_old.getTemperatura(), datos_old.getProfundidad(), datos_old.getLatitud(), datos_old.getLongitud());
+											sailData_.setDate(datos_old.getDate());
 										}catch(ClassCastException e3){	// Datos antiguos posibles pero inservibles.
 											Log.e("SesionListActivity","NO se ha podido convertir a una clase SailData");
 											sailData_=null;

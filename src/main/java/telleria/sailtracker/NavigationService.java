@@ -1514,7 +1514,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	/**
 	 * Clears the in-memory route, then starts recording. External modes delegate to the thread.
 	 * Internal modes write a four-line text header (version, boat name and sail number, comment,
-	 * date) to a file named after elapsed realtime, and start the one-second sampling loop.
+	 * date) to a file named after the wall-clock time, and start the one-second sampling loop.
 	 */
 	public String iniciarGrabacion(double timeRegataConfirmada) {
 		String nombreFichero = null;
@@ -1538,7 +1538,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		case 4:// BLUETOOTH+IGPS
 			if (gpsService && Sailtracker.isExternalStorageReady(this)) {
 				mNM.cancel(NOTIFICATION_RECORD);
-				long systemTime = SystemClock.elapsedRealtime();
+				long systemTime = System.currentTimeMillis();
 				String boatName = settings.getString("NombreBarco",
 						(String) getResources().getText(R.string.Nombrebarco));
 				String sailNumber = settings.getString("NVela",
@@ -1643,6 +1643,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				fix = new Position(Math.abs(Lat), lado1, Math.abs(Long), lado2);
 
 				sailData = new telleria.util.SailData(SOG, COG, AVR, VVR, TEMP, PROF, fix);
+				sailData.setDate(d);
 				if (sailData != null) {
 					getRuta().add(sailData);
 				}
@@ -1764,9 +1765,17 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			showStatusBarNotification(NOTIFICATION_RECORD_STOP, "Sailtracker "
 					+ getResources().getText(R.string.grabacion_stop_), null, true, null);
 			mHandler.removeCallbacks(mGrabaDatosGPS);
-			// Stopping in internal modes always returns true and saves the polar, but the .ruta
-			// stream stays open until the GPS service stops.
+			// Stopping in internal modes always returns true, saves the polar and closes the .ruta
+			// stream, so the next recording opens its own.
 			grabarPolariGPS();
+			if (outRuta != null) {
+				try {
+					outRuta.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				outRuta = null;
+			}
 			isPAUSA_GRABACION = false;
 			isGRABANDO = false;
 			break;

@@ -50,6 +50,7 @@ import net.sf.marineapi.nmea.sentence.DBTSentence;
 import net.sf.marineapi.nmea.sentence.DPTSentence;
 import net.sf.marineapi.nmea.sentence.GGASentence;
 import net.sf.marineapi.nmea.sentence.GLLSentence;
+import net.sf.marineapi.nmea.sentence.HDGSentence;
 import net.sf.marineapi.nmea.sentence.HDMSentence;
 import net.sf.marineapi.nmea.sentence.HDTSentence;
 import net.sf.marineapi.nmea.sentence.MTWSentence;
@@ -787,7 +788,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							}
-							// continua en el caso 18
+							break;
 						case 18: 						
 							Message18 message18;
 							try {
@@ -1089,7 +1090,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	}
 
 	private void printHDG(SentenceEvent event) {
-		HDM = ((HDTSentence) event.getSentence()).getHeading();
+		HDM = ((HDGSentence) event.getSentence()).getHeading();
 	}
 
 	private void printMTW(SentenceEvent event) {
@@ -1247,7 +1248,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		if (AVAAmuraRelativo=='R') {
 			AVA360 = AVARelativo180;
 		} else {
-			AVA360 = 360-AVARelativo180;
+			AVA360 = 360+AVARelativo180;
 		}
 
 		VVA= VWR.getSpeedKnots();
@@ -1432,8 +1433,8 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	/**
 	 * Maps a speed to the index of the matching step in Sailtracker.speedSteps. Otherwise it gives
-	 * the index of the step just below. A value under the first step gives 0, and so does a value
-	 * above every step.
+	 * the index of the step just below. A value under the first step gives 0, and a value above
+	 * every step gives the last index.
 	 */
 	static int buscarProximo(int actual) {
 		for (int i = 0; i<Sailtracker.speedSteps.length; i++){
@@ -1442,12 +1443,12 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 				if (i-1 < 0) return 0; else return i-1;
 			}
 		}
-		return 0;
+		return Sailtracker.speedSteps.length-1;
 	}
 
 	/**
 	 * Same lookup for wind angles against Sailtracker.angleSteps, after rounding to the nearest
-	 * degree. An angle beyond the last step falls back to index 0.
+	 * degree. An angle beyond the last step gives the last index.
 	 */
 	public static int getIndiceAngulo(double angASer) {
 		int actual = Math.round((float)angASer);
@@ -1457,7 +1458,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 				if (i-1 < 0) return 0; else return i-1;
 			}
 		}
-		return 0;
+		return Sailtracker.angleSteps.length-1;
 	}	
 
 	/**

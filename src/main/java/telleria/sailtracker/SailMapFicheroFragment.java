@@ -148,10 +148,12 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 								try{
 									SailData tmp = (SailData) object;
 									cur = new telleria.util.SailData(tmp.getSOG(), tmp.getCOG(),tmp.getAVR(), tmp.getVVR(),tmp.getTemperatura(), tmp.getProfundidad(), tmp.getLatitud(), tmp.getLongitud()); 
+									cur.setDate(tmp.getDate());
 								}catch(ClassCastException e1){
 									try{
 										telleria.sailtrackerpro.SailData tmp = (telleria.sailtrackerpro.SailData) object;
 										cur = new telleria.util.SailData(tmp.getSOG(), tmp.getCOG(),tmp.getAVR(), tmp.getVVR(),tmp.getTemperatura(), tmp.getProfundidad(), tmp.getLatitud(), tmp.getLongitud());
+										cur.setDate(tmp.getDate());
 									}catch(ClassCastException e2){
 										Log.e("SailMapFicheroFragment", "NO se ha podido convertir a una clase SailData");
 										cur = null;

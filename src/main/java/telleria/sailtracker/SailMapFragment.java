@@ -637,7 +637,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                             lineMarker.polyline.setColor(Color.YELLOW);//selected color
                             selectedLine.markerA=nmeaLineMarkerA;
                             selectedLine.markerB=nmeaLineMarkerB;
-                            if (nmeaMarker!=null)nmeaMarker.remove();//line instead of waypoint nmea
+                            if (nmeaMarker!=null){nmeaMarker.remove();nmeaMarker=null;}//line instead of waypoint nmea
                         }
                     }
                 }
@@ -728,7 +728,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                                 waypointMarker.marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.poswaypointseleccion));
                                 waypointMarker.selected=true;
                             }
-                            if (nmeaMarker!=null)nmeaMarker.remove();//local waypoint instead of nmea
+                            if (nmeaMarker!=null){nmeaMarker.remove();nmeaMarker=null;}//local waypoint instead of nmea
                         }
                     }
                     else if (nmeaWaypoint!=null && !activity.isbWaypointLocalLine() && !activity.isbWaypointLocal()){

@@ -495,7 +495,7 @@ public class WaypointFragment extends Fragment {
 			if (navigationActivity.isbWaypointLocal() && !navigationActivity.isbWaypointLocalLine() && position != null) {
 
 				try {
-					distanciaaWP = ((waypoint.distanceTo(position)) / 1842); // Mn
+					distanciaaWP = ((waypoint.distanceTo(position)) / 1852); // Mn
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
@@ -516,19 +516,20 @@ public class WaypointFragment extends Fragment {
 				double distanceToC = Math.sqrt(distanceToCpart2)*0.5;
 
 				// The line counts as reached at its nearest of A, B or midpoint C; dividing by
-				// 1842 turns metres into the nautical miles shown, so 3684 m reads as 2.00 Mn.
-				distanciaaWP= Math.min(Math.min(distanceToA, distanceToB), distanceToC)/1842;
+				// 1852 turns metres into the nautical miles shown, so 3704 m reads as 2.00 Mn.
+				distanciaaWP= Math.min(Math.min(distanceToA, distanceToB), distanceToC)/1852;
 			}
 			else // Coming from NMEA source
 			{
 				if (position != null) {
 
-					// If the NMEA source gave no distance, it is computed from the position in
-					// metres. A result of 0 keeps the display at 0.00 Mn.
+					// The NMEA range is in nautical miles. If the source gave none, it is computed
+					// from the position in metres and turned into nautical miles. A result of 0
+					// keeps the display at 0.00 Mn.
 					if(distancia == -1) {
 						try
 						{
-							distancia = waypoint.distanceTo(position);
+							distancia = waypoint.distanceTo(position) / 1852;
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 							// no distance available, leave it at 0
@@ -536,7 +537,7 @@ public class WaypointFragment extends Fragment {
 						}
 					}
 					if (distancia != 0)
-						distanciaaWP = distancia / 1842;				
+						distanciaaWP = distancia;				
 				}
 			}
 			distanceText.setText(getResources().getString(R.string.dist_)+" "+String.format("%01.02f Mn", distanciaaWP));
