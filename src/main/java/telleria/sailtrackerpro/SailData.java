@@ -58,7 +58,7 @@ public class SailData implements Serializable {
         date = new Date();
         Latitud = rmc.getLatitude();
         Longitud = rmc.getLongitude();
-        if (rmc.getLonHemisphere() == CompassPoint.SOUTH)
+        if (rmc.getLatHemisphere() == CompassPoint.SOUTH)
             Latitud = -Latitud;
         // West longitudes are stored as negative values, giving the signed decimal degrees the
         // other constructor accepts.

@@ -56,7 +56,7 @@ public class SailData implements Serializable {
         date = new Date();
         this.Latitud = rmc.getLatitude();
         this.Longitud = rmc.getLongitude();
-        if (rmc.getLonHemisphere()== CompassPoint.SOUTH)
+        if (rmc.getLatHemisphere()== CompassPoint.SOUTH)
             Latitud = -Latitud;
         // West longitudes become negative, matching the signed degrees of the other constructor.
         if (rmc.getLonHemisphere()== CompassPoint.WEST)
