@@ -1197,7 +1197,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		return result;
 	}
 
-	public ArrayTubular getRuta() {
+	public ArrayTubular<telleria.util.SailData> getRuta() {
 		return Ruta;
 	}
 
@@ -1236,7 +1236,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		return navigationServiceThread != null ? navigationServiceThread.getProfundidad() : -1;
 	}
 
-	public ArrayTubular getArrayProfundidad() {
+	public ArrayTubular<DataProf> getArrayProfundidad() {
 		return navigationServiceThread != null ? navigationServiceThread.getArrayProfundidad()
 				: null;
 	}

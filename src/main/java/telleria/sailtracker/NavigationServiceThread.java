@@ -280,7 +280,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		return TimeProfundidad;
 	}
 
-	public ArrayTubular getArrayProfundidad() {
+	public ArrayTubular<DataProf> getArrayProfundidad() {
 		return arrayProfundidad;
 	}
 

@@ -34,7 +34,7 @@ public class ProfundidadFragment extends Fragment {
 	private double depth = 0;
 	SharedPreferences preferences;
 	
-	private ArrayTubular depthHistory;
+	private ArrayTubular<DataProf> depthHistory;
 
 	private TextView depthView;
 	private TextView temperatureView;

@@ -457,7 +457,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
 
     private void updateRoute(){
         if (activity.getRealdataService()!=null){
-            ArrayTubular ru = activity.getRealdataService().getRuta();
+            ArrayTubular<SailData> ru = activity.getRealdataService().getRuta();
             // An empty route draws nothing, and any earlier route polyline stays on the map.
             if (ru.size()>0){
                 if (ru.size()!=routeSize){
