@@ -68,7 +68,7 @@ public class LineGraphView extends GraphView {
 		}
 
 		float sep = textSize / 2;
-		RectF plot = new RectF(area.left + anchoEtiquetas + sep * 2, area.top + sep,
+		RectF plot = new RectF(area.left + anchoEtiquetas + sep * 2, area.top + textSize,
 				area.right - textSize * 1.5f, area.bottom - textSize * 1.5f);
 		if (plot.width() <= 0 || plot.height() <= 0) return;
 
