@@ -1,0 +1,102 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.Marker (not served): a
+// marker on a GoogleMap stand-in. It keeps what it was given; nothing is drawn. Its info window
+// is shown through the map, which asks the map's InfoWindowAdapter for the window's view.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+
+	private final GoogleMap map;
+	private LatLng position;
+	private String title;
+	private String snippet;
+	private BitmapDescriptor icon;
+	private float anchorU;
+	private float anchorV;
+	private final boolean draggable;
+	private final boolean visible;
+
+	/** Made by GoogleMap.addMarker, from a copy of the options' current values. */
+	public Marker(GoogleMap map, MarkerOptions options) {
+		this.map = map;
+		this.position = options.getPosition();
+		this.title = options.getTitle();
+		this.snippet = options.getSnippet();
+		this.icon = options.getIcon();
+		this.anchorU = options.getAnchorU();
+		this.anchorV = options.getAnchorV();
+		this.draggable = options.isDraggable();
+		this.visible = options.isVisible();
+	}
+
+	/** Takes the marker off its map; removing it again does nothing. */
+	public void remove() {
+		map.removeMarker(this);
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public void setIcon(BitmapDescriptor icon) {
+		this.icon = icon;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
+	public void setAnchor(float u, float v) {
+		this.anchorU = u;
+		this.anchorV = v;
+	}
+
+	public float getAnchorU() {
+		return anchorU;
+	}
+
+	public float getAnchorV() {
+		return anchorV;
+	}
+
+	public boolean isDraggable() {
+		return draggable;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void showInfoWindow() {
+		map.showInfoWindow(this);
+	}
+
+	public void hideInfoWindow() {
+		map.hideInfoWindow(this);
+	}
+
+	public boolean isInfoWindowShown() {
+		return map.getInfoWindowMarker() == this;
+	}
+}
