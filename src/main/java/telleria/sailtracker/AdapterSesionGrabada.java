@@ -171,7 +171,7 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
                         fecha.setTextColor(Color.DKGRAY);
                         size.setTextColor(Color.DKGRAY);
 
-                        fragment.onSelectionChanged(selectedItems.size());
+                        fragment.showSelectionCount(selectedItems.size());
                     } else {
 
                         selectedItems.remove(selecteElement);
@@ -183,11 +183,11 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
                         size.setTextColor(Color.GRAY);
 
                         if (selectedItems.size() > 0) {
-                            fragment.onSelectionChanged(selectedItems.size());
+                            fragment.showSelectionCount(selectedItems.size());
                         } else {
                             // When the last selection is removed, the fragment is told the row
                             // count instead of a selection count.
-                            fragment.onSelectionCleared(size());
+                            fragment.showSessionCount(size());
                         }
 
                     }

@@ -280,8 +280,8 @@ public class InfoFicheroFragment extends Fragment  {
 		}
 		
 		@Override
-		protected void onProgressUpdate (Object prog[]){
-			showProgressLine((Integer[])prog);
+		protected void onProgressUpdate (Integer... prog){
+			showProgressLine(prog);
 		}
 		
 		@Override

@@ -235,7 +235,7 @@ public class SesionListFragment extends ListFragment {
 		// NullPointerException is caught because this can run while the activity or adapter is not
 		// ready.
 		try{
-			if (callbacks.isShowDrawer()) {
+			if (!callbacks.isShowDrawer()) {
 	    		return;
 	    	}
 	       	// Returning early leaves the existing menu items in place; menu.clear is reached only
