@@ -18,7 +18,7 @@ public class NavigationBluetoothServiceThread extends NavigationServiceThread {
 
 	private String name;
 	private String mac;
-	private BluetoothSocket socket = null;
+	BluetoothSocket socket = null;
 
 	public NavigationBluetoothServiceThread(NavigationService parentService, String name, String mac) {
 		super(parentService);
