@@ -281,7 +281,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		return TimeProfundidad;
 	}
 
-	public ArrayTubular getArrayProfundidad() {
+	public ArrayTubular<DataProf> getArrayProfundidad() {
 		return arrayProfundidad;
 	}
 
