@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -64,9 +63,9 @@ public class NavigationActivityDrawerTest {
 		NavigationActivityDrawer a = new Anfitrion().arrancar();
 		a.iniciarCrono(1, 5);
 		assertEquals("01:05", a.getCronoTick());
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(6));
+		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("00:59", a.getCronoTick());
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(60));
+		ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
 		assertNull(a.getCrono());
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(a).getString("textoSalida_", null));
 	}

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import telleria.standin.IAISServer;
 import telleria.standin.NmeaSource;
@@ -79,7 +78,7 @@ public class StartApp {
 	private static void esperar(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 100) {
 			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 	}
 
