@@ -77,8 +77,8 @@ public class NavigationBluetoothServiceThread extends NavigationServiceThread {
 				}
 			}
 			pararGrabacion();
+			if (isActivo()) navigationService.stopService();// only a dropped link: after a disconnect a new connection may be running
 			setActivo(false);
-			navigationService.stopService();
 		}
 	}
 

@@ -147,8 +147,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                 udpSocket.close();
             }
             pararGrabacion();
+            if (isActivo()) service.stopService();// only a dropped link: after a disconnect a new connection may be running
             setActivo(false);
-            service.stopService();
         }
 
 
@@ -214,8 +214,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                 }
             }
             pararGrabacion();
+            if (isActivo()) service.stopService();// only a dropped link: after a disconnect a new connection may be running
             setActivo(false);// Mensaje para el bucle run a fin de que cierre los flujos.
-            service.stopService();
         }
     }
 

@@ -969,7 +969,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		// about 11.18, and the angle is 90-atan(-0.5), about 116.57 degrees.
 		double vx = (VVA * Math.cos(Math.toRadians(angulo)));
 
-		double vy = (VVA * Math.sin(Math.toRadians(angulo))) - SOG;
+		double vy = (VVA * Math.sin(Math.toRadians(angulo))) - navigationService.getSOG();
 
 		double velicidadviento = Math.sqrt(vx*vx + vy*vy);
 
@@ -1331,14 +1331,14 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 					return;
 				case 3:
 				case 4:
-					// With "VR_CALCULADO" on, true wind is recomputed from apparent wind and this
-					// thread's SOG, the same way calcularPolar does it. Boat data then comes from
+					// With "VR_CALCULADO" on, true wind is recomputed from apparent wind and the
+					// service's SOG, the same way calcularPolar does it. Boat data then comes from
 					// the service rather than from this thread.
 					if (settings.getBoolean("VR_CALCULADO", true)) {
 						// Viento real calculado a partir del aparente y la SOG
 						double angulo = 90 - Math.abs((AVA360 > 180) ? (360 - AVA360) : AVA360);
 						double vx = VVA * Math.cos(Math.toRadians(angulo));
-						double vy = (VVA * Math.sin(Math.toRadians(angulo))) - SOG;
+						double vy = (VVA * Math.sin(Math.toRadians(angulo))) - navigationService.getSOG();
 						double velocidadViento = Math.sqrt(vx*vx + vy*vy);
 						double anguloViento = 90 - Math.toDegrees(Math.atan(vy/vx));
 						sailData = new SailData(navigationService.getSOG(),navigationService.getCOG(),anguloViento,velocidadViento,TEMP,Profundidad,navigationService.getPosicion());

@@ -3,12 +3,16 @@ package telleria.sailtracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -18,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,7 +50,7 @@ public class LiveDataSourcesTest {
 	@Test
 	public void tcpLlevaCadaSentenciaAlServicio() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("GPS_MODE", 0)
+		prefs().edit().putInt("GPS_MODE", 0)
 				.putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
 				.putString("PUERTO_NMEA", "" + server.getLocalPort()).putBoolean("POLAR_SOG", false).commit();
 		Anfitrion anfitrion = new Anfitrion();
@@ -76,7 +83,8 @@ public class LiveDataSourcesTest {
 		assertEquals(-65.0, s.getAnguloRelativoViento180(), 1e-9);
 		double tws = Math.sqrt(14.5 * 14.5 + 6.2 * 6.2 - 2 * 14.5 * 6.2 * Math.cos(Math.toRadians(65)));
 		assertEquals(tws, s.getVVRCALCULADO(), 1e-6);
-		System.out.println("AVR " + s.getAVRCALCULADO180());
+		assertEquals(-(90 - Math.toDegrees(Math.atan((14.5 * Math.sin(Math.toRadians(25)) - 6.2) / (14.5 * Math.cos(Math.toRadians(25)))))),
+				s.getAVRCALCULADO180(), 1e-6);
 		out.write(nmea("$IIMWV,250.0,T,12.0,N,A").getBytes());
 		esperar(() -> s.getVVR() == 12.0);
 		assertEquals(250.0, s.getAVR360(), 1e-9);
@@ -103,6 +111,144 @@ public class LiveDataSourcesTest {
 		for (double[] fila : s.getPolar()) for (double v : fila) max = Math.max(max, v);
 		assertEquals(5.5, max, 1e-9);
 		cliente.close();
+		server.close();
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static void fix(double lat, double lon, float speed, float bearing) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setBearing(bearing);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void gpsInternoConNotificacionYDesconexionPorMenuYPorSuAccion() {
+		prefs().edit().putInt("GPS_MODE", 2).commit();
+		Anfitrion anfitrion = new Anfitrion();
+		NavigationActivityDrawer a = anfitrion.arrancar();
+		anfitrion.entregarStartService();
+		NavigationService s = a.getRealdataService();
+		assertTrue(s.isActive());
+		fix(43.35, -3.03, 3f, 45f);
+		assertEquals(-3.03, s.getPosicion().toLongitudGoogle(), 1e-9);
+		assertEquals(3 * 1.9438444, s.getSOG(), 1e-5);
+		assertEquals(45.0, s.getCOG(), 1e-9);
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(NavigationService.NOTIFICATION_CONNECT);
+		assertEquals("Sailtracker iGPS", n.extras.getString(Notification.EXTRA_TITLE));
+		anfitrion.actividad.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+		assertFalse(s.isActive());
+		assertNull(shadowOf(nm).getNotification(NavigationService.NOTIFICATION_CONNECT));
+		shadowOf(a).clickMenuItem(R.id.main_conectar);
+		anfitrion.entregarStartService();
+		assertTrue(s.isActive());
+		assertNotNull(shadowOf(nm).getNotification(NavigationService.NOTIFICATION_CONNECT));
+		shadowOf(a).clickMenuItem(R.id.main_desconectar);
+		assertFalse(s.isActive());
+	}
+
+	@Test
+	public void udpRecibeLasSentenciasDelPuerto() throws Exception {
+		int puerto;
+		try (DatagramSocket libre = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			puerto = libre.getLocalPort();
+		}
+		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", true).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + puerto).commit();
+		Anfitrion anfitrion = new Anfitrion();
+		NavigationService s = anfitrion.arrancar().getRealdataService();
+		anfitrion.entregarStartService();
+		esperar(s::isConected);
+		byte[] b = nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes();
+		try (DatagramSocket emisor = new DatagramSocket()) {
+			for (int i = 0; i < 20 && s.getSOG() != 6.2; i++) {
+				emisor.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), puerto));
+				Thread.sleep(100);
+			}
+		}
+		assertEquals(6.2, s.getSOG(), 1e-9);
+		assertEquals(43.35, s.getPosicion().getLatitude(), 1e-9);
+	}
+
+	static OutputStream bluetooth(NavigationService s) throws Exception {
+		Field f = NavigationService.class.getDeclaredField("navigationServiceThread");
+		f.setAccessible(true);
+		NavigationBluetoothServiceThread hilo = (NavigationBluetoothServiceThread) f.get(s);
+		esperar(hilo::isConected);
+		return shadowOf(hilo.socket).getInputStreamFeeder();
+	}
+
+	@Test
+	public void bluetoothYModosCombinadosTomanPosicionDelGpsYVientoYFondoDelNmea() throws Exception {
+		prefs().edit().putInt("GPS_MODE", 1).putString("BLUETOOTH_DEVICE", "GPS").putString("BLUETOOTH_MAC", "00:11:22:33:44:55").commit();
+		Anfitrion anfitrion = new Anfitrion();
+		NavigationActivityDrawer a = anfitrion.arrancar();
+		anfitrion.entregarStartService();
+		NavigationService s = a.getRealdataService();
+		OutputStream bt = bluetooth(s);
+		bt.write(nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
+		bt.flush();
+		esperar(() -> s.getSOG() == 6.2);
+		shadowOf(a).clickMenuItem(R.id.main_desconectar);
+		prefs().edit().putInt("GPS_MODE", 4).commit();
+		shadowOf(a).clickMenuItem(R.id.main_conectar);
+		anfitrion.entregarStartService();
+		bt = bluetooth(s);
+		fix(43.4, -3.1, 2f, 90f);
+		bt.write((nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
+				+ nmea("$IIMWV,40.0,R,12.0,N,A") + nmea("$SDDBT,40.7,f,12.4,M,6.8,F")).getBytes());
+		bt.flush();
+		esperar(() -> s.getProfundidad() == 12.4);
+		assertEquals(40.0, s.getAVA360(), 1e-9);
+		assertEquals(43.4, s.getPosicion().toLatitudGoogle(), 1e-9);
+		assertEquals(2 * 1.9438444, s.getSOG(), 1e-5);
+		assertEquals(90.0, s.getCOG(), 1e-9);
+		double sog = 2 * 1.9438444;
+		assertEquals(Math.sqrt(144 + sog * sog - 2 * 12 * sog * Math.cos(Math.toRadians(40))), s.getVVRCALCULADO(), 1e-4);
+		Thread.sleep(2500);
+		assertTrue(s.isActive());
+	}
+
+	static Socket conectarTcp(Anfitrion anfitrion, ServerSocket server) throws Exception {
+		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + server.getLocalPort()).commit();
+		anfitrion.arrancar();
+		anfitrion.entregarStartService();
+		return server.accept();
+	}
+
+	@Test
+	public void aisDaBlancosYUnServicioNuevoRecuperaSusDatosEstaticos() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Anfitrion anfitrion = new Anfitrion();
+		Socket nmea = conectarTcp(anfitrion, server);
+		NavigationService s = anfitrion.actividad.get().getRealdataService();
+		nmea.getOutputStream().write(("!AIVDM,1,1,,B,13u?etPv2;0n:dDPwUM1U1Cb069D,0*27\r\n"
+				+ "!AIVDM,2,1,3,B,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1D\r\n"
+				+ "!AIVDM,2,2,3,B,88888888880,2*24\r\n").getBytes());
+		esperar(() -> s.getAIS_Targets().size() == 2);
+		assertNotNull(s.getAIS_Targets().get(265547250L).getPosition());
+		assertEquals("EVER DIADEM", s.getAIS_Targets().get(351759000L).getName());
+		shadowOf(anfitrion.actividad.get()).clickMenuItem(R.id.main_desconectar);
+		nmea.close();
+		Anfitrion otro = new Anfitrion();
+		nmea = conectarTcp(otro, server);
+		NavigationService s2 = otro.actividad.get().getRealdataService();
+		nmea.getOutputStream().write("!AIVDM,1,1,,A,15?MbV0P1TOj8CRHkQT3Q2lD0000,0*33\r\n".getBytes());
+		esperar(() -> s2.getAIS_Targets().containsKey(351759000L));
+		AISTarget t = s2.getAIS_Targets().get(351759000L);
+		assertEquals("EVER DIADEM", t.getName());
+		assertEquals(43.35, t.getPosition().toLatitudGoogle(), 1e-6);
 		server.close();
 	}
 }
