@@ -158,26 +158,29 @@ public class LiveDataSourcesTest {
 	}
 
 	@Test
-	public void udpRecibeLasSentenciasDelPuerto() throws Exception {
+	public void udpEnModo3DaVientoYFondoConPosicionDelGps() throws Exception {
 		int puerto;
 		try (DatagramSocket libre = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			puerto = libre.getLocalPort();
 		}
-		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", true).putString("URL_NMEA", "127.0.0.1")
+		prefs().edit().putInt("GPS_MODE", 3).putBoolean("UDP_BROADCAST", true).putString("URL_NMEA", "127.0.0.1")
 				.putString("PUERTO_NMEA", "" + puerto).commit();
 		Anfitrion anfitrion = new Anfitrion();
 		NavigationService s = anfitrion.arrancar().getRealdataService();
 		anfitrion.entregarStartService();
 		esperar(s::isConected);
-		byte[] b = nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes();
+		fix(43.4, -3.1, 2f, 90f);
+		byte[] b = (nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
+				+ nmea("$SDDBT,40.7,f,12.4,M,6.8,F")).getBytes();
 		try (DatagramSocket emisor = new DatagramSocket()) {
-			for (int i = 0; i < 20 && s.getSOG() != 6.2; i++) {
+			for (int i = 0; i < 20 && s.getProfundidad() != 12.4; i++) {
 				emisor.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), puerto));
-				Thread.sleep(100);
+				Thread.sleep(200);
 			}
 		}
-		assertEquals(6.2, s.getSOG(), 1e-9);
-		assertEquals(43.35, s.getPosicion().getLatitude(), 1e-9);
+		assertEquals(12.4, s.getProfundidad(), 1e-9);
+		assertEquals(43.4, s.getPosicion().toLatitudGoogle(), 1e-9);
+		assertEquals(2 * 1.9438444, s.getSOG(), 1e-5);
 	}
 
 	static OutputStream bluetooth(NavigationService s) throws Exception {
