@@ -731,7 +731,8 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                             if (nmeaMarker!=null){nmeaMarker.remove();nmeaMarker=null;}//local waypoint instead of nmea
                         }
                     }
-                    else if (nmeaWaypoint!=null && !activity.isbWaypointLocalLine() && !activity.isbWaypointLocal()){
+                }
+                if (nmeaWaypoint!=null && !activity.isbWaypointLocalLine() && !activity.isbWaypointLocal()){
                         if (nmeaMarker==null) {
                             MarkerOptions options = new MarkerOptions()
                                     .position(new LatLng(nmeaWaypoint.toLatitudGoogle(), nmeaWaypoint.toLongitudGoogle()))
@@ -745,7 +746,6 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                             nmeaMarker.setPosition(pos);
                         }
                     }
-                }
             }
             catch(NullPointerException e){e.printStackTrace();}
             catch(NumberFormatException e){e.printStackTrace();}
@@ -1613,7 +1613,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                     else if(item==3){//goto waypoint or line
                         if (finalRow2 !=null) {
                             TreeMap newRow = new TreeMap();
-                            newRow.put("Id", waypointId);
+                            newRow.put("Id", Long.parseLong(waypointId));
                             newRow.put("Name", waypointName);
                             newRow.put("Lat", waypointLat);
                             newRow.put("Long", waypointLong);
@@ -1626,9 +1626,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                         }
                         else if(finalRow!=null){
                             TreeMap newRow = new TreeMap();
-                            // Here the id is passed as the snippet string with its offset, unlike
-                            // the edit branch, which passes the numeric row id.
-                            newRow.put("Id", selectedLineId);
+                            newRow.put("Id", Long.parseLong(selectedLineId)-10000000);
                             newRow.put("Name", selectedLineName);
                             newRow.put("LatA", lineLatA);
                             newRow.put("LongA", lineLongA);
