@@ -1,0 +1,163 @@
+package telleria.sailtracker;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+/** The waypoints and lines list (menu) and the add/edit dialogs on a map, run through their views. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointDialogsTest {
+
+	NavigationActivityDrawer activity;
+	GoogleMap mapa;
+
+	@Test
+	public void listaFijaCancelaComparteBorraYEdita() {
+		WaypointBD wbd = new WaypointBD(RuntimeEnvironment.getApplication());
+		wbd.addRow("W1", 43.36, -3.02, 0);
+		wbd.close();
+		LineBD lbd = new LineBD(RuntimeEnvironment.getApplication());
+		lbd.addRow("L1", 43.37, -3.04, 43.372, -3.035, 0);
+		lbd.close();
+		activity = new Anfitrion().arrancar();
+		View lista = abrirLista();
+		ListView filas = (ListView) lista.findViewById(R.id.listViewWaypoints);
+		assertEquals(2, filas.getCount());
+		// no selection: the warning
+		lista.findViewById(R.id.buttonWaypointSet).performClick();
+		assertFalse(activity.isbWaypointLocal());
+		assertNotNull(ShadowAlertDialog.getLatestDialog());
+		// set the line active, then cancel it
+		elegir(filas, 1);
+		lista.findViewById(R.id.buttonWaypointSet).performClick();
+		assertTrue(activity.isbWaypointLocalLine());
+		lista = abrirLista();
+		lista.findViewById(R.id.ButtonWaypointCancel).performClick();
+		assertFalse(activity.isbWaypointLocalLine());
+		// share the line
+		filas = (ListView) lista.findViewById(R.id.listViewWaypoints);
+		elegir(filas, 1);
+		lista.findViewById(R.id.ButtonWaypointShare).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent envio = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, envio.getAction());
+		assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT).startsWith("Line:L1"));
+		// delete the waypoint with its confirmation
+		elegir(filas, 0);
+		lista.findViewById(R.id.buttonWaypointDelete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, filas.getCount());
+		// edit the line: the line dialog draws it and zooms to it
+		elegir(filas, 0);
+		lista.findViewById(R.id.ButtonWaypointEdit).performClick();
+		View linea = vista("AddLine");
+		assertEquals("L1", ((EditText) linea.findViewById(R.id.EditTextViewAddWaypointName)).getText().toString());
+		boolean blanca = false;
+		for (Polyline p : mapa.getPolylines()) if (p.getColor() == 0xffffffff) blanca = true;
+		assertTrue(blanca);
+		assertEquals(43.371, mapa.getCameraPosition().target.latitude, 0.001);
+	}
+
+	@Test
+	public void waypointYLineaEnElMapaConGradosYMinutos() {
+		activity = new Anfitrion().arrancar();
+		View lista = abrirLista();
+		// add a waypoint: tap at 0°30' S 0°15' W fills "-0" and the minutes, OK saves the signed value
+		lista.findViewById(R.id.ButtonWaypointAdd).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		View w = vista("AddWaypoint");
+		w.findViewById(R.id.radioButtonSatelite).performClick();
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapa.getMapType());
+		mapa.getOnMapClickListener().onMapClick(new LatLng(-0.5, -0.25));
+		assertEquals("-0", texto(w, R.id.EditTextAddWaypointLatitudGrados));
+		assertEquals("30.000", texto(w, R.id.EditTextAddWaypointLatitudMinutos));
+		assertEquals("-0", texto(w, R.id.EditTextAddWaypointLongitudGrados));
+		aceptar("AddWaypoint");
+		// a typed entry, comma accepted, on edit
+		TreeMap fila = filas(0);
+		assertEquals(-0.5, (Double) fila.get("Lat"), 1e-9);
+		assertEquals(-0.25, (Double) fila.get("Long"), 1e-9);
+		activity.showAddWaypoint(fila);
+		w = vista("AddWaypoint");
+		assertEquals("-0", texto(w, R.id.EditTextAddWaypointLatitudGrados));
+		assertEquals("15.000", texto(w, R.id.EditTextAddWaypointLongitudMinutos));
+		((EditText) w.findViewById(R.id.EditTextAddWaypointLatitudGrados)).setText("43");
+		((EditText) w.findViewById(R.id.EditTextAddWaypointLatitudMinutos)).setText("21,5");
+		aceptar("AddWaypoint");
+		assertEquals(43 + 21.5 / 60, (Double) filas(0).get("Lat"), 1e-9);
+
+		// add a line: A and B by taps, OK saves it to LineBD
+		lista.findViewById(R.id.ButtonWaypointAdd).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		View l = vista("AddLine");
+		mapa.getOnMapClickListener().onMapClick(new LatLng(43.37, -3.04));
+		l.findViewById(R.id.radioButtonLineB).performClick();
+		mapa.getOnMapClickListener().onMapClick(new LatLng(43.372, -3.035));
+		aceptar("AddLine");
+		LineBD lbd = new LineBD(activity);
+		ArrayList<TreeMap> lineas = lbd.getAllRowsAsArrays();
+		lbd.close();
+		assertEquals(1, lineas.size());
+		assertEquals(-3.035, (Double) lineas.get(0).get("LongB"), 1e-6);
+	}
+
+	View abrirLista() {
+		shadowOf(activity).clickMenuItem(R.id.main_waypoints);
+		ShadowLooper.idleMainLooper();
+		DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Waypoints");
+		return f.getDialog().findViewById(R.id.listViewWaypoints).getRootView();
+	}
+
+	void elegir(ListView filas, int i) {
+		filas.performItemClick(filas.getAdapter().getView(i, null, filas), i, i);
+	}
+
+	View vista(String tag) {
+		ShadowLooper.idleMainLooper();
+		DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		View v = f.getDialog().findViewById(R.id.map).getRootView();
+		((MapView) v.findViewById(R.id.map)).getMapAsync(m -> mapa = m);
+		ShadowLooper.idleMainLooper();
+		return v;
+	}
+
+	void aceptar(String tag) {
+		DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String texto(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	TreeMap filas(int i) {
+		WaypointBD bd = new WaypointBD(activity);
+		TreeMap fila = bd.getAllRowsAsArrays().get(i);
+		bd.close();
+		return fila;
+	}
+}
