@@ -37,8 +37,8 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
     public ArrayList<Integer> getSelectedItems(){ return selectedItems; }
 
     /**
-     * A lone session counts only if it is the active recording; otherwise the list reports zero
-     * rows. Two or more sessions are all counted.
+     * A lone session counts only if it is the active recording; otherwise the count is zero,
+     * though getCount still shows the "no recordings" row. Two or more sessions are all counted.
      */
     public int size(){
         if(sessions.size()==1){
@@ -215,7 +215,7 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
 
     @Override
     public int getCount() {
-        return size();
+        return sessions.size();
     }
 
     public ArrayList<SesionGPS> getList(){

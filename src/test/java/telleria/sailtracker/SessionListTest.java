@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +35,7 @@ import java.io.FileWriter;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import telleria.util.SailData;
@@ -78,6 +80,80 @@ public class SessionListTest {
 		assertNotNull(m.findItem(R.id.main_conectar));
 	}
 
+	@Test
+	public void sinSesionesYSinAlmacenamiento() throws Exception {
+		abrir();
+		assertEquals(ctx.getString(R.string.nograbaciones_), texto(lista().getChildAt(0), R.id.textViewGPSComentario));
+		assertEquals("0", texto(a.findViewById(android.R.id.content), R.id.textViewNumSesiones));
+		java.io.File datos = ctx.getExternalFilesDir(null);
+		assertTrue(datos.delete() && datos.createNewFile());
+		pulsar(menu(), R.id.itemActualizar);
+		assertEquals(ctx.getString(R.string.sd_card_requerida), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void versionGratuitaNoAbreConMasDeCinco() throws Exception {
+		for (int n = 0; n < 6; n++) sesion("s" + n, "T" + n, "B", 1000000000000L + n * 60000L, 0);
+		abrir();
+		lista().performItemClick(lista().getChildAt(0), 0, 0);
+		assertEquals(ctx.getString(R.string.solo_5_items), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void pulsacionLargaCambiaTituloYComentario() throws Exception {
+		sesion("s1", "Regata", "Barco 1", 1000000000000L, 1);
+		abrir();
+		editar(1, "Travesia");
+		editar(2, "Otro barco");
+		assertEquals("V1.0\nOtro barco\nTravesia\n" + fecha(1000000000000L) + "\n",
+				new String(Files.readAllBytes(Sailtracker.getDataFile(ctx, "s1").toPath())));
+		assertEquals("Travesia", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
+		assertEquals("Otro barco", texto(lista().getChildAt(0), R.id.textViewGPSComentario));
+	}
+
+	@Test
+	public void borraConPulsacionLargaYLasSeleccionadas() throws Exception {
+		sesion("s1", "Regata", "B", 1000000000000L, 1);
+		sesion("s2", "Paseo", "B", 1000003600000L, 1);
+		abrir();
+		largo(0, 1);
+		si();
+		for (String f : new String[] {"s1", "s1.ruta", "s1.polar"}) assertFalse(Sailtracker.getDataFile(ctx, f).exists());
+		assertEquals("Paseo", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
+		marcar(0);
+		Menu m = menu();
+		assertNull(m.findItem(R.id.itemActualizar));
+		pulsar(m, R.id.itemDelete);
+		si();
+		assertFalse(Sailtracker.getDataFile(ctx, "s2").exists());
+		assertEquals(ctx.getString(R.string.nograbaciones_), texto(lista().getChildAt(0), R.id.textViewGPSComentario));
+	}
+
+	@Test
+	public void unirLasSeleccionadasAnadeUnaSesion() throws Exception {
+		sesion("s1", "Regata", "B", 1000000000000L, 1);
+		sesion("s2", "Paseo", "B", 1000003600000L, 2);
+		abrir();
+		marcar(0);
+		marcar(1);
+		assertEquals("2 " + ctx.getString(R.string.elementos_seleccionados), texto(a.findViewById(android.R.id.content), R.id.textViewSesiones));
+		pulsar(menu(), R.id.itemUnir);
+		si();
+		assertEquals("3", texto(a.findViewById(android.R.id.content), R.id.textViewNumSesiones));
+		assertEquals("Paseo + Regata", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
+		String nueva = ((SesionGPS) lista().getAdapter().getItem(0)).getFichero();
+		assertTrue(Sailtracker.getDataFile(ctx, nueva + ".ruta").exists() && Sailtracker.getDataFile(ctx, nueva + ".polar").exists());
+	}
+
+	@Test
+	public void agenteDeCopiaGuardaLasPreferenciasDeLaApp() throws Exception {
+		SailBackupAgent agente = BackupAgentController.of(new SailBackupAgent()).create().get();
+		Object ayudantes = campo(agente.getDispatcher(), "mHelpers");
+		String[] grupos = (String[]) campo(((java.util.Map) ayudantes).get("prefs"), "mPrefGroups");
+		assertEquals(Arrays.asList(ctx.getPackageName() + "_preferences"), Arrays.asList(grupos));
+	}
+
 	private void sesion(String f, String titulo, String comentario, long t, int puntos) throws Exception {
 		FileWriter w = new FileWriter(Sailtracker.getDataFile(ctx, f));
 		w.write("V1.0\n" + comentario + "\n" + titulo + "\n" + fecha(t) + "\n");
@@ -89,6 +165,39 @@ public class SessionListTest {
 			out.writeObject(d);
 		}
 		out.close();
+		out = new ObjectOutputStream(new FileOutputStream(Sailtracker.getDataFile(ctx, f + ".polar")));
+		out.writeObject(new double[Sailtracker.speedSteps.length][Sailtracker.angleSteps.length]);
+		out.close();
+	}
+
+	private void largo(int opcion, int fila) {
+		ListView l = lista();
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(fila), fila, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(opcion);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void editar(int opcion, String texto) {
+		largo(opcion, 0);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editTextDialogo)).setText(texto);
+		si();
+	}
+
+	private void si() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void marcar(int fila) {
+		lista().getChildAt(fila).findViewById(R.id.checkBoxLista).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static Object campo(Object o, String nombre) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private static String fecha(long t) {
