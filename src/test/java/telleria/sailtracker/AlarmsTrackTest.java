@@ -1,0 +1,178 @@
+package telleria.sailtracker;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import telleria.standin.IAISServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTrackTest {
+
+	static final String A = "4330.0000,N,00315.0000,W", B = "4330.1000,N,00315.0000,W";
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the app in TCP mode against a socket of the test on 127.0.0.1: the boat's instruments. */
+	static Writer conectar(Anfitrion a) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		prefs().edit().putInt("GPS_MODE", 0).putString("URL_NMEA", "127.0.0.1").putString("PUERTO_NMEA", "" + ss.getLocalPort()).commit();
+		a.arrancar();
+		a.entregarStartService();
+		ss.setSoTimeout(10000);
+		Socket s = ss.accept();
+		ss.close();
+		return new java.io.OutputStreamWriter(s.getOutputStream(), "US-ASCII");
+	}
+
+	static void enviar(Writer w, String... cuerpos) throws Exception {
+		for (String c : cuerpos) {
+			int x = 0;
+			for (char ch : c.toCharArray()) x ^= ch;
+			w.write(String.format("$%s*%02X\r\n", c, x));
+		}
+		w.flush();
+	}
+
+	static void pasar(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(100);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		}
+	}
+
+	/** Waits for a condition while the device clock runs with the wall clock. */
+	static void esperar(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (c.call()) return;
+			Thread.sleep(100);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		}
+		fail("timed out");
+	}
+
+	static Notification notif(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	@Test
+	public void alarmasYEstelaEnModoNmea() throws Exception {
+		prefs().edit().putBoolean("alarma_profundidad", true).putString("AlarmaMin", "3.0").putBoolean("alarma_fondeo", true)
+				.putString("DistanciaFondeo", "50").putString("GrabaEstela", "1").commit();
+		IAISServer iais = new IAISServer(IAISServiceThread.PORT);
+		iais.start();
+		Anfitrion a = new Anfitrion();
+		Writer w = conectar(a);
+		NavigationService s = a.actividad.get().getRealdataService();
+		String rmc = "GPRMC,120000.00,A,%s,5.0,90.0,150624,1.5,W,A";
+		enviar(w, String.format(rmc, A), "SDDBT,6.6,f,2.0,M,1.1,F");
+		esperar(() -> s.getPosicion() != null);
+		pasar(2500); // the alarm loop takes A as the anchor point
+		enviar(w, String.format(rmc, A), String.format(rmc, B));
+		esperar(() -> notif(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD) != null && notif(NavigationService.NOTIFICATION_ALARMA_FONDEO) != null);
+		MediaPlayer sonido = ReflectionHelpers.getField(ReflectionHelpers.getField(s, "navigationServiceThread"), "mediaPlayer");
+		assertTrue(sonido.isPlaying());
+		// track: A, not A again (no move), B
+		assertEquals(2, s.getEstelaBD().count());
+		esperar(() -> iais.getLineas().toString().contains(";43.5017;-3.2500;5.0;090;2.0;"));
+		iais.close();
+
+		Notification n = notif(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD);
+		Intent silencio = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+		a.servicio.withIntent(silencio).startCommand(0, 2);
+		assertTrue(s.isMute());
+		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+		a.actividad.get().onOptionsItemSelected(new RoboMenuItem(R.id.main_silenciar));
+		assertFalse(s.isMute());
+
+		enviar(w, "SDDBT,16.4,f,5.0,M,2.7,F", String.format(rmc, A));
+		esperar(() -> notif(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD) == null && notif(NavigationService.NOTIFICATION_ALARMA_FONDEO) == null);
+		w.close();
+	}
+
+	@Test
+	public void fondeoYEstelaEnModoGps() throws Exception {
+		prefs().edit().putInt("GPS_MODE", 2).putBoolean("alarma_fondeo", true).putString("DistanciaFondeo", "50")
+				.putString("sonido_fondeo_alarm", "content://media/internal/audio/media/7").putString("GrabaEstela", "1").commit();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		NavigationService s = act.getRealdataService();
+		android.database.sqlite.SQLiteDatabase db = ReflectionHelpers.getField(s.getEstelaBD(), "database");
+		db.beginTransaction();
+		for (int i = 0; i < 1000; i++) s.getEstelaBD().addRow(i, 43, -3, 5, 90, -1, -1, -1, -1);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		a.entregarStartService();
+		ShadowLooper.idleMainLooper();
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		fijo(lm, 43.5);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		// 1001 rows: the 20 oldest go
+		assertEquals(981, s.getEstelaBD().count());
+		assertEquals(20.0, (Double) s.getEstelaBD().getAllRowsAsArrays().get(0).get("Time"), 0);
+		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
+		for (int vez = 0; vez < 2; vez++) {
+			fijo(lm, 43.502);
+			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+			assertTrue(notif(NavigationService.NOTIFICATION_ALARMA_FONDEO).extras.getCharSequence(Notification.EXTRA_TITLE)
+					.toString().equals(act.getString(R.string.alarmafondeo_)));
+			assertTrue(sonido.isPlaying());
+			fijo(lm, 43.5);
+			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+			assertFalse(sonido.isPlaying());
+			mNM().cancel(NavigationService.NOTIFICATION_ALARMA_FONDEO);
+		}
+		assertEquals(985, s.getEstelaBD().count());
+		MenuItem mute = new RoboMenuItem(R.id.main_silenciar);
+		act.onOptionsItemSelected(mute);
+		assertTrue(s.isMute());
+		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+	}
+
+	static NotificationManager mNM() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	static long tiempo = System.currentTimeMillis();
+
+	static void fijo(LocationManager lm, double lat) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(-3.25);
+		l.setSpeed(2.5f);
+		l.setBearing(90);
+		l.setAccuracy(5);
+		l.setTime(tiempo += 3000);
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+}
