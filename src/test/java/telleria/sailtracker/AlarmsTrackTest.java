@@ -12,13 +12,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,9 +77,12 @@ public class AlarmsTrackTest {
 		fail("timed out");
 	}
 
+	static NotificationManager mNM() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	static Notification notif(int id) {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id);
+		return shadowOf(mNM()).getNotification(id);
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class AlarmsTrackTest {
 		a.servicio.withIntent(silencio).startCommand(0, 2);
 		assertTrue(s.isMute());
 		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
-		a.actividad.get().onOptionsItemSelected(new RoboMenuItem(R.id.main_silenciar));
+		shadowOf(a.actividad.get()).clickMenuItem(R.id.main_silenciar);
 		assertFalse(s.isMute());
 
 		enviar(w, "SDDBT,16.4,f,5.0,M,2.7,F", String.format(rmc, A));
@@ -134,42 +135,37 @@ public class AlarmsTrackTest {
 		a.entregarStartService();
 		ShadowLooper.idleMainLooper();
 		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
-		fijo(lm, 43.5);
+		fijo(lm, 43.5, 90);
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 		// 1001 rows: the 20 oldest go
 		assertEquals(981, s.getEstelaBD().count());
 		assertEquals(20.0, (Double) s.getEstelaBD().getAllRowsAsArrays().get(0).get("Time"), 0);
 		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
 		for (int vez = 0; vez < 2; vez++) {
-			fijo(lm, 43.502);
+			fijo(lm, 43.502, 90);
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-			assertTrue(notif(NavigationService.NOTIFICATION_ALARMA_FONDEO).extras.getCharSequence(Notification.EXTRA_TITLE)
-					.toString().equals(act.getString(R.string.alarmafondeo_)));
+			assertEquals(act.getString(R.string.alarmafondeo_),
+					notif(NavigationService.NOTIFICATION_ALARMA_FONDEO).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertTrue(sonido.isPlaying());
-			fijo(lm, 43.5);
+			fijo(lm, 43.5, 90);
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 			assertFalse(sonido.isPlaying());
-			mNM().cancel(NavigationService.NOTIFICATION_ALARMA_FONDEO);
+			mNM().cancel(NavigationService.NOTIFICATION_ALARMA_FONDEO); // swiped away: this mode posts no cancel
 		}
 		assertEquals(985, s.getEstelaBD().count());
-		MenuItem mute = new RoboMenuItem(R.id.main_silenciar);
-		act.onOptionsItemSelected(mute);
+		shadowOf(act).clickMenuItem(R.id.main_silenciar);
 		assertTrue(s.isMute());
 		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
 	}
 
-	static NotificationManager mNM() {
-		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
 	static long tiempo = System.currentTimeMillis();
 
-	static void fijo(LocationManager lm, double lat) {
+	static void fijo(LocationManager lm, double lat, float rumbo) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(-3.25);
-		l.setSpeed(2.5f);
-		l.setBearing(90);
+		l.setSpeed(5 / 1.9438444f);
+		l.setBearing(rumbo);
 		l.setAccuracy(5);
 		l.setTime(tiempo += 3000);
 		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
