@@ -1594,6 +1594,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 					}
 					// The loop starts only if the header was written; an IOException leaves
 					// recording off and returns null.
+					timeUltimaPosicion = 0;
 					mHandler.postDelayed(mGrabaDatosGPS, 1300L);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -2067,10 +2068,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 	private double ManualVVA=0;
 	private double ManualAVA180=0;
+	// Time of the last route sample in the internal modes; 0 makes the next tick take one at once.
+	private long timeUltimaPosicion;
 	private Runnable mGrabaDatosGPS = new Runnable() {
 		
 		private double ultimoCOG;
-		private long timeUltimaPosicion;
 
 		@Override
 		public void run() {

@@ -348,6 +348,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			Log.i("iniciargrabacion","Fichero Grabacion:"+NombreFichero);
 
 			iGrabaRuta = Integer.parseInt(settings.getString("GrabaRuta", "600"));
+			timeUltimaPosicionGrabadaRuta = 0;
 
 
 

@@ -95,7 +95,6 @@ public class RecordingPolarTest {
 		assertEquals(6.5, polar(act, f1)[5][23], 0);
 
 		String f2 = aceptar(grabar(act));
-		Thread.sleep(2100);
 		enviar(w, String.format(rmc, "190.0"));
 		esperar(() -> s.getRuta().size() == 1);
 		shadowOf(act).clickMenuItem(R.id.main_parar);
@@ -135,7 +134,7 @@ public class RecordingPolarTest {
 		assertEquals(5.0, polar(act, f1)[5][23], 1e-4);
 
 		String f2 = aceptar(grabar(act));
-		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		shadowOf(act).clickMenuItem(R.id.main_parar);
 		assertNotEquals(f1, f2);
 		assertEquals(3, ruta(act, f1).size());
