@@ -136,9 +136,8 @@ public class AISTargetAdapter implements ListAdapter
 		String lineaTexto3 = (target.getTipoBarco()!= null)? target.getTipoBarco() : "";
 		lineaTexto3 += " " + target.getEstadoNavegacion();
 		if ((target.dimBow != -1)&&(target.dimStern != -1)&&(target.dimPort != -1)&&(target.dimStarboard != -1)) {
-			// Bow and stern, then port and starboard, are joined as strings, not added, e.g. 10
-			// and 20 show as "1020".
-			lineaTexto3 += " " + target.dimBow+target.dimStern+"x"+target.dimPort+target.dimStarboard+"x"+target.draught;
+			// Length (bow + stern) x beam (port + starboard) x draught, e.g. 10 and 20 show as 30.
+			lineaTexto3 += " " + (target.dimBow+target.dimStern)+"x"+(target.dimPort+target.dimStarboard)+"x"+target.draught;
 		}
 		
 		textViewLinea3.setText(lineaTexto3);

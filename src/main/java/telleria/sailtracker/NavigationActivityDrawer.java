@@ -318,9 +318,9 @@ public class NavigationActivityDrawer extends Activity implements SesionListFrag
 
 			@Override
 			public void onFinish() {
-				cronoTick = "00:00";
+				cronoTick = getString(R.string.main_salida);
 				crono = null;
-				prefs.edit().putString("textoSalida_", getString(R.string.main_salida)).commit();
+				prefs.edit().putString("textoSalida_", cronoTick).commit();
 				playSoundCrono();
 				vibrarCrono(1000);
 			}

@@ -460,9 +460,9 @@ public class WaypointFragment extends Fragment {
 				double bearingToA= Sailtracker.RumboAwaypoint(position, lineWaypoint.waypointA);
 				// Half the signed angle between the bearings to A and to B, added to the bearing
 				// to A, aims at the middle of the line. With A at 350 and B at 010 the half angle
-				// is 10, giving 000 once taken mod 360.
+				// is 10, giving 000 once taken mod 360; A at 004 and B at 348 gives 356.
 				double angleAB= Sailtracker.anguloAWaypoint(bearingToA, Sailtracker.RumboAwaypoint(position, lineWaypoint.waypointB))/2;
-				bearing= (bearingToA + angleAB)%360;
+				bearing= (bearingToA + angleAB + 360)%360;
 			}
 			else
 				bearing= Sailtracker.RumboAwaypoint(position, waypoint);
@@ -551,11 +551,9 @@ public class WaypointFragment extends Fragment {
 			if (!(Double.isInfinite(horas) || Double.isNaN(horas))) {
 				
 				Integer i_valueOne = ((Double)horas).intValue();
-				// Minutes and seconds are rounded separately from the whole-hour part, so a value
-				// just under a full minute can round up to 60 % 60 = 0 without carrying into the
-				// field above it.
-				Integer i_valueTwo = (int)Math.round(horas*60)%60;
-				Integer i_valueThree =  (int)Math.round(horas*60*60)%60;
+				// Minutes and seconds are truncated like the whole-hour part, so 7.5 minutes reads 00:07:30.
+				Integer i_valueTwo = (int)(horas*60)%60;
+				Integer i_valueThree =  (int)(horas*60*60)%60;
 
 				// Beyond 100 whole hours the clock form is replaced by days, e.g. 240 h reads as
 				// 10.0 days.
@@ -579,9 +577,8 @@ public class WaypointFragment extends Fragment {
 		cogText.setText(String.format("%03.0f\u00BA", rumbo));		
 		sogText.setText(String.format("%02.1f", vel));		
 
-		// With no local target of either kind, the target fields are reset. This also happens when
-		// the target is an NMEA waypoint.
-		if(navigationActivity.getWaypointActivo() == null && navigationActivity.getLineWaypointActivo() == null)
+		// With no target at all (no local waypoint or line and no NMEA waypoint), the target fields are reset.
+		if(waypoint == null && navigationActivity.getWaypointActivo() == null && navigationActivity.getLineWaypointActivo() == null)
 		{
 			distanceText.setText("Dist: 0 Mn");
 			vmgText.setText("-");
