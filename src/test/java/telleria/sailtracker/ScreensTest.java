@@ -17,6 +17,8 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +84,7 @@ public class ScreensTest {
 		assertEquals("AIS objects: " + ad.getCount(), ((TextView) d.findViewById(R.id.aisCount)).getText().toString());
 		for (int i = 1; i < ad.getCount(); i++)
 			assertTrue(((AISTarget) ad.getItem(i - 1)).distance <= ((AISTarget) ad.getItem(i)).distance);
-		android.view.View fila = ad.getView(0, null, lista);
+		View fila = ad.getView(0, null, lista);
 		for (int id : new int[] { R.id.textViewAisLinea1, R.id.textViewAisLinea2, R.id.textViewAisLinea3, R.id.textViewAisLinea4, R.id.textViewAisLinea5 })
 			assertTrue(((TextView) fila.findViewById(id)).getText().length() > 0);
 		assertEquals(String.format("%1.01f", ((AISTarget) ad.getItem(0)).distance), ((TextView) fila.findViewById(R.id.textViewAisMn)).getText().toString());
@@ -130,7 +132,7 @@ public class ScreensTest {
 		ShadowLooper.idleMainLooper();
 		float dec = new GeomagneticField(43.35f, -3.03f, 5f, System.currentTimeMillis()).getDeclination();
 		assertTrue(((TextView) p.findViewById(R.id.textViewDeclinacion)).getText().toString().contains(String.format("Dec:%02.1f", dec)));
-		android.view.ViewGroup raiz = (android.view.ViewGroup) p.findViewById(R.id.textViewDeclinacion).getParent();
+		ViewGroup raiz = (ViewGroup) p.findViewById(R.id.textViewDeclinacion).getParent();
 		for (int i = 0; i < raiz.getChildCount(); i++)
 			if (raiz.getChildAt(i) instanceof android.widget.Button) raiz.getChildAt(i).performClick();
 		assertEquals(dec, PreferenceManager.getDefaultSharedPreferences(p).getFloat("Declinacion", 99f), 0.01f);

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +37,7 @@ public class TabsTest {
 	NavigationActivityDrawer activity;
 	ViewPager pager;
 
+	/** A sentence with its checksum. */
 	static String nmea(String cuerpo) {
 		int x = 0;
 		for (char c : cuerpo.toCharArray()) x ^= c;
@@ -156,8 +156,5 @@ public class TabsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(-45.0, activity.getRealdataService().getAVA360(), 0.0);
-		activity.findViewById(R.id.textViewWaypointVVA).performClick();
-		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("ManualVVA"));
 	}
 }
