@@ -109,6 +109,9 @@ public class NavigationActivityDrawer extends Activity implements SesionListFrag
 		viewPager = (NavigationViewPager) findViewById(R.id.pager);
 		pagerAdapter = new NavigationPagerAdapter(this, getFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
+		// All seven tabs stay alive: each refreshes only while shown, and the map's wind dial writes
+		// into the Wind tab's texts.
+		viewPager.setOffscreenPageLimit(6);
 
 		// The sessions list in the drawer loads in the background and dismisses this when done
 		dialogIndeterminate = ProgressDialog.show(this, null, getString(R.string.main_cargando_sesiones), true, true);

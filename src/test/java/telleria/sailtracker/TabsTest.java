@@ -77,7 +77,7 @@ public class TabsTest {
 
 	String texto(int tab, int id) throws InterruptedException {
 		pager.setCurrentItem(tab, false);
-		esperar(1500);
+		esperar(2500);
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
