@@ -1364,14 +1364,17 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	private double LAST_AVA;
 	private double LAST_VVA;
 	private double LAST_SOG;
+	// The inputs that the cached angle was computed from; calcularVVR keeps its own.
+	private double LAST_VVA_AVR;
+	private double LAST_SOG_AVR;
+	private double LAST_AVA_VVR;
 
 	/**
-	 * Apparent wind angle from manual wind and SOG, cached on the three inputs. The cache of AVA
-	 * and SOG is shared with calcularVVR, which is the one that updates LAST_SOG and LAST_VVA.
+	 * Apparent wind angle from manual wind and SOG, cached on the three inputs.
 	 */
 	private double calcularAVR() {
 		double ret;
-		if (LAST_AVA == ManualAVA180 && LAST_VVA == ManualVVA && LAST_SOG == SOG) {
+		if (LAST_AVA == ManualAVA180 && LAST_VVA_AVR == ManualVVA && LAST_SOG_AVR == SOG) {
 			return LAST_AVRCALCULADO180;
 		}
 		double vw = ManualVVA;
@@ -1391,6 +1394,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		if (!Double.isNaN(aa))
 			ret = aa;
 		LAST_AVA = ManualAVA180;
+		LAST_VVA_AVR = ManualVVA;
+		LAST_SOG_AVR = SOG;
 		// The sign of the manual angle marks port or starboard and is put back on the result.
 		ret = ManualAVA180 < 0 ? -ret : ret;
 		return LAST_AVRCALCULADO180 = ret;
@@ -1402,7 +1407,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	 */
 	private double calcularVVR() {
 		double ret;
-		if (LAST_VVA == ManualVVA && LAST_AVA == ManualAVA180 && LAST_SOG == SOG) {
+		if (LAST_VVA == ManualVVA && LAST_AVA_VVR == ManualAVA180 && LAST_SOG == SOG) {
 			return LAST_VVRCALCULADO;
 		}
 		double vw = ManualVVA;
@@ -1419,6 +1424,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		LAST_VVRCALCULADO = ret;
 		LAST_SOG = SOG;
 		LAST_VVA = ManualVVA;
+		LAST_AVA_VVR = ManualAVA180;
 		return ret;
 	}
 

@@ -120,6 +120,10 @@ public class RecordingPolarTest {
 		assertEquals(116.57, s.getAVRCALCULADO180(), 0.01);
 		assertEquals(11.18, s.getVVRCALCULADO(), 0.01);
 		assertEquals(5.0, s.getPolar()[5][23], 1e-4);
+		// the boat stops: true wind is the apparent wind, whichever of the two is asked first
+		org.robolectric.util.ReflectionHelpers.setField(s, "SOG", 0.0);
+		assertEquals(10.0, s.getVVRCALCULADO(), 0.01);
+		assertEquals(90.0, s.getAVRCALCULADO180(), 0.01);
 
 		String f1 = aceptar(grabar(act));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
