@@ -1,16 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.ConnectionResult (not served):
-// why a GoogleApiClient connection failed.
+// the type of onConnectionFailed's argument; the fused-location stand-in never fails to connect.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
 }

@@ -89,8 +89,6 @@ public class GoogleMap {
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private OnMapClickListener onMapClickListener;
 	private OnMapLongClickListener onMapLongClickListener;
-	private OnMarkerDragListener onMarkerDragListener;
-	private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
 	/** Made by MapView for itself: the view gives the size and context. */
 	GoogleMap(View view) {
@@ -244,10 +242,6 @@ public class GoogleMap {
 		myLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
@@ -264,16 +258,8 @@ public class GoogleMap {
 		infoWindowAdapter = adapter;
 	}
 
-	public InfoWindowAdapter getInfoWindowAdapter() {
-		return infoWindowAdapter;
-	}
-
 	public void setOnCameraIdleListener(OnCameraIdleListener listener) {
 		onCameraIdleListener = listener;
-	}
-
-	public OnCameraIdleListener getOnCameraIdleListener() {
-		return onCameraIdleListener;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -300,19 +286,11 @@ public class GoogleMap {
 		return onMapLongClickListener;
 	}
 
+	/** No marker is dragged on this map, so the listener is not kept. */
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		onMarkerDragListener = listener;
 	}
 
-	public OnMarkerDragListener getOnMarkerDragListener() {
-		return onMarkerDragListener;
-	}
-
+	/** No my-location button is drawn, so the listener is not kept. */
 	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-		onMyLocationButtonClickListener = listener;
-	}
-
-	public OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-		return onMyLocationButtonClickListener;
 	}
 }

@@ -13,14 +13,14 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId, null, Float.NaN);
+		return new BitmapDescriptor(resourceId);
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(0, image, Float.NaN);
+		return new BitmapDescriptor(0);
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(0, null, hue);
+		return new BitmapDescriptor(0);
 	}
 }

@@ -12,10 +12,6 @@ public final class Marker {
 	private String title;
 	private String snippet;
 	private BitmapDescriptor icon;
-	private float anchorU;
-	private float anchorV;
-	private final boolean draggable;
-	private final boolean visible;
 
 	/** Made by GoogleMap.addMarker, from a copy of the options' current values. */
 	public Marker(GoogleMap map, MarkerOptions options) {
@@ -24,10 +20,6 @@ public final class Marker {
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
 		this.icon = options.getIcon();
-		this.anchorU = options.getAnchorU();
-		this.anchorV = options.getAnchorV();
-		this.draggable = options.isDraggable();
-		this.visible = options.isVisible();
 	}
 
 	/** Takes the marker off its map; removing it again does nothing. */
@@ -67,25 +59,8 @@ public final class Marker {
 		return icon;
 	}
 
+	/** Nothing is drawn, so the anchor is not kept. */
 	public void setAnchor(float u, float v) {
-		this.anchorU = u;
-		this.anchorV = v;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 
 	public void showInfoWindow() {

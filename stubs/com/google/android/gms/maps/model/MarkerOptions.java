@@ -9,10 +9,6 @@ public final class MarkerOptions {
 	private String title;
 	private String snippet;
 	private BitmapDescriptor icon;
-	private float anchorU = 0.5f;
-	private float anchorV = 1.0f;
-	private boolean draggable;
-	private boolean visible = true;
 
 	public MarkerOptions() {
 	}
@@ -37,19 +33,16 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Nothing is drawn or dragged, so anchor, draggable and visible are not kept. */
 	public MarkerOptions anchor(float u, float v) {
-		this.anchorU = u;
-		this.anchorV = v;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	public MarkerOptions visible(boolean visible) {
-		this.visible = visible;
 		return this;
 	}
 
@@ -67,21 +60,5 @@ public final class MarkerOptions {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 }
