@@ -4,7 +4,7 @@ package com.aisparser;
 
 import dk.tbsalling.aismessages.ais.messages.PositionReport;
 
-abstract class ClassAPosition extends Messages {
+abstract class ClassAPosition extends DynamicReport {
 	PositionReport report() {
 		return (PositionReport) message;
 	}
@@ -12,14 +12,6 @@ abstract class ClassAPosition extends Messages {
 	public int nav_status() { return report().getNavigationStatus().getCode(); }
 	/** Raw ROT_AIS (the decoder's getRateOfTurn is in degrees per minute). */
 	public int rot() { return signedBits(42, 50); }
-	/** 1/10 knot. */
-	public int sog() { return report().getRawSpeedOverGround(); }
-	public int pos_acc() { return flag(report().getPositionAccuracy()); }
-	/** 1/10000 minute. */
-	public long longitude() { return report().getRawLongitude(); }
-	public long latitude() { return report().getRawLatitude(); }
-	/** 1/10 degree. */
-	public int cog() { return report().getRawCourseOverGround(); }
 	public int true_heading() { return report().getTrueHeading(); }
 	public int utc_sec() { return report().getSecond(); }
 	/** The special manoeuvre bits. */

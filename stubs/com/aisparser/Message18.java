@@ -4,7 +4,7 @@ package com.aisparser;
 
 import dk.tbsalling.aismessages.ais.messages.StandardClassBCSPositionReport;
 
-public class Message18 extends Messages {
+public class Message18 extends DynamicReport {
 	public void parse(Sixbit six) throws AISMessageException, SixbitsExhaustedException {
 		parse(six, StandardClassBCSPositionReport.class);
 	}
@@ -13,14 +13,6 @@ public class Message18 extends Messages {
 		return (StandardClassBCSPositionReport) message;
 	}
 
-	/** 1/10 knot. */
-	public int sog() { return report().getRawSpeedOverGround(); }
-	public int pos_acc() { return flag(report().getPositionAccuracy()); }
-	/** 1/10000 minute. */
-	public long longitude() { return report().getRawLongitude(); }
-	public long latitude() { return report().getRawLatitude(); }
-	/** 1/10 degree. */
-	public int cog() { return report().getRawCourseOverGround(); }
 	public int true_heading() { return report().getTrueHeading(); }
 	public int utc_sec() { return report().getSecond(); }
 	public int regional1() { return bits(report().getRegionalReserved1()); }

@@ -5,7 +5,7 @@ package com.aisparser;
 
 import dk.tbsalling.aismessages.ais.messages.StandardSARAircraftPositionReport;
 
-public class Message9 extends Messages {
+public class Message9 extends DynamicReport {
 	public void parse(Sixbit six) throws AISMessageException, SixbitsExhaustedException {
 		parse(six, StandardSARAircraftPositionReport.class);
 	}
@@ -16,14 +16,6 @@ public class Message9 extends Messages {
 
 	/** Metres. */
 	public int altitiude() { return num(report().getAltitude()); }
-	/** Whole knots. */
-	public int sog() { return report().getRawSpeedOverGround(); }
-	public int pos_acc() { return flag(report().getPositionAccuracy()); }
-	/** 1/10000 minute. */
-	public long longitude() { return report().getRawLongitude(); }
-	public long latitude() { return report().getRawLatitude(); }
-	/** 1/10 degree. */
-	public int cog() { return report().getRawCourseOverGround(); }
 	public int utc_sec() { return report().getSecond(); }
 	public int regional() { return bits(report().getRegionalReserved()); }
 	public int dte() { return flag(report().getDataTerminalReady()); }
