@@ -2,16 +2,15 @@ package telleria.sailtracker;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static telleria.sailtracker.Anfitrion.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Writer;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -35,28 +32,15 @@ public class AlarmsTrackTest {
 
 	static final String A = "4330.0000,N,00315.0000,W", B = "4330.1000,N,00315.0000,W";
 
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Starts the app in TCP mode against a socket of the test on 127.0.0.1: the boat's instruments. */
 	static Writer conectar(Anfitrion a) throws Exception {
-		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		prefs().edit().putInt("GPS_MODE", 0).putString("URL_NMEA", "127.0.0.1").putString("PUERTO_NMEA", "" + ss.getLocalPort()).commit();
-		a.arrancar();
-		a.entregarStartService();
-		ss.setSoTimeout(10000);
-		Socket s = ss.accept();
-		ss.close();
-		return new java.io.OutputStreamWriter(s.getOutputStream(), "US-ASCII");
+		try (ServerSocket ss = servidor()) {
+			return new java.io.OutputStreamWriter(a.conectar(ss).getOutputStream(), "US-ASCII");
+		}
 	}
 
 	static void enviar(Writer w, String... cuerpos) throws Exception {
-		for (String c : cuerpos) {
-			int x = 0;
-			for (char ch : c.toCharArray()) x ^= ch;
-			w.write(String.format("$%s*%02X\r\n", c, x));
-		}
+		for (String c : cuerpos) w.write(nmea(c));
 		w.flush();
 	}
 

@@ -6,11 +6,19 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The host's part that Robolectric leaves undone: permissions, sounds and the bound service. */
@@ -37,5 +45,38 @@ class Anfitrion {
 	void entregarStartService() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (i != null) servicio.withIntent(i).startCommand(0, 1);
+	}
+
+	/** Starts the app in TCP mode against the test's socket on 127.0.0.1 (the boat's instruments). */
+	Socket conectar(ServerSocket server) throws Exception {
+		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + server.getLocalPort()).commit();
+		arrancar();
+		entregarStartService();
+		server.setSoTimeout(10000);
+		return server.accept();
+	}
+
+	static ServerSocket servidor() throws Exception {
+		return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** A sentence with its checksum and line end. */
+	static String nmea(String cuerpo) {
+		int x = 0;
+		for (char c : cuerpo.toCharArray()) x ^= c;
+		return String.format("$%s*%02X\r\n", cuerpo, x);
+	}
+
+	/** Lets ms pass on the wall clock while the main looper runs. */
+	static void esperar(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
 	}
 }

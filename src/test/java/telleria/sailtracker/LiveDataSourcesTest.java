@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telleria.sailtracker.Anfitrion.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataSourcesTest {
 
-	static String nmea(String s) {
-		int c = 0;
-		for (int i = 1; i < s.length(); i++) c ^= s.charAt(i);
-		return String.format("%s*%02X\r\n", s, c);
-	}
-
 	static void esperar(BooleanSupplier hecho) throws InterruptedException {
 		for (int i = 0; i < 200 && !hecho.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -49,35 +42,32 @@ public class LiveDataSourcesTest {
 
 	@Test
 	public void tcpLlevaCadaSentenciaAlServicio() throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		prefs().edit().putInt("GPS_MODE", 0)
-				.putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
-				.putString("PUERTO_NMEA", "" + server.getLocalPort()).putBoolean("POLAR_SOG", false).commit();
+		ServerSocket server = servidor();
+		prefs().edit().putBoolean("POLAR_SOG", false).commit();
 		Anfitrion anfitrion = new Anfitrion();
-		NavigationActivityDrawer a = anfitrion.arrancar();
-		anfitrion.entregarStartService();
-		Socket cliente = server.accept();
+		Socket cliente = anfitrion.conectar(server);
+		NavigationActivityDrawer a = anfitrion.actividad.get();
 		NavigationService s = a.getRealdataService();
 		esperar(s::isConected);
 		OutputStream out = cliente.getOutputStream();
-		out.write(nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
+		out.write(nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
 		esperar(() -> s.getSOG() == 6.2);
 		assertEquals(20.0, s.getCOG(), 1e-9);
 		assertEquals(43.35, s.getPosicion().getLatitude(), 1e-9);
 		assertEquals(15, s.getDate().getDay());
-		out.write(nmea("$GPGGA,103010.00,4322.0000,N,00302.0000,W,1,08,0.9,5.0,M,50.0,M,,").getBytes());
+		out.write(nmea("GPGGA,103010.00,4322.0000,N,00302.0000,W,1,08,0.9,5.0,M,50.0,M,,").getBytes());
 		esperar(() -> s.getTime().getSeconds() == 10);
 		assertEquals(43 + 22 / 60.0, s.getPosicion().getLatitude(), 1e-9);
-		out.write(nmea("$GPGLL,4323.0000,N,00303.0000,W,103020.00,A").getBytes());
+		out.write(nmea("GPGLL,4323.0000,N,00303.0000,W,103020.00,A").getBytes());
 		esperar(() -> Math.abs(s.getPosicion().getLatitude() - (43 + 23 / 60.0)) < 1e-9);
-		out.write(nmea("$IIHDT,16.0,T").getBytes());
-		out.write(nmea("$IIHDM,10.0,M").getBytes());
+		out.write(nmea("IIHDT,16.0,T").getBytes());
+		out.write(nmea("IIHDM,10.0,M").getBytes());
 		esperar(() -> s.getHDM() == 10.0);
 		assertEquals(16.0, s.getHDT(), 1e-9);
-		out.write(nmea("$IIHDG,12.0,0.0,E,1.5,W").getBytes());
+		out.write(nmea("IIHDG,12.0,0.0,E,1.5,W").getBytes());
 		esperar(() -> s.getHDM() == 12.0);
-		out.write(nmea("$IIVHW,16.0,T,12.0,M,5.5,N,10.2,K").getBytes());
-		out.write(nmea("$IIMWV,295.0,R,14.5,N,A").getBytes());
+		out.write(nmea("IIVHW,16.0,T,12.0,M,5.5,N,10.2,K").getBytes());
+		out.write(nmea("IIMWV,295.0,R,14.5,N,A").getBytes());
 		esperar(() -> s.getAVA360() == 295.0);
 		assertEquals(14.5, s.getVVA(), 1e-9);
 		assertEquals(-65.0, s.getAnguloRelativoViento180(), 1e-9);
@@ -85,37 +75,33 @@ public class LiveDataSourcesTest {
 		assertEquals(tws, s.getVVRCALCULADO(), 1e-6);
 		assertEquals(-(90 - Math.toDegrees(Math.atan((14.5 * Math.sin(Math.toRadians(25)) - 6.2) / (14.5 * Math.cos(Math.toRadians(25)))))),
 				s.getAVRCALCULADO180(), 1e-6);
-		out.write(nmea("$IIMWV,250.0,T,12.0,N,A").getBytes());
+		out.write(nmea("IIMWV,250.0,T,12.0,N,A").getBytes());
 		esperar(() -> s.getVVR() == 12.0);
 		assertEquals(250.0, s.getAVR360(), 1e-9);
-		out.write(nmea("$IIVWR,30.0,L,10.0,N,5.1,M,18.5,K").getBytes());
+		out.write(nmea("IIVWR,30.0,L,10.0,N,5.1,M,18.5,K").getBytes());
 		esperar(() -> s.getVVA() == 10.0);
 		assertEquals(330.0, s.getAVA360(), 1e-9);
-		out.write(nmea("$SDDBT,40.7,f,12.4,M,6.8,F").getBytes());
+		out.write(nmea("SDDBT,40.7,f,12.4,M,6.8,F").getBytes());
 		esperar(() -> s.getProfundidad() == 12.4);
-		out.write(nmea("$SDDPT,8.5,0.5").getBytes());
+		out.write(nmea("SDDPT,8.5,0.5").getBytes());
 		esperar(() -> s.getProfundidad() == 8.5);
 		assertEquals(2, s.getArrayProfundidad().size());
-		out.write(nmea("$IIMTW,18.6,C").getBytes());
+		out.write(nmea("IIMTW,18.6,C").getBytes());
 		esperar(() -> s.getTemperatura() == 18.6);
-		out.write(nmea("$GPRMB,A,0.12,L,START,BOYA1,4325.0000,N,00300.0000,W,4.2,15.0,6.1,V").getBytes());
+		out.write(nmea("GPRMB,A,0.12,L,START,BOYA1,4325.0000,N,00300.0000,W,4.2,15.0,6.1,V").getBytes());
 		esperar(() -> s.getWaypoint() != null);
 		assertEquals("BOYA1", s.getWaypoint().getId());
 		assertEquals(15.0, s.getRumboaAWaypoint(), 1e-9);
 		assertEquals(4.2, s.getDistanciaAWaypoint(), 1e-9);
-		out.write(nmea("$GPWPL,4330.0000,N,00310.0000,W,BOYA2").getBytes());
+		out.write(nmea("GPWPL,4330.0000,N,00310.0000,W,BOYA2").getBytes());
 		esperar(() -> "BOYA2".equals(s.getWaypoint().getId()));
-		out.write(nmea("$GPZDA,103030.00,16,06,2024,00,00").getBytes());
+		out.write(nmea("GPZDA,103030.00,16,06,2024,00,00").getBytes());
 		esperar(() -> s.getDate().getDay() == 16);
 		double max = 0;
 		for (double[] fila : s.getPolar()) for (double v : fila) max = Math.max(max, v);
 		assertEquals(5.5, max, 1e-9);
 		cliente.close();
 		server.close();
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	static void fix(double lat, double lon, float speed, float bearing) {
@@ -170,8 +156,8 @@ public class LiveDataSourcesTest {
 		anfitrion.entregarStartService();
 		esperar(s::isConected);
 		fix(43.4, -3.1, 2f, 90f);
-		byte[] b = (nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
-				+ nmea("$SDDBT,40.7,f,12.4,M,6.8,F")).getBytes();
+		byte[] b = (nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
+				+ nmea("SDDBT,40.7,f,12.4,M,6.8,F")).getBytes();
 		try (DatagramSocket emisor = new DatagramSocket()) {
 			for (int i = 0; i < 20 && s.getProfundidad() != 12.4; i++) {
 				emisor.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), puerto));
@@ -199,7 +185,7 @@ public class LiveDataSourcesTest {
 		anfitrion.entregarStartService();
 		NavigationService s = a.getRealdataService();
 		OutputStream bt = bluetooth(s);
-		bt.write(nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
+		bt.write(nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
 		bt.flush();
 		esperar(() -> s.getSOG() == 6.2);
 		shadowOf(a).clickMenuItem(R.id.main_desconectar);
@@ -208,8 +194,8 @@ public class LiveDataSourcesTest {
 		anfitrion.entregarStartService();
 		bt = bluetooth(s);
 		fix(43.4, -3.1, 2f, 90f);
-		bt.write((nmea("$GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
-				+ nmea("$IIMWV,40.0,R,12.0,N,A") + nmea("$SDDBT,40.7,f,12.4,M,6.8,F")).getBytes());
+		bt.write((nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A")
+				+ nmea("IIMWV,40.0,R,12.0,N,A") + nmea("SDDBT,40.7,f,12.4,M,6.8,F")).getBytes());
 		bt.flush();
 		esperar(() -> s.getProfundidad() == 12.4);
 		assertEquals(40.0, s.getAVA360(), 1e-9);
@@ -222,19 +208,11 @@ public class LiveDataSourcesTest {
 		assertTrue(s.isActive());
 	}
 
-	static Socket conectarTcp(Anfitrion anfitrion, ServerSocket server) throws Exception {
-		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
-				.putString("PUERTO_NMEA", "" + server.getLocalPort()).commit();
-		anfitrion.arrancar();
-		anfitrion.entregarStartService();
-		return server.accept();
-	}
-
 	@Test
 	public void aisDaBlancosYUnServicioNuevoRecuperaSusDatosEstaticos() throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket server = servidor();
 		Anfitrion anfitrion = new Anfitrion();
-		Socket nmea = conectarTcp(anfitrion, server);
+		Socket nmea = anfitrion.conectar(server);
 		NavigationService s = anfitrion.actividad.get().getRealdataService();
 		nmea.getOutputStream().write(("!AIVDM,1,1,,B,13u?etPv2;0n:dDPwUM1U1Cb069D,0*27\r\n"
 				+ "!AIVDM,2,1,3,B,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1D\r\n"
@@ -245,7 +223,7 @@ public class LiveDataSourcesTest {
 		shadowOf(anfitrion.actividad.get()).clickMenuItem(R.id.main_desconectar);
 		nmea.close();
 		Anfitrion otro = new Anfitrion();
-		nmea = conectarTcp(otro, server);
+		nmea = otro.conectar(server);
 		NavigationService s2 = otro.actividad.get().getRealdataService();
 		nmea.getOutputStream().write("!AIVDM,1,1,,A,15?MbV0P1TOj8CRHkQT3Q2lD0000,0*33\r\n".getBytes());
 		esperar(() -> s2.getAIS_Targets().containsKey(351759000L));

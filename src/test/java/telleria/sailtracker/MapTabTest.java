@@ -1,5 +1,6 @@
 package telleria.sailtracker;
 
+import static telleria.sailtracker.Anfitrion.esperar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 
@@ -110,10 +110,4 @@ public class MapTabTest {
 		return n;
 	}
 
-	static void esperar(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
-	}
 }

@@ -3,6 +3,7 @@ package telleria.sailtracker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static telleria.sailtracker.AlarmsTrackTest.*;
+import static telleria.sailtracker.Anfitrion.*;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package telleria.sailtracker;
 
+import static telleria.sailtracker.Anfitrion.esperar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import telleria.standin.NmeaSource;
 
@@ -41,12 +41,6 @@ import telleria.standin.NmeaSource;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	static void esperar(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	/** Settings changed on the screen reach the service: it connects to the host and port typed there. */
 	@Test

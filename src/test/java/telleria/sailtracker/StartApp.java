@@ -1,5 +1,7 @@
 package telleria.sailtracker;
 
+import static telleria.sailtracker.Anfitrion.esperar;
+
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,12 +76,6 @@ public class StartApp {
 		iais.close();
 	}
 
-	private static void esperar(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
-	}
 
 	private static void textos(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE) return;

@@ -1,5 +1,7 @@
 package telleria.sailtracker;
 
+import static telleria.sailtracker.Anfitrion.esperar;
+import static telleria.sailtracker.Anfitrion.nmea;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import telleria.standin.NmeaSource;
 
@@ -37,20 +38,13 @@ public class TabsTest {
 	NavigationActivityDrawer activity;
 	ViewPager pager;
 
-	/** A sentence with its checksum. */
-	static String nmea(String cuerpo) {
-		int x = 0;
-		for (char c : cuerpo.toCharArray()) x ^= c;
-		return String.format("$%s*%02X", cuerpo, x);
-	}
-
 	NavigationActivityDrawer arrancar(String... frases) throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		SharedPreferences.Editor e = prefs.edit().putBoolean("alarma_profundidad", true).putString("AlarmaMin", "3.0");
 		if (frases.length > 0) {
 			File f = File.createTempFile("tabs", ".nmea");
 			StringBuilder sb = new StringBuilder();
-			for (String s : frases) sb.append(nmea(s)).append('\n');
+			for (String s : frases) sb.append(nmea(s));
 			Files.write(f.toPath(), sb.toString().getBytes("US-ASCII"));
 			ServerSocket libre = new ServerSocket(0);
 			int puerto = libre.getLocalPort();
@@ -68,12 +62,6 @@ public class TabsTest {
 		return activity;
 	}
 
-	void esperar(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	String texto(int tab, int id) throws InterruptedException {
 		pager.setCurrentItem(tab, false);
