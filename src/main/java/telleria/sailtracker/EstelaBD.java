@@ -38,11 +38,9 @@ public class EstelaBD {
 
 	private SQLiteDatabase database;
 	private EstelaDbHelper dbHelper;
-	Context context;
 	private final int dbVersion = 1;
 
 	public EstelaBD(Context hContext) {
-		this.context = hContext;
 		dbHelper = new EstelaDbHelper(hContext);
 	}
 
