@@ -50,14 +50,8 @@ public class NavigationBluetoothServiceThread extends NavigationServiceThread {
 				Thread.sleep(2000);
 			}
 			StopSentenceReader();
-		} catch (IOException ex) {
-			if (isActivo()) {
-				navigationService.showStatusBarNotification(1184275, "Sailtracker Bluetooth",
-						name + " " + mac, true, ex.getLocalizedMessage());
-			}
-			ex.printStackTrace();
-		} catch (IllegalArgumentException ex) {
-			// a malformed MAC in the settings
+		} catch (IOException | IllegalArgumentException ex) {
+			// IllegalArgumentException: a malformed MAC in the settings
 			if (isActivo()) {
 				navigationService.showStatusBarNotification(1184275, "Sailtracker Bluetooth",
 						name + " " + mac, true, ex.getLocalizedMessage());
