@@ -1,6 +1,7 @@
 package telleria.sailtracker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,11 +52,11 @@ public class InfoWindowAdapterAISWaypoint implements GoogleMap.InfoWindowAdapter
 		}
 		MarkerAIS aisM = aisMarkers.get(mmsi);
 		if (aisM != null) {
-			return crearVista(nombre(aisM), detallesBarco(aisM));
+			return crearVista(activity, nombre(aisM), detallesBarco(aisM));
 		}
 		aisM = mobileAisMarkers.get(mmsi);
 		if (aisM != null) {
-			return crearVista(nombre(aisM), "MMSI: " + aisM.getUserid() + "\n" + aisM.toSnippet());
+			return crearVista(activity, nombre(aisM), "MMSI: " + aisM.getUserid() + "\n" + aisM.toSnippet());
 		}
 		return null;
 	}
@@ -112,13 +113,14 @@ public class InfoWindowAdapterAISWaypoint implements GoogleMap.InfoWindowAdapter
 		return sb.toString();
 	}
 
-	private View crearVista(String titulo, String texto) {
-		LinearLayout layout = new LinearLayout(activity);
+	/** A bold title over a plain text; InfoWindowAdapterMarkerRuta uses it too. */
+	static View crearVista(Context context, String titulo, String texto) {
+		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView title = new TextView(activity);
+		TextView title = new TextView(context);
 		title.setTypeface(null, Typeface.BOLD);
 		title.setText(titulo);
-		TextView body = new TextView(activity);
+		TextView body = new TextView(context);
 		body.setText(texto);
 		layout.addView(title);
 		layout.addView(body);

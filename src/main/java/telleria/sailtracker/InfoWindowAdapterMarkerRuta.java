@@ -1,9 +1,6 @@
 package telleria.sailtracker;
 
-import android.graphics.Typeface;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -48,15 +45,6 @@ public class InfoWindowAdapterMarkerRuta implements GoogleMap.InfoWindowAdapter 
 		if (sample == null) {
 			return null;
 		}
-		LinearLayout layout = new LinearLayout(activity);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		TextView title = new TextView(activity);
-		title.setTypeface(null, Typeface.BOLD);
-		title.setText(sample.getTime());
-		TextView body = new TextView(activity);
-		body.setText(sample.toStringSinTime());
-		layout.addView(title);
-		layout.addView(body);
-		return layout;
+		return InfoWindowAdapterAISWaypoint.crearVista(activity, sample.getTime(), sample.toStringSinTime());
 	}
 }
