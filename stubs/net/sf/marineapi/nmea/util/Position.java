@@ -17,6 +17,7 @@ public class Position {
 	private CompassPoint lathem;
 	private CompassPoint lonhem;
 	private double altitude = -0.0;
+	private Datum datum = Datum.WGS84;
 
 	public Position(double lat, CompassPoint lathem, double lon, CompassPoint lonhem) {
 		setLatitude(lat);
@@ -25,9 +26,9 @@ public class Position {
 		setLonHemisphere(lonhem);
 	}
 
-	/** Used by the jar's parsers; the datum is not kept, as nothing reads it. */
 	public Position(double lat, CompassPoint lathem, double lon, CompassPoint lonhem, Datum datum) {
 		this(lat, lathem, lon, lonhem);
+		this.datum = datum;
 	}
 
 	/** Great-circle distance in metres. */
@@ -59,6 +60,10 @@ public class Position {
 		return altitude;
 	}
 
+	public Datum getDatum() {
+		return datum;
+	}
+
 	public CompassPoint getLatHemisphere() {
 		return lathem;
 	}
@@ -79,28 +84,28 @@ public class Position {
 		this.altitude = altitude;
 	}
 
-	private void setLatHemisphere(CompassPoint hem) {
+	public void setLatHemisphere(CompassPoint hem) {
 		if (!CompassPoint.NORTH.equals(hem) && !CompassPoint.SOUTH.equals(hem)) {
 			throw new IllegalArgumentException("Valid hemisphere for latitude is N or S");
 		}
 		lathem = hem;
 	}
 
-	private void setLatitude(double lat) {
+	public void setLatitude(double lat) {
 		if (lat < 0 || lat > 90) {
 			throw new IllegalArgumentException("Latitude out of bounds 0..90 degrees");
 		}
 		latitude = lat;
 	}
 
-	private void setLongitude(double lon) {
+	public void setLongitude(double lon) {
 		if (lon < 0 || lon > 180) {
 			throw new IllegalArgumentException("Longitude out of bounds 0..180 degrees");
 		}
 		longitude = lon;
 	}
 
-	private void setLonHemisphere(CompassPoint hem) {
+	public void setLonHemisphere(CompassPoint hem) {
 		if (!CompassPoint.EAST.equals(hem) && !CompassPoint.WEST.equals(hem)) {
 			throw new IllegalArgumentException("Valid hemisphere for longitude is E or W");
 		}
@@ -117,5 +122,9 @@ public class Position {
 	public String toStringSinAltitud() {
 		return "[" + String.format("%02.04f", getLatitude()) + " " + getLatHemisphere().toChar()
 				+ ", " + String.format("%03.04f", getLongitude()) + " " + getLonHemisphere().toChar() + "]";
+	}
+
+	public Waypoint toWaypoint(String id) {
+		return new Waypoint(id, getLatitude(), getLatHemisphere(), getLongitude(), getLonHemisphere());
 	}
 }
