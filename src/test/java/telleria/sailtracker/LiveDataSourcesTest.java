@@ -188,7 +188,14 @@ public class LiveDataSourcesTest {
 		bt.write(nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.2,20.0,150624,1.5,W,A").getBytes());
 		bt.flush();
 		esperar(() -> s.getSOG() == 6.2);
+		Field f = NavigationService.class.getDeclaredField("navigationServiceThread");
+		f.setAccessible(true);
+		Thread viejo = (Thread) f.get(s);
 		shadowOf(a).clickMenuItem(R.id.main_desconectar);
+		// Robolectric keeps one socket for every connection, and the old thread closes it when it
+		// ends: once it has, the next connection gets a new socket, as on a device.
+		viejo.join(5000);
+		org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		prefs().edit().putInt("GPS_MODE", 4).commit();
 		shadowOf(a).clickMenuItem(R.id.main_conectar);
 		anfitrion.entregarStartService();
