@@ -5,17 +5,11 @@ package net.sf.marineapi.nmea.parser;
 import net.sf.marineapi.nmea.sentence.AIVDMSentence;
 import net.sf.marineapi.nmea.sentence.Checksum;
 import net.sf.marineapi.nmea.sentence.SentenceId;
-import net.sf.marineapi.nmea.sentence.TalkerId;
 
 class AIVDMParser extends SentenceParser implements AIVDMSentence {
 
 	public AIVDMParser(String nmea) {
 		super(nmea, SentenceId.AIVDM);
-	}
-
-	public AIVDMParser(TalkerId talker) {
-		super(talker, SentenceId.AIVDM, 6);
-		setBeginChar('!');
 	}
 
 	public String getAIS_NMEA() {

@@ -3,9 +3,6 @@
 package net.sf.marineapi.nmea.parser;
 
 import net.sf.marineapi.nmea.sentence.MTWSentence;
-import net.sf.marineapi.nmea.sentence.SentenceId;
-import net.sf.marineapi.nmea.sentence.TalkerId;
-import net.sf.marineapi.nmea.util.Units;
 
 class MTWParser extends SentenceParser implements MTWSentence {
 
@@ -16,17 +13,8 @@ class MTWParser extends SentenceParser implements MTWSentence {
 		super(nmea);
 	}
 
-	public MTWParser(TalkerId talker) {
-		super(talker, SentenceId.MTW, 2);
-		setCharValue(UNIT_INDICATOR, Units.CELSIUS.toChar());
-	}
-
 	public double getTemperature() {
 		return getDoubleValue(TEMPERATURE);
-	}
-
-	public void setTemperature(double temp) {
-		setDoubleValue(TEMPERATURE, temp, 1, 2);
 	}
 
 	public char getUnit() {

@@ -1,107 +1,58 @@
 // Stands in for net.sf.marineapi.nmea.parser.SentenceFactory of marineapi 0.5.1, replaced whole so
-// that it also registers the VWR and AIVDM parsers that 0.5.1 lacks; otherwise as 0.5.1's.
+// that it also knows the VWR and AIVDM parsers that 0.5.1 lacks. It keeps what the jar's
+// SentenceReader calls: getInstance and createParser(String).
 package net.sf.marineapi.nmea.parser;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import net.sf.marineapi.nmea.sentence.Sentence;
 import net.sf.marineapi.nmea.sentence.SentenceId;
-import net.sf.marineapi.nmea.sentence.TalkerId;
 
 public final class SentenceFactory {
 
-	private static Map<String, Class<? extends SentenceParser>> parsers = new HashMap<String, Class<? extends SentenceParser>>();
+	private static final Map<String, Class<? extends SentenceParser>> parsers = new HashMap<String, Class<? extends SentenceParser>>();
 
-	private static volatile SentenceFactory instance;
+	private static final SentenceFactory instance = new SentenceFactory();
 
 	private SentenceFactory() {
-		registerParser("BOD", BODParser.class);
-		registerParser("DBT", DBTParser.class);
-		registerParser("DPT", DPTParser.class);
-		registerParser("GGA", GGAParser.class);
-		registerParser("GLL", GLLParser.class);
-		registerParser("GSA", GSAParser.class);
-		registerParser("GSV", GSVParser.class);
-		registerParser("HDG", HDGParser.class);
-		registerParser("HDM", HDMParser.class);
-		registerParser("HDT", HDTParser.class);
-		registerParser("MTA", MTAParser.class);
-		registerParser("MTW", MTWParser.class);
-		registerParser("MWV", MWVParser.class);
-		registerParser("RMB", RMBParser.class);
-		registerParser("RMC", RMCParser.class);
-		registerParser("RTE", RTEParser.class);
-		registerParser("VHW", VHWParser.class);
-		registerParser("VTG", VTGParser.class);
-		registerParser("WPL", WPLParser.class);
-		registerParser("ZDA", ZDAParser.class);
-		registerParser("VWR", VWRParser.class);
-		registerParser("AIVDM", AIVDMParser.class);
+		parsers.put("BOD", BODParser.class);
+		parsers.put("DBT", DBTParser.class);
+		parsers.put("DPT", DPTParser.class);
+		parsers.put("GGA", GGAParser.class);
+		parsers.put("GLL", GLLParser.class);
+		parsers.put("GSA", GSAParser.class);
+		parsers.put("GSV", GSVParser.class);
+		parsers.put("HDG", HDGParser.class);
+		parsers.put("HDM", HDMParser.class);
+		parsers.put("HDT", HDTParser.class);
+		parsers.put("MTA", MTAParser.class);
+		parsers.put("MTW", MTWParser.class);
+		parsers.put("MWV", MWVParser.class);
+		parsers.put("RMB", RMBParser.class);
+		parsers.put("RMC", RMCParser.class);
+		parsers.put("RTE", RTEParser.class);
+		parsers.put("VHW", VHWParser.class);
+		parsers.put("VTG", VTGParser.class);
+		parsers.put("WPL", WPLParser.class);
+		parsers.put("ZDA", ZDAParser.class);
+		parsers.put("VWR", VWRParser.class);
+		parsers.put("AIVDM", AIVDMParser.class);
 	}
 
 	public Sentence createParser(String nmea) {
-		return createParserImpl(SentenceId.parseStr(nmea), String.class, nmea);
-	}
-
-	public Sentence createParser(TalkerId talker, String type) {
-		if (talker == null) {
-			throw new IllegalArgumentException("TalkerId cannot be null");
-		}
-		return createParserImpl(type, TalkerId.class, talker);
-	}
-
-	public boolean hasParser(String type) {
-		return parsers.containsKey(type);
-	}
-
-	public void registerParser(String type, Class<? extends SentenceParser> parser) {
-		try {
-			parser.getConstructor(new Class[] { String.class });
-			parser.getConstructor(new Class[] { TalkerId.class });
-			parsers.put(type, parser);
-		} catch (SecurityException e) {
-			throw new IllegalArgumentException("Unable to register parser due security violation", e);
-		} catch (NoSuchMethodException e) {
-			throw new IllegalArgumentException("Parser must implement two constructors with String and TalkerId parameters", e);
-		}
-	}
-
-	public void unregisterParser(Class<? extends SentenceParser> parser) {
-		for (Iterator<String> it = parsers.keySet().iterator(); it.hasNext();) {
-			String key = it.next();
-			if (parsers.get(key) == parser) {
-				parsers.remove(key);
-				break;
-			}
-		}
-	}
-
-	private Sentence createParserImpl(String type, Class<?> paramType, Object param) {
-		if (!hasParser(type)) {
+		String type = SentenceId.parseStr(nmea);
+		if (!parsers.containsKey(type)) {
 			throw new IllegalArgumentException(String.format("Parser for type '%s' not found", type));
 		}
 		try {
-			Constructor<? extends SentenceParser> c = parsers.get(type).getConstructor(new Class[] { paramType });
-			return c.newInstance(new Object[] { param });
-		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException(String.format("Constructor with %s parameter not found", paramType.getName()), e);
-		} catch (InstantiationException e) {
+			return parsers.get(type).getConstructor(String.class).newInstance(nmea);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Unable to instantiate parser", e);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException("Parser is unaccessible", e);
-		} catch (InvocationTargetException e) {
-			throw new IllegalStateException("Unable to invoke parser constructor", e);
 		}
 	}
 
 	public static SentenceFactory getInstance() {
-		if (instance == null) {
-			instance = new SentenceFactory();
-		}
 		return instance;
 	}
 }

@@ -2,7 +2,6 @@
 package net.sf.marineapi.nmea.parser;
 
 import net.sf.marineapi.nmea.sentence.SentenceId;
-import net.sf.marineapi.nmea.sentence.TalkerId;
 import net.sf.marineapi.nmea.sentence.VWRSentence;
 
 class VWRParser extends SentenceParser implements VWRSentence {
@@ -13,10 +12,6 @@ class VWRParser extends SentenceParser implements VWRSentence {
 
 	public VWRParser(String nmea) {
 		super(nmea, SentenceId.VWR);
-	}
-
-	public VWRParser(TalkerId talker) {
-		super(talker, SentenceId.VWR, 8);
 	}
 
 	public double getAngle() {

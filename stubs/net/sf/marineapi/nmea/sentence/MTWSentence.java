@@ -7,8 +7,6 @@ public interface MTWSentence extends Sentence {
 
 	double getTemperature();
 
-	void setTemperature(double temp);
-
 	/** Unit of the temperature, 'C' for Celsius. */
 	char getUnit();
 }

@@ -7,10 +7,6 @@ public enum SentenceId {
 
 	AIVDM, BOD, DBT, DPT, GGA, GLL, GSA, GSV, HDG, HDM, HDT, MTA, MTW, MWV, RMB, RMC, RTE, VTG, VHW, VWR, WPL, ZDA;
 
-	public static SentenceId parse(String nmea) {
-		return valueOf(parseStr(nmea));
-	}
-
 	public static String parseStr(String nmea) {
 		if (!SentenceValidator.isSentence(nmea)) {
 			throw new IllegalArgumentException("String is not a sentence");

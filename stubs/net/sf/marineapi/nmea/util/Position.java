@@ -17,7 +17,6 @@ public class Position {
 	private CompassPoint lathem;
 	private CompassPoint lonhem;
 	private double altitude = -0.0;
-	private Datum datum = Datum.WGS84;
 
 	public Position(double lat, CompassPoint lathem, double lon, CompassPoint lonhem) {
 		setLatitude(lat);
@@ -26,9 +25,9 @@ public class Position {
 		setLonHemisphere(lonhem);
 	}
 
+	/** Used by the jar's parsers; the datum is not kept, as nothing reads it. */
 	public Position(double lat, CompassPoint lathem, double lon, CompassPoint lonhem, Datum datum) {
 		this(lat, lathem, lon, lonhem);
-		this.datum = datum;
 	}
 
 	/** Great-circle distance in metres. */
@@ -60,10 +59,6 @@ public class Position {
 		return altitude;
 	}
 
-	public Datum getDatum() {
-		return datum;
-	}
-
 	public CompassPoint getLatHemisphere() {
 		return lathem;
 	}
@@ -84,28 +79,28 @@ public class Position {
 		this.altitude = altitude;
 	}
 
-	public void setLatHemisphere(CompassPoint hem) {
+	private void setLatHemisphere(CompassPoint hem) {
 		if (!CompassPoint.NORTH.equals(hem) && !CompassPoint.SOUTH.equals(hem)) {
 			throw new IllegalArgumentException("Valid hemisphere for latitude is N or S");
 		}
 		lathem = hem;
 	}
 
-	public void setLatitude(double lat) {
+	private void setLatitude(double lat) {
 		if (lat < 0 || lat > 90) {
 			throw new IllegalArgumentException("Latitude out of bounds 0..90 degrees");
 		}
 		latitude = lat;
 	}
 
-	public void setLongitude(double lon) {
+	private void setLongitude(double lon) {
 		if (lon < 0 || lon > 180) {
 			throw new IllegalArgumentException("Longitude out of bounds 0..180 degrees");
 		}
 		longitude = lon;
 	}
 
-	public void setLonHemisphere(CompassPoint hem) {
+	private void setLonHemisphere(CompassPoint hem) {
 		if (!CompassPoint.EAST.equals(hem) && !CompassPoint.WEST.equals(hem)) {
 			throw new IllegalArgumentException("Valid hemisphere for longitude is E or W");
 		}
@@ -122,9 +117,5 @@ public class Position {
 	public String toStringSinAltitud() {
 		return "[" + String.format("%02.04f", getLatitude()) + " " + getLatHemisphere().toChar()
 				+ ", " + String.format("%03.04f", getLongitude()) + " " + getLonHemisphere().toChar() + "]";
-	}
-
-	public Waypoint toWaypoint(String id) {
-		return new Waypoint(id, getLatitude(), getLatHemisphere(), getLongitude(), getLonHemisphere());
 	}
 }
