@@ -79,4 +79,14 @@ class Anfitrion {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
+
+	/** A stored waypoint W1 and a stored line L1, as the waypoint and line dialogs save them. */
+	static void guardarWaypointYLinea() {
+		WaypointBD wbd = new WaypointBD(RuntimeEnvironment.getApplication());
+		wbd.addRow("W1", 43.36, -3.02, 0);
+		wbd.close();
+		LineBD lbd = new LineBD(RuntimeEnvironment.getApplication());
+		lbd.addRow("L1", 43.37, -3.04, 43.372, -3.035, 0);
+		lbd.close();
+	}
 }

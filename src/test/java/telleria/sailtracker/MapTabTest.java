@@ -37,12 +37,7 @@ public class MapTabTest {
 		nmea.start();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putInt("GPS_MODE", 0).putString("URL_NMEA", "127.0.0.1").putString("PUERTO_NMEA", "10111").putBoolean("AIS", true).commit();
-		WaypointBD wbd = new WaypointBD(RuntimeEnvironment.getApplication());
-		wbd.addRow("W1", 43.36, -3.02, 0);
-		wbd.close();
-		LineBD lbd = new LineBD(RuntimeEnvironment.getApplication());
-		lbd.addRow("L1", 43.37, -3.04, 43.372, -3.035, 0);
-		lbd.close();
+		Anfitrion.guardarWaypointYLinea();
 		Anfitrion anfitrion = new Anfitrion();
 		NavigationActivityDrawer activity = anfitrion.arrancar();
 		anfitrion.entregarStartService();

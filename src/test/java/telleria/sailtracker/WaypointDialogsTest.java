@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,12 +34,7 @@ public class WaypointDialogsTest {
 
 	@Test
 	public void listaFijaCancelaComparteBorraYEdita() {
-		WaypointBD wbd = new WaypointBD(RuntimeEnvironment.getApplication());
-		wbd.addRow("W1", 43.36, -3.02, 0);
-		wbd.close();
-		LineBD lbd = new LineBD(RuntimeEnvironment.getApplication());
-		lbd.addRow("L1", 43.37, -3.04, 43.372, -3.035, 0);
-		lbd.close();
+		Anfitrion.guardarWaypointYLinea();
 		activity = new Anfitrion().arrancar();
 		View lista = abrirLista();
 		ListView filas = (ListView) lista.findViewById(R.id.listViewWaypoints);
