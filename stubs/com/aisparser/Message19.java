@@ -13,6 +13,8 @@ public class Message19 extends DynamicReport {
 		return (ExtendedClassBEquipmentPositionReport) message;
 	}
 
+	/** 1/10 knot, the 10-bit field at bits 46-55 (the decoder's raw getter reads only 9 of them). */
+	public int sog() { return bits(46, 56); }
 	public int true_heading() { return report().getTrueHeading(); }
 	public int utc_sec() { return report().getSecond(); }
 	public int regional1() { return bits(report().getRegionalReserved1()); }

@@ -764,6 +764,8 @@ public class AddLineDialogFragment extends DialogFragment implements
 	public void onResume() {
 		super.onResume();
 		mapView.onResume();
+		titlePrefix = prefs.getString("NombreBarco", (String) getResources().getText(R.string.Nombrebarco));
+		titleSuffix = prefs.getString("NVela", (String) getResources().getText(R.string.NVela));
 	}
 	
 	@Override

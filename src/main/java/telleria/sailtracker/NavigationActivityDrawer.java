@@ -576,6 +576,8 @@ public class NavigationActivityDrawer extends Activity implements SesionListFrag
 			tipoMapa(3);
 		} else if (id == R.id.main_borrar_estela) {
 			if (pagerAdapter.sailMapFragment != null) pagerAdapter.sailMapFragment.clearEstela();
+			EstelaBD estelaBD = getEstelaBD();
+			if (estelaBD != null) estelaBD.deleteOldEntries((int) estelaBD.count());
 		} else if (id == R.id.main_leyenda_polar) {
 			if (pagerAdapter.polarFragment != null) pagerAdapter.polarFragment.toggleLegend();
 		} else if (id == R.id.main_barometro) {

@@ -550,10 +550,12 @@ public class WaypointFragment extends Fragment {
 			double horas = distanciaaWP/ vel;
 			if (!(Double.isInfinite(horas) || Double.isNaN(horas))) {
 				
-				Integer i_valueOne = ((Double)horas).intValue();
-				// Minutes and seconds are truncated like the whole-hour part, so 7.5 minutes reads 00:07:30.
-				Integer i_valueTwo = (int)(horas*60)%60;
-				Integer i_valueThree =  (int)(horas*60*60)%60;
+				// Hours, minutes and seconds all come from the total seconds rounded once, so
+				// 7.5 minutes reads 00:07:30 and 1.12 h reads 01:07:12.
+				long segundos = Math.round(horas*60*60);
+				Integer i_valueOne = (int)(segundos/3600);
+				Integer i_valueTwo = (int)(segundos/60)%60;
+				Integer i_valueThree = (int)(segundos%60);
 
 				// Beyond 100 whole hours the clock form is replaced by days, e.g. 240 h reads as
 				// 10.0 days.

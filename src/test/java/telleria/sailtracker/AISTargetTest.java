@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.aisparser.Message1;
 import com.aisparser.Message18;
+import com.aisparser.Message19;
 import com.aisparser.Message21;
 import com.aisparser.Message5;
 import com.aisparser.Vdm;
@@ -68,6 +69,12 @@ public class AISTargetTest {
 		assertEquals(-74.072136, t.getLongitude(), 1e-5);
 		assertEquals(1, t.sog);
 		assertEquals(796, t.cog);
+		// type 19, extended class B, at 4.0 kn: its 10-bit SOG field is read whole
+		assertEquals(0, vdm.add("!AIVDM,1,1,,A,C5N7KvP0:?tRkh6<v@0p@eg0`:Va0LBL:`::L0000000B0D2Q12P,0*65"));
+		Message19 m19 = new Message19();
+		m19.parse(vdm.sixbit());
+		t.updateFrom_Message19(m19);
+		assertEquals(40, t.sog);
 	}
 
 	@Test

@@ -88,6 +88,9 @@ public class AlarmsTrackTest {
 		assertTrue(sonido.isPlaying());
 		// track: A, not A again (no move), B
 		assertEquals(2, s.getEstelaBD().count());
+		// "clear track" from the menu empties the track table, not only the map lines
+		shadowOf(a.actividad.get()).clickMenuItem(R.id.main_borrar_estela);
+		assertEquals(0, s.getEstelaBD().count());
 		esperar(() -> iais.getLineas().toString().contains(";43.5017;-3.2500;5.0;090;2.0;"));
 		iais.close();
 

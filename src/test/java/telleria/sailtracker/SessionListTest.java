@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -66,6 +68,11 @@ public class SessionListTest {
 		assertEquals(fecha(1000003600000L), texto(fila, R.id.textViewGPSFecha));
 		long kb = (Sailtracker.getDataFile(ctx, "s1").length() + Sailtracker.getDataFile(ctx, "s1.ruta").length()) / 1024;
 		assertEquals(kb + " KB", texto(lista().getChildAt(1), R.id.textViewSize));
+		// the dark drawer: unselected rows' titles and grey comments, and the header, read on it
+		int fondo = ((ColorDrawable) a.findViewById(R.id.drawer_pane).getBackground()).getColor();
+		for (int id : new int[] {R.id.textViewGPSTitulo, R.id.textViewGPSComentario})
+			assertTrue(legible(((TextView) fila.findViewById(id)).getCurrentTextColor(), fondo));
+		assertTrue(legible(((TextView) a.findViewById(R.id.textViewNumSesiones)).getCurrentTextColor(), fondo));
 		sesion("s3", "Nueva", "Barco 3", 1000007200000L, 0);
 		pulsar(m, R.id.itemActualizar);
 		assertEquals("3", texto(a.findViewById(android.R.id.content), R.id.textViewNumSesiones));
@@ -228,6 +235,12 @@ public class SessionListTest {
 	private void pulsar(Menu m, int id) {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A contrast ratio of at least 4.5 to 1. */
+	private static boolean legible(int color, int fondo) {
+		float a = Color.luminance(color) + 0.05f, b = Color.luminance(fondo) + 0.05f;
+		return Math.max(a, b) / Math.min(a, b) >= 4.5f;
 	}
 
 	private static String texto(View v, int id) {

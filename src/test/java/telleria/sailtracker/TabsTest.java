@@ -87,6 +87,15 @@ public class TabsTest {
 		assertEquals(Color.RED, ((ColorDrawable) activity.findViewById(R.id.textViewProfundidad).getBackground()).getColor());
 		assertEquals("ALARMA PROFUNDIDAD!", ShadowToast.getTextOfLatestToast());
 
+		// a local waypoint 5.60475 Mn due north at 6 kn: 3362.85 s, rounded once to 00:56:03
+		TreeMap<String, Object> wp = new TreeMap<String, Object>();
+		wp.put("Name", "W");
+		wp.put("Id", 2L);
+		wp.put("Lat", 43.4434125);
+		wp.put("Long", -3.03);
+		activity.setLocalWaypoint(wp);
+		assertEquals("ETA: 00:56:03", texto(3, R.id.textViewETA));
+
 		// a local start line across north of the boat: bearing and distance to its midpoint
 		TreeMap<String, Object> linea = new TreeMap<String, Object>();
 		linea.put("Name", "SALIDA");

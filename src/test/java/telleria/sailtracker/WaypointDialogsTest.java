@@ -76,8 +76,13 @@ public class WaypointDialogsTest {
 	}
 
 	@Test
-	public void waypointYLineaEnElMapaConGradosYMinutos() {
-		activity = new Anfitrion().arrancar();
+	public void waypointYLineaEnElMapaConGradosYMinutos() throws Exception {
+		Anfitrion.prefs().edit().putString("NombreBarco", "Ardilla").putString("NVela", "ESP 1234").commit();
+		Anfitrion a = new Anfitrion();
+		java.net.Socket nmea = a.conectar(Anfitrion.servidor());
+		activity = a.actividad.get();
+		nmea.getOutputStream().write(Anfitrion.nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.0,0.0,150624,1.5,W,A").getBytes());
+		Anfitrion.esperar(1000);
 		View lista = abrirLista();
 		// add a waypoint: tap at 0°30' S 0°15' W fills "-0" and the minutes, OK saves the signed value
 		lista.findViewById(R.id.ButtonWaypointAdd).performClick();
@@ -107,6 +112,9 @@ public class WaypointDialogsTest {
 		lista.findViewById(R.id.ButtonWaypointAdd).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		View l = vista("AddLine");
+		// the boat marker is titled with the boat's name and sail number
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(mapa.getMarkers().stream().anyMatch(m -> "Ardilla/ESP 1234".equals(m.getTitle())));
 		mapa.getOnMapClickListener().onMapClick(new LatLng(43.37, -3.04));
 		l.findViewById(R.id.radioButtonLineB).performClick();
 		mapa.getOnMapClickListener().onMapClick(new LatLng(43.372, -3.035));
