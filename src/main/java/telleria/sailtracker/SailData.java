@@ -140,10 +140,7 @@ public class SailData implements Serializable {
 		return Latitud;
 	}
 
-	/**
-	 * Takes a long, so any fractional degrees are dropped.
-	 */
-	public void setLatitud(long latitud) {
+	public void setLatitud(double latitud) {
 		Latitud = latitud;
 	}
 
@@ -151,7 +148,7 @@ public class SailData implements Serializable {
 		return Longitud;
 	}
 
-	public void setLongitud(long longitud) {
+	public void setLongitud(double longitud) {
 		Longitud = longitud;
 	}
 

@@ -99,20 +99,22 @@ public class VientoReal extends View {
     }
 
     /**
-     * Each call adds one sample and recomputes meanAVA as the arithmetic mean of the history. Only
-     * meanAVA is drawn; ava itself is not.
+     * Each call adds one sample and recomputes meanAVA as the mean direction of the history, from
+     * the sums of sines and cosines. Only meanAVA is drawn; ava itself is not.
      */
     public void setAVARelativo180(float avaRelativo180) {
         ava = avaRelativo180;
         avaHistory.add(this.ava);
 
         meanAVA = 0;
+        float cosAVA = 0;
         Iterator<Float> itAwa = avaHistory.iterator();
         while (itAwa.hasNext()) {
             float aOut = itAwa.next();
-            meanAVA = aOut + meanAVA;
+            meanAVA = (float) Math.sin(Math.toRadians(aOut)) + meanAVA;
+            cosAVA = (float) Math.cos(Math.toRadians(aOut)) + cosAVA;
         }
-        meanAVA = meanAVA / (float) avaHistory.size();
+        meanAVA = (float) Math.toDegrees(Math.atan2(meanAVA, cosAVA));
     }
 
     public float getVVA() {
@@ -760,12 +762,12 @@ public class VientoReal extends View {
                     // corresponds to straight up, so heading 0 starts at the top.
                     float iGradosStartArc = (270 + heading) % 360;
                     float anguloAwA;
-                    // The arguments are ordered by size before the angle between true and apparent
-                    // wind is taken.
+                    // The arc sweeps from the true wind towards the apparent wind, whichever is
+                    // larger.
                     if(heading>ava) {
                         anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
                     }else{
-                        anguloAwA = (float) Sailtracker.anguloAWaypoint(ava,heading);
+                        anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
                     }
                     // Gaps of 2° or less are not drawn, which keeps a tiny arc and an unreadable
                     // label off the dial.
@@ -842,15 +844,18 @@ public class VientoReal extends View {
         bearingHistory.add((600 - (bearingMap + 360 - trueWind)) % 360);
         avr180History.add(this.avr180);
 
-        // Each mean is the plain arithmetic average of whatever the history currently holds, and
-        // is recomputed on every new sample.
+        // Each mean is recomputed on every new sample from whatever the history currently holds.
+        // The angles are averaged as directions, from the sums of sines and cosines, so samples
+        // either side of north or of ±180 keep their side; meanBearing is a plain average.
         meanAVR180 = 0;
+        float cosAVR180 = 0;
         Iterator<Float> itAWA = avr180History.iterator();
         while (itAWA.hasNext()) {
             float aOut = itAWA.next();
-            meanAVR180 = aOut + meanAVR180;
+            meanAVR180 = (float) Math.sin(Math.toRadians(aOut)) + meanAVR180;
+            cosAVR180 = (float) Math.cos(Math.toRadians(aOut)) + cosAVR180;
         }
-        meanAVR180 = meanAVR180 / (float) avr180History.size();
+        meanAVR180 = (float) Math.toDegrees(Math.atan2(meanAVR180, cosAVR180));
 
         meanBearing = 0;
         Iterator<Float> itBearing = bearingHistory.iterator();
@@ -862,12 +867,14 @@ public class VientoReal extends View {
 
 
         meanWindDirection = 0;
+        float cosWind = 0;
         Iterator<Float> itWind = windHistory.iterator();
         while (itWind.hasNext()) {
             float aOut = itWind.next();
-            meanWindDirection = aOut + meanWindDirection;
+            meanWindDirection = (float) Math.sin(Math.toRadians(aOut)) + meanWindDirection;
+            cosWind = (float) Math.cos(Math.toRadians(aOut)) + cosWind;
         }
-        meanWindDirection = meanWindDirection / (float) windHistory.size();
+        meanWindDirection = (float) (Math.toDegrees(Math.atan2(meanWindDirection, cosWind)) + 360) % 360;
 
     }
 

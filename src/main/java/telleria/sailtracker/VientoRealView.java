@@ -317,18 +317,20 @@ public class VientoRealView extends View {
 	}
 
 	/**
-	 * Stores the signed apparent wind angle and recomputes media_AVA180 as the plain mean of the
-	 * buffer. This is an arithmetic mean, so angles on opposite sides of ±180 average toward 0.
-	 * For example, 170 and -170 give 0.
+	 * Stores the signed apparent wind angle and recomputes media_AVA180 as the mean direction of
+	 * the buffer, from the sums of sines and cosines, so angles on opposite sides of ±180 average
+	 * toward 180. For example, 170 and -170 give ±180.
 	 */
 	public void setAVARelativo180(double avr_in) {
 		this.ava180 = avr_in;
 		ava180s.add(ava180);
 		double sum = 0;
+		double sumCos = 0;
 		for (Double value : (Iterable<Double>) ava180s) {
-			sum += value;
+			sum += FastMath.sin(FastMath.toRadians(value));
+			sumCos += FastMath.cos(FastMath.toRadians(value));
 		}
-		media_AVA180 = sum / ava180s.size();
+		media_AVA180 = FastMath.toDegrees(FastMath.atan2(sum, sumCos));
 	}
 
 	/**
@@ -1064,7 +1066,7 @@ public class VientoRealView extends View {
 						if (media > ava) {
 							increment = (float) Sailtracker.anguloAWaypoint(media, ava);
 						} else {
-							increment = (float) Sailtracker.anguloAWaypoint(ava, media);
+							increment = (float) Sailtracker.anguloAWaypoint(media, ava);
 						}
 
 						// The arc between the true and apparent wind means is skipped when they
@@ -1123,9 +1125,9 @@ public class VientoRealView extends View {
 	/**
 	 * Stores the signed true wind angle and derives the compass true wind direction avr_360 = (hdt
 	 * + angle) mod 360, then updates both running means. For example, hdt 350 and angle -30 give
-	 * (350 + 360 - 30) % 360 = 320. A heading of -1 is treated as 0. media_RVR is a plain mean of
-	 * compass values, so readings either side of north average toward 180. For example, 350 and 10
-	 * give 180.
+	 * (350 + 360 - 30) % 360 = 320. A heading of -1 is treated as 0. Both means are mean
+	 * directions, from the sums of sines and cosines, so readings either side of north average
+	 * toward north. For example, 350 and 10 give media_RVR 0.
 	 */
 	public void setAVR180(double avr180) {
 		this.avr180 = avr180;
@@ -1143,14 +1145,20 @@ public class VientoRealView extends View {
 		avr360.add(avr_360);
 		avr180s.add(this.avr180);
 		double temp = 0d;
-		for (Double a : (Iterable<Double>) avr180s)
-			temp += a;
-		media_AVR180 = temp / avr180s.size();
+		double tempCos = 0d;
+		for (Double a : (Iterable<Double>) avr180s) {
+			temp += FastMath.sin(FastMath.toRadians(a));
+			tempCos += FastMath.cos(FastMath.toRadians(a));
+		}
+		media_AVR180 = FastMath.toDegrees(FastMath.atan2(temp, tempCos));
 
 		temp = 0d;
-		for (Double a : (Iterable<Double>) avr360)
-			temp += a;
-		media_RVR = temp / avr360.size();
+		tempCos = 0d;
+		for (Double a : (Iterable<Double>) avr360) {
+			temp += FastMath.sin(FastMath.toRadians(a));
+			tempCos += FastMath.cos(FastMath.toRadians(a));
+		}
+		media_RVR = (FastMath.toDegrees(FastMath.atan2(temp, tempCos)) + 360d) % 360d;
 	}
 
 	public double getVVR() {

@@ -138,7 +138,7 @@ public class SailData implements Serializable {
         return Latitud;
     }
 
-    public void setLatitud(long latitud) {
+    public void setLatitud(double latitud) {
         Latitud = latitud;
     }
 
@@ -146,7 +146,7 @@ public class SailData implements Serializable {
         return Longitud;
     }
 
-    public void setLongitud(long longitud) {
+    public void setLongitud(double longitud) {
         Longitud = longitud;
     }
 

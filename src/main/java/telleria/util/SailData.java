@@ -127,7 +127,7 @@ public class SailData implements Serializable {
         return Latitud;
     }
 
-    public void setLatitud(long latitud) {
+    public void setLatitud(double latitud) {
         this.Latitud = latitud;
     }
 
@@ -135,7 +135,7 @@ public class SailData implements Serializable {
         return Longitud;
     }
 
-    public void setLongitud(long longitud) {
+    public void setLongitud(double longitud) {
         this.Longitud = longitud;
     }
 

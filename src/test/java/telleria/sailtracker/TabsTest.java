@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -153,5 +157,39 @@ public class TabsTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(-45.0, activity.getRealdataService().getAVA360(), 0.0);
+	}
+
+	/** Wind dial means: directions either side of north or of ±180 keep their side, and the arc runs from true to apparent wind. */
+	@Test
+	public void vientoMedioYArco() {
+		VientoRealView norte = new VientoRealView(RuntimeEnvironment.getApplication(), null);
+		norte.setHDT(0);
+		norte.setAVR180(-10);
+		norte.setAVR180(10);
+		assertEquals(0, Sailtracker.anguloAWaypoint(0, norte.getMediaRVR()), 0.01);
+		norte.setAVARelativo180(175);
+		norte.setAVARelativo180(-175);
+		assertEquals(180, Math.abs(norte.getMediaAVA180()), 0.01);
+		VientoRealView popa = new VientoRealView(RuntimeEnvironment.getApplication(), null);
+		popa.setAVR180(170);
+		popa.setAVR180(-170);
+		assertEquals(180, Math.abs(popa.getMediaAVR180()), 0.01);
+
+		// true wind 30º, apparent 50º: the arc starts at 270 + 30 and sweeps +20º
+		VientoRealView dial = new VientoRealView(RuntimeEnvironment.getApplication(), null);
+		dial.setModoViento(true);
+		dial.setBshowVientoReal(true);
+		dial.layout(0, 0, 400, 400);
+		dial.setHDT(0);
+		dial.setAVR180(30);
+		dial.setAVARelativo180(50);
+		float[] barrido = new float[1];
+		dial.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawArc(RectF oval, float inicio, float arco, boolean centro, Paint paint) {
+				if (Math.abs(inicio - 300) < 0.01) barrido[0] = arco;
+			}
+		});
+		assertEquals(20, barrido[0], 0.01);
 	}
 }
