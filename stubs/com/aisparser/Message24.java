@@ -18,6 +18,7 @@ public class Message24 extends Messages {
 		return num(report().getPartNumber()) == 1;
 	}
 
+	public int part_number() { return num(report().getPartNumber()); }
 	public String name() { return report().getShipName(); }
 	public String callsign() { return report().getCallsign(); }
 	public int ship_type() { return partB() ? bits(40, 48) : 0; }

@@ -139,8 +139,10 @@ public class AISBD {
 				+ TABLE_ROW_ID + " = " + id;
 		Cursor cursor = database.rawQuery(Query, null);
 		if (cursor.getCount() <= 0) {
+			cursor.close();
 			return false;
 		}
+		cursor.close();
 		return true;
 	}
 

@@ -119,16 +119,16 @@ public class AISTarget
      * hemisphere, since Position takes a magnitude and a compass point.
      */
     public void setLongitudeLatitude(double lon, double lat) {
-    	latitude = lat;
-    	longitude = lon;
     	CompassPoint hem_lat = (lat<0)? CompassPoint.SOUTH : CompassPoint.NORTH;
         CompassPoint hem_lon = (lon<0)? CompassPoint.WEST : CompassPoint.EAST;
         double math_lat = Math.abs(lat);
         double math_lon = Math.abs(lon);
-        // An out-of-range coordinate is only logged; latitude and longitude are already updated,
-        // while position keeps its previous value or stays null.
+        // An out-of-range coordinate, such as the not-available 91 and 181, is only logged;
+        // latitude, longitude and position keep their previous values.
         try {
 			position = new Position(math_lat,hem_lat, math_lon,hem_lon);
+			latitude = lat;
+			longitude = lon;
 		} catch (IllegalArgumentException e) {e.printStackTrace();}
     }
 
@@ -142,7 +142,8 @@ public class AISTarget
 	public String getEstadoNavegacion()
 	{
 		String status="-";
-		// Codes not listed, including the initial -1, leave the "-" placeholder.
+		// Codes not listed, including the initial -1 and the reserved 9 and 10, leave the "-"
+		// placeholder.
 		switch (navStatus) {
 		case 0:
 			status = "Under way using engine";
@@ -162,7 +163,7 @@ public class AISTarget
 		case 5:
 			status = "Moored";
 			break;
-		case 6:case 9:case 10:
+		case 6:
 			status = "Aground";
 			break;
 		case 7:
@@ -195,9 +196,7 @@ public class AISTarget
 		spare=message.spare();
 		raim=message.raim();
 		syncState=message.sync_state();
-		// This stores slot_timeout into slotIncrement, whereas the type 2 handler stores it into
-		// slotTimeout.
-		slotIncrement=message.slot_timeout();
+		slotTimeout=message.slot_timeout();
 		subMessage = message.sub_message();
 		// Coordinates arrive in 1/10000 minute; dividing by 600000 gives degrees, e.g. 24000000
 		// becomes 40.0.
@@ -397,18 +396,21 @@ public class AISTarget
 
 	/**
 	 * Class B static data; either part of the message may be passed, and setName ignores a null or
-	 * empty name.
+	 * empty name. Part A carries only the name, so the call sign, type and dimensions are taken
+	 * from part B alone.
 	 */
 	public void updateFrom_Message24(Message24 message) {
 		tipo = AISTypeVessel; 		
-		callsign=message.callsign();
 		setName(message.name());
-		shipType=message.ship_type();
-		dimBow=message.dim_bow();
-		dimStern=message.dim_stern();
-		dimPort=message.dim_port();
-		dimStarboard=message.dim_starboard();
-		spare=message.spare();
+		if (message.part_number() == 1) {
+			callsign=message.callsign();
+			shipType=message.ship_type();
+			dimBow=message.dim_bow();
+			dimStern=message.dim_stern();
+			dimPort=message.dim_port();
+			dimStarboard=message.dim_starboard();
+			spare=message.spare();
+		}
 		updateLastSeen();
 	}
 	
@@ -565,7 +567,7 @@ public class AISTarget
 		case 16: description= "Beacon, Preferred Channel starboard hand"; break;
 		case 17: description= "Beacon, Isolated danger"; break;
 		case 18: description= "Beacon, Safe water"; break;
-		case 19: description= "Beacon, Preferred Channel starboard hand"; break;
+		case 19: description= "Beacon, Special mark"; break;
 		case 20: description= "Cardinal Mark N"; break;
 		case 21: description= "Cardinal Mark E"; break;
 		case 22: description= "Cardinal Mark S"; break;
@@ -596,7 +598,7 @@ public class AISTarget
 				+ "dim_stern=" + dimStern + ", " 
 				+ "dim_port=" + dimPort + ", " 
 				+ "dim_starboard=" + dimStarboard + ", " 
-				+ "utc_sec=" + "" + ", "
+				+ "utc_sec=" + utcSec + ", "
 				+ "virtual=" + virtualFlag + ", " 
 				+ "assigned=" + assigned + ", "
 									
@@ -605,9 +607,7 @@ public class AISTarget
 	}
 
 	public void setName(String name) {
-		// This compares references, so only the interned empty literal is skipped; a new empty
-		// string is still stored.
-		if ((name != null) && (name != "")) {
+		if ((name != null) && (!name.equals(""))) {
 			this.name = name;
 			try{
 				// "@" pads unused characters in AIS text; index>0 keeps a name that starts with
@@ -619,7 +619,7 @@ public class AISTarget
 	}
 	
 	public void setName_ext(String name) {
-		if ((name != null) && (name != "")) {
+		if ((name != null) && (!name.equals(""))) {
 			this.nameExt = name;
 			try{
 				int index = this.nameExt.indexOf("@");

@@ -75,7 +75,7 @@ public class AISTargetAdapter implements ListAdapter
 	}
  
 	@Override
-	public boolean areAllItemsEnabled() { return true; }
+	public boolean areAllItemsEnabled() { return false; }
 
 	/**
 	 * Only the row at enabledIndex is clickable; with the default -1 no row is.

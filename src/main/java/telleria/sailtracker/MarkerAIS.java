@@ -515,7 +515,7 @@ public class MarkerAIS implements Serializable {
 	
 
 	/**
-	 * Codes not listed here, including 11 to 15, give "-".
+	 * Codes not listed here, including the reserved 9 and 10 and 11 to 15, give "-".
 	 */
 	public String getEstadoNavegacion() {
 		switch (this.aisTarget.navStatus) {
@@ -528,8 +528,6 @@ public class MarkerAIS implements Serializable {
 		case 6:  return "Aground";
 		case 7:  return "Engaged in Fishing";
 		case 8:  return "Under way sailing";
-		case 9:  return "Aground";
-		case 10: return "Aground";
 
 		}
 		return "-";

@@ -1,11 +1,13 @@
 package telleria.sailtracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class AISBDTest {
@@ -48,6 +50,10 @@ public class AISBDTest {
 		AISTarget listed = db.getAllRowsAsArraysByAisType(AISTarget.AISTypeVessel).get(0);
 		assertEquals(47.75, listed.getLatitude(), 0);
 		assertEquals(-122.5, listed.getLongitude(), 0);
+		// the cursors contains() opened for each save and load are closed
+		for (Throwable abierto : ShadowCloseGuard.getErrors())
+			for (StackTraceElement e : abierto.getStackTrace())
+				assertFalse(e.toString(), e.getClassName().equals(AISBD.class.getName()) && e.getMethodName().equals("contains"));
 		db.close();
 	}
 }

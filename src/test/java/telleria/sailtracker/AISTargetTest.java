@@ -6,6 +6,7 @@ import com.aisparser.Message1;
 import com.aisparser.Message18;
 import com.aisparser.Message19;
 import com.aisparser.Message21;
+import com.aisparser.Message24;
 import com.aisparser.Message5;
 import com.aisparser.Vdm;
 
@@ -92,5 +93,26 @@ public class AISTargetTest {
 		assertEquals(47.92062, t.getLatitude(), 1e-5);
 		assertEquals(-122.698586, t.getLongitude(), 1e-5);
 		assertEquals(5, t.dimBow);
+	}
+
+	@Test
+	public void classBStaticDataParts() throws Exception {
+		// part B (type 36, call sign, 12 x 4 m) then part A (the name alone): B's fields stay
+		assertEquals(0, vdm.add("!AIVDM,1,1,,A,H3EgJ>TT123000051ijkl00`7224,0*58"));
+		Message24 b = new Message24();
+		b.parse(vdm.sixbit());
+		AISTarget t = new AISTarget(b.userid());
+		t.updateFrom_Message24(b);
+		assertEquals(0, vdm.add("!AIVDM,1,1,,A,H3EgJ>P58@Thh40000000000000,2*44"));
+		Message24 a = new Message24();
+		a.parse(vdm.sixbit());
+		t.updateFrom_Message24(a);
+		assertEquals("ARDILLA", t.getName());
+		assertEquals("EA1234", t.callsign);
+		assertEquals(36, t.shipType);
+		assertEquals(5, t.dimBow);
+		assertEquals(7, t.dimStern);
+		assertEquals(2, t.dimPort);
+		assertEquals(2, t.dimStarboard);
 	}
 }
