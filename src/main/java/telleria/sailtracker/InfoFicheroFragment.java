@@ -82,6 +82,11 @@ public class InfoFicheroFragment extends Fragment  {
         	if (savedInstanceState.containsKey("logger")) {
         		loggerText=savedInstanceState.getCharSequence("logger");
         	}
+        	// The route points go with the log, for sharing without reading the files again. A
+        	// Bundle that went through a Parcel hands the list back as an ArrayList.
+        	if (savedInstanceState.getSerializable("sailData")!=null) {
+        		sailData=new LinkedList<>((java.util.Collection<telleria.util.SailData>)savedInstanceState.getSerializable("sailData"));
+        	}
         }
         // This needs sesionActivity, which is set in onAttach and so is already available before
         // onCreate.
@@ -163,12 +168,13 @@ public class InfoFicheroFragment extends Fragment  {
     public void onStart() {
         super.onStart();
 
-    	// saveState is true only after onSaveInstanceState has stored the text. In that case the
-    	// restored log is shown instead of reading the files again, and the activity is still told
-    	// that loading finished.
+    	// saveState is true only after onSaveInstanceState has stored the text of a finished load
+    	// and its route points. In that case the restored log is shown instead of reading the
+    	// files again, and the activity is still told that loading finished.
     	if (!saveState){
 			clearLog();
 			
+			pending=true;
 			LoadFileTask myLoadFileTask=new LoadFileTask();
 			myLoadFileTask.execute();
     	}else{
@@ -186,11 +192,13 @@ public class InfoFicheroFragment extends Fragment  {
 	public void onSaveInstanceState(Bundle savedInstanceState){
 		super.onSaveInstanceState(savedInstanceState);
 		
-		// The saved flag is written only when a view exists. Without it, the next onStart reloads
-		// the files rather than showing an empty restored log.
+		// The saved flag is written only when a view exists, and is true only once the load has
+		// finished. Otherwise the next onStart reloads the files rather than showing an empty or
+		// partial restored log.
 		if (logView!=null){
 			savedInstanceState.putCharSequence("logger", logView.getText());
-			savedInstanceState.putBoolean("Save", true);
+			savedInstanceState.putBoolean("Save", !pending);
+			savedInstanceState.putSerializable("sailData", sailData);
 		}
 	}
 	
@@ -286,6 +294,7 @@ public class InfoFicheroFragment extends Fragment  {
 		
 		@Override
 		protected void onPostExecute(Object param){
+			pending=false;
 			try{
 				sesionActivity.onLoadFinished();
 			}catch(NullPointerException e){
@@ -299,15 +308,15 @@ public class InfoFicheroFragment extends Fragment  {
 		
 		/**
 		 * This runs on the UI thread through onProgressUpdate. It reads lines by index while the
-		 * background thread may still be adding to it.
+		 * background thread may still be adding to it, so both hold this task's lock.
 		 */
-		protected void showProgressLine(Integer ...index){
+		protected synchronized void showProgressLine(Integer ...index){
 			int _index=index[0];
 			appendLog(lines.get(_index));
 			super.onProgressUpdate(index);
 		}
 
-		private void addLine(String s){
+		private synchronized void addLine(String s){
 			lines.add(s);
 			// indexOf returns the first matching entry, so a repeated string such as the separator
 			// line or "" resolves to its earlier index. The progress update then appends that
@@ -322,10 +331,13 @@ public class InfoFicheroFragment extends Fragment  {
 			// Carga el fichero de la sesion y sus ficheros de ruta y polar
 			
 			if (!sesionActivity.getFichero().equals("NEW_FILE")){		// Si usamos uno antiguo
+				// Declared here so that the finally below closes them when a read fails.
+				FileInputStream fich=null, fichIS=null;
+				BufferedReader reader_t=null;
 				try {
 					File dataFile = Sailtracker.getDataFile(sesionActivity, sesionActivity.getFichero());
-					FileInputStream fich = new FileInputStream(dataFile);
-					BufferedReader reader_t = new BufferedReader(new FileReader(dataFile));
+					fich = new FileInputStream(dataFile);
+					reader_t = new BufferedReader(new FileReader(dataFile));
 
 					// The first line of the data file is skipped. Lines 2-4 are taken as boat
 					// name, title and date, in that order.
@@ -363,7 +375,7 @@ public class InfoFicheroFragment extends Fragment  {
 					if (fichRuta.exists()){
 						sailData = new LinkedList<>();
 						// Abordo el fichero con los datos completos
-						FileInputStream fichIS = new FileInputStream(fichRuta);
+						fichIS = new FileInputStream(fichRuta);
 						ObjectInputStream obIS = new ObjectInputStream(fichIS);
 						int contador=0;
 						telleria.util.SailData sailData_ = null;
@@ -407,13 +419,14 @@ public class InfoFicheroFragment extends Fragment  {
 										// Decimal degrees are split into whole degrees and
 										// minutes. For example, -42.5 gives -42 degrees and 30.000
 										// minutes. Math.abs keeps the minutes positive, so the
-										// sign stays only on the degrees.
+										// sign stays only on the degrees; copySign keeps it also
+										// when the whole degrees are 0, as for -0.5 (-0 degrees).
 										double latMin=Math.abs((latit-(int)latit)*60);
-										latit=(int)latit;
+										latit=Math.copySign((int)latit, latit);
 										double lon=sailData_.getLongitud();
 										double lonMin=Math.abs((lon-(int)lon)*60);
-										lon=(int)lon;
-										addLine(contador+"# "+sailData_.getTime()+" "+getResources().getText(R.string.posicion_)+" "+String.format("%02d\u00BA%02.03f'", (int)latit, latMin)+" "+String.format("%03d\u00BA%02.03f'", (int)lon, lonMin)+String.format(" SOG: %02.01f COG: %03.0f %s:%03.0f %s:%02.1f %s:%03.1f Temp:%02.1f",
+										lon=Math.copySign((int)lon, lon);
+										addLine(contador+"# "+sailData_.getTime()+" "+getResources().getText(R.string.posicion_)+" "+String.format("%02.0f\u00BA%02.03f'", latit, latMin)+" "+String.format("%03.0f\u00BA%02.03f'", lon, lonMin)+String.format(" SOG: %02.01f COG: %03.0f %s:%03.0f %s:%02.1f %s:%03.1f Temp:%02.1f",
 												sailData_.getSOG(),sailData_.getCOG(), twa,sailData_.getAVR(), tws,sailData_.getVVR(),depth,sailData_.getProfundidad(), sailData_.getTemperatura()));
 									}else{
 										addLine(contador+"# "+sailData_.getTime()+" "+getResources().getText(R.string.posicion_)+" "+(sailData_.getLatitud())+" "+(sailData_.getLongitud())+String.format(" SOG: %02.01f COG: %03.0f %s:%03.0f %s:%02.1f %s:%03.1f Temp:%02.1f",
@@ -452,7 +465,7 @@ public class InfoFicheroFragment extends Fragment  {
 					File fichPolar=Sailtracker.getDataFile(sesionActivity, sesionActivity.getFichero()+".polar");
 					if (fichPolar.exists()){
 						// Abordo el fichero con los datos completos
-						FileInputStream fichIS = new FileInputStream(fichPolar);
+						fichIS = new FileInputStream(fichPolar);
 						ObjectInputStream obIS = new ObjectInputStream(fichIS);
 
 						try {
@@ -515,6 +528,17 @@ public class InfoFicheroFragment extends Fragment  {
 				} catch (IOException e) {
 					addLine((String)getResources().getText(R.string.sinfichero_));
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fichIS!=null)
+							fichIS.close();
+						if (reader_t!=null)
+							reader_t.close();
+						if (fich!=null)
+							fich.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

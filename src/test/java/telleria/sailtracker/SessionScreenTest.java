@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,12 +78,16 @@ public class SessionScreenTest {
 		return d;
 	}
 
+	/** The session screen that abrir opened, to turn it. */
+	static ActivityController<SesionDetailActivity> pantalla;
+
 	/** Opens the session from the main activity as the sessions list does, and waits for the map. */
 	static SesionDetailActivity abrir(String f) throws Exception {
 		NavigationActivityDrawer main = new Anfitrion().arrancar();
 		main.onItemSelected(f, "Regata", FECHA);
 		Intent i = shadowOf(main).getNextStartedActivity();
-		SesionDetailActivity a = Robolectric.buildActivity(SesionDetailActivity.class, i).setup().get();
+		pantalla = Robolectric.buildActivity(SesionDetailActivity.class, i).setup();
+		SesionDetailActivity a = pantalla.get();
 		ProgressDialog carga = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Regata\n" + FECHA, shadowOf(carga).getMessage().toString());
 		esperar(() -> a.viewPager.getCurrentItem() == 1);
@@ -202,6 +207,27 @@ public class SessionScreenTest {
 		assertNotNull(pagina(a, PolarFicheroFragment.class).series[11]);
 		shadowOf(a).clickMenuItem(R.id.itemShare);
 		assertTrue(adjunto(a).getName().endsWith(".png") && adjunto(a).length() > 0);
+	}
+
+	@Test
+	public void posicionJuntoAlMeridianoYRutaCompartidaTrasGirar() throws Exception {
+		telleria.util.SailData oeste = new telleria.util.SailData(5, 90, 45, 12, 18, 20, 43.5, -0.5);
+		oeste.setDate(new Date(1000000L));
+		sesion("sailtracker3", new double[13][37], oeste, punto(1));
+		SesionDetailActivity a = abrir("sailtracker3");
+		String t = log(a);
+		assertTrue(t, t.contains("43\u00BA30.000' -00\u00BA30.000'"));
+		// the screen is turned: the data tab keeps its log and the route it shares
+		pantalla.recreate();
+		SesionDetailActivity b = pantalla.get();
+		esperar(() -> b.viewPager.getCurrentItem() == 1);
+		assertEquals(t, log(b));
+		PreferenceManager.getDefaultSharedPreferences(b).edit().putLong("Features", System.currentTimeMillis()).commit();
+		b.viewPager.setCurrentItem(0);
+		shadowOf(b).clickMenuItem(R.id.itemShare);
+		shadowOf(ultimoDialogo()).clickOnItem(1);
+		String kml = new String(Files.readAllBytes(adjunto(b).toPath()), "UTF-8");
+		assertTrue(kml, kml.contains("-0.500000,43.500000,0") && kml.contains("-3.250000,43.510000,0"));
 	}
 
 	static File adjunto(SesionDetailActivity a) {
