@@ -276,9 +276,9 @@ public class SesionListFragment extends ListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		// Selections are captured before the switch so the dialog listeners below still see them
-		// after clearSelected runs.
-		final ArrayList<String> ficherosSeleccionados = adapter.getFilesSelected();
-		final ArrayList<String> titulosSeleccionados = adapter.getTitulosSelected();
+		// after clearSelected runs. Before the first load has made the adapter nothing is selected.
+		final ArrayList<String> ficherosSeleccionados = (adapter!=null) ? adapter.getFilesSelected() : null;
+		final ArrayList<String> titulosSeleccionados = (adapter!=null) ? adapter.getTitulosSelected() : null;
 		AlertDialog.Builder builder ;
 		switch (item.getItemId()) {
 		
@@ -287,6 +287,7 @@ public class SesionListFragment extends ListFragment {
 			break;
 		case R.id.itemPolar:
 			callbacks.showDialogPolar(ficherosSeleccionados, titulosSeleccionados);//Me voy al tab Polar
+			if (adapter==null) break;	// nothing loaded yet, so no selection to clear
 			adapter.clearSelected();
 			cancelmenuSesionesGrabadasSeleccion();
 			this.showSessionCount(adapter.size());
@@ -556,7 +557,8 @@ public class SesionListFragment extends ListFragment {
                     if(ficheros == null) {
                         return -1;
                     } else if(ficheros.length > 0) {
-						FileInputStream fis;
+						FileInputStream fis = null;
+						BufferedReader br = null;
 						//Ahora cargaré la información y mostraré en pantalla.
 						for (int i = 0; i < ficheros.length; i++){
 								String nombreSesion = ficheros[i];
@@ -570,7 +572,7 @@ public class SesionListFragment extends ListFragment {
 									File ficheroSesion = Sailtracker.getDataFile(getActivity(), nombreSesion);
 									fis = new FileInputStream(ficheroSesion);
 
-									BufferedReader br = new BufferedReader(new FileReader(ficheroSesion));
+									br = new BufferedReader(new FileReader(ficheroSesion));
 
 									// Header layout, one field per line: version, comment, title,
 									// date; editTitle and editComment write the same order.
@@ -601,8 +603,8 @@ public class SesionListFragment extends ListFragment {
 									array_sesiones.add(sesion);
 									hay_sesiones = true;
 									
-									// The streams are not closed when a read fails, because the
-									// catch blocks skip these lines.
+									// When a read fails the catch blocks skip these lines, and the
+									// finally below closes the streams.
 									fis.close();
 									br.close();
 								}
@@ -613,6 +615,15 @@ public class SesionListFragment extends ListFragment {
 								catch (IOException ie)
 								{
 									ie.printStackTrace();
+								}
+								finally
+								{
+									try {
+										if (fis!=null) fis.close();
+										if (br!=null) br.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 								}
 							
 						}//Fin de forear todas sesiones guardadas
@@ -629,16 +640,21 @@ public class SesionListFragment extends ListFragment {
 					// Sorting relies on SesionGPS being Comparable.
 					Collections.sort(array_sesiones);
 					
-					// The adapter is changed from the background thread; the view is told about it
-					// only in onPostExecute.
-					if(adapter!=null)
-					{
-						adapter.setList(array_sesiones);
-					}
-					else
-					{
-						adapter = new AdapterSesionGrabada(getActivity(), fragment, array_sesiones, null);
-					}
+					// The adapter is changed on the UI thread, which the list view reads it on; this
+					// runs there before onPostExecute, which tells the view about it.
+					final Activity actividad = getActivity();
+					actividad.runOnUiThread(new Runnable() {
+						public void run() {
+							if(adapter!=null)
+							{
+								adapter.setList(array_sesiones);
+							}
+							else
+							{
+								adapter = new AdapterSesionGrabada(actividad, fragment, array_sesiones, null);
+							}
+						}
+					});
 
 				} catch (NullPointerException e) {
 					e.printStackTrace();
@@ -772,6 +788,9 @@ public class SesionListFragment extends ListFragment {
 					bw.write(fecha + "\n");
 					bw.flush();
 					bw.close();
+					// The success toast is shown only when the header was written; the catch
+					// blocks show the error instead.
+					Toast.makeText(getActivity(), getResources().getText(R.string.comentariocambiado_), Toast.LENGTH_SHORT).show();
 
 				} catch (final FileNotFoundException e) {
 					Toast.makeText(getActivity(), "ERROR " + e, Toast.LENGTH_SHORT).show();
@@ -780,8 +799,6 @@ public class SesionListFragment extends ListFragment {
 					Toast.makeText(getActivity(), "ERROR" + e, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
-				// This success toast appears even after an error toast from the catch blocks.
-				Toast.makeText(getActivity(), getResources().getText(R.string.comentariocambiado_), Toast.LENGTH_SHORT).show();
 				loadSesion();
 	
 	}
@@ -831,6 +848,7 @@ public class SesionListFragment extends ListFragment {
 					
 					bw.flush();
 					bw.close();
+					Toast.makeText(getActivity(), getResources().getText(R.string.cambiar_titulo_), Toast.LENGTH_SHORT).show();
 
 				} catch (final FileNotFoundException e) {
 					Toast.makeText(getActivity(), "ERROR " + e.toString(), Toast.LENGTH_SHORT).show();
@@ -839,7 +857,6 @@ public class SesionListFragment extends ListFragment {
 					Toast.makeText(getActivity(), "ERROR " + e.toString(), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
-				Toast.makeText(getActivity(), getResources().getText(R.string.cambiar_titulo_), Toast.LENGTH_SHORT).show();
 				loadSesion();
 	
 	}

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -151,6 +152,32 @@ public class SessionListTest {
 		assertEquals("Paseo + Regata", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
 		String nueva = ((SesionGPS) lista().getAdapter().getItem(0)).getFichero();
 		assertTrue(Sailtracker.getDataFile(ctx, nueva + ".ruta").exists() && Sailtracker.getDataFile(ctx, nueva + ".polar").exists());
+	}
+
+	@Test
+	public void menuAntesDeLaPrimeraCargaYRecargaConLaListaALaVista() throws Exception {
+		sesion("s1", "Regata", "B", 1000000000000L, 1);
+		ArrayList<Runnable> lecturas = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lecturas::add);
+		abrir();
+		// the first read has not run yet: refresh and master polar from the menu
+		Menu m = menu();
+		pulsar(m, R.id.itemActualizar);
+		pulsar(m, R.id.itemPolar);
+		assertNotNull(a.getFragmentManager().findFragmentByTag("PolarCombinada"));
+		for (Runnable r : new ArrayList<Runnable>(lecturas)) r.run();
+		assertEquals("Regata", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
+		// a refresh reads the files on another thread while the list is shown
+		sesion("s2", "Paseo", "B", 1000003600000L, 1);
+		ListView l = lista();
+		lecturas.clear();
+		pulsar(menu(), R.id.itemActualizar);
+		Thread hilo = new Thread(lecturas.get(0));
+		hilo.start();
+		hilo.join();
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		assertEquals("Paseo", texto(lista().getChildAt(0), R.id.textViewGPSTitulo));
+		assertEquals(2, lista().getCount());
 	}
 
 	@Test
