@@ -209,7 +209,7 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
         if ((fileNames != null) && (fileTitles != null)) {
             if (fileNames.size() > 0) {
 
-                FileInputStream fileIn;
+                FileInputStream fileIn = null;
                 for (String s : fileNames) {
 
                     try {
@@ -270,11 +270,19 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                         e.printStackTrace();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                    } finally {
+                        // Closes the file also when reading it failed.
+                        try {
+                            if (fileIn != null)
+                                fileIn.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
         } else {
-            FileInputStream fileIn;
+            FileInputStream fileIn = null;
             try {
                 ObjectInputStream in = null;
                 File file = Sailtracker.getDataFile(getActivity(), "master.polar");
@@ -327,6 +335,14 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                 e.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+            } finally {
+                // Closes the file also when reading it failed.
+                try {
+                    if (fileIn != null)
+                        fileIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -392,6 +408,9 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                                     // load of master.polar takes the non-shifted branch.
                                     outObject.writeObject(polarMatrix);
                                     outObject.flush();
+                                    // Shown only when the write went through; a failure is only
+                                    // printed by the catch blocks below.
+                                    Toast.makeText(getActivity(), getResources().getText(R.string.polar_maestra_grabada), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (FileNotFoundException e) {
@@ -408,9 +427,6 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                                     e.printStackTrace();
                                 }
                             }
-                            // The toast is shown even when the write failed, because the
-                            // exceptions above are only printed.
-                            Toast.makeText(getActivity(), getResources().getText(R.string.polar_maestra_grabada), Toast.LENGTH_SHORT).show();
 
                         }
 

@@ -138,13 +138,14 @@ public class PolarFicheroFragment extends Fragment
 	
 	private void loadPolar()
 	{
+		FileInputStream fis = null;
 		try {
 			// The "NEW_FILE" name has no polar file, so the default empty grid stays in place.
 			if (!activity.getFichero().equals("NEW_FILE"))
 			{
 			  
 			   File file = Sailtracker.getDataFile(activity, activity.getFichero()+".polar");
-			   FileInputStream fis = new FileInputStream(file);
+			   fis = new FileInputStream(file);
 			   
 			   ObjectInputStream ois = new ObjectInputStream(fis);
 		
@@ -168,7 +169,14 @@ public class PolarFicheroFragment extends Fragment
 			e2.printStackTrace();
 	    } catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// Closes the file also when reading it failed.
+			try {
+				if (fis!=null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		
 	}

@@ -117,6 +117,7 @@ public class PolarMaestraDialogFragment extends DialogFragment
 		lLayout.addView(graph);
 		
 		String filename = null;
+		FileInputStream fis = null;
 		
 		try {
 				
@@ -124,7 +125,7 @@ public class PolarMaestraDialogFragment extends DialogFragment
 			   
 			 File file = Sailtracker.getDataFile(getActivity(), filename);
 			   
-			 FileInputStream fis = new FileInputStream(file);
+			 fis = new FileInputStream(file);
 			   
 			 ObjectInputStream ois = new ObjectInputStream(fis);
 		    
@@ -184,7 +185,14 @@ public class PolarMaestraDialogFragment extends DialogFragment
 			e1.printStackTrace();
 	    } catch (IOException e) {
 			e.printStackTrace();
-		} 						
+		} finally {
+			// Closes the file also when reading it failed.
+			try {
+				if (fis!=null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 				
 		graph.removeAllSeries();
 		GraphViewSeries serie;

@@ -219,7 +219,7 @@ public class ProfundidadFragment extends Fragment {
 	                } else if (value > -20) {
 	                    return String.format("%.1f", Math.abs(value));
 	                } else {
-	                    return String.format("%f", Math.abs(value));
+	                    return String.format("%.0f", Math.abs(value));
 	                }
 				}
 				return null; // leave x labels unchanged

@@ -3,6 +3,7 @@ package telleria.sailtracker;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 /**
  * Natural order is newest first: compareTo compares the other session's date with this one.
@@ -80,13 +81,14 @@ public class SesionGPS implements Comparable, Serializable {
 		SesionGPS sesion = (SesionGPS)another;		
 
 		// Dates are parsed with the device's default date-time format, so they must have been
-		// written in that same format; a parse failure returns 0, which makes the two sessions
-		// compare as equal.
+		// written in that same format. A date that does not parse sorts after every date that
+		// does and equal to another such date, so the order stays consistent for sorting.
 		DateFormat df = DateFormat.getDateTimeInstance();
 		try {
 			resultado = df.parse(sesion.getFecha()).compareTo(df.parse(this.getFecha()));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			resultado = Boolean.compare(df.parse(this.getFecha(), new ParsePosition(0))==null, df.parse(sesion.getFecha(), new ParsePosition(0))==null);
 		}
 
 		return resultado;
