@@ -45,8 +45,8 @@ import java.util.TreeMap;
 import net.sf.marineapi.nmea.util.Position;
 
 /**
- * The framework re-creates fragments through the no-argument constructor, so after a re-creation
- * editedLine is null and the dialog opens as a new line.
+ * The framework re-creates fragments through the no-argument constructor, so editedLine is kept
+ * in the saved state and taken back in onCreate; a re-created dialog still edits its line.
  */
 @SuppressLint("ValidFragment")
 public class AddLineDialogFragment extends DialogFragment implements
@@ -356,6 +356,10 @@ public class AddLineDialogFragment extends DialogFragment implements
 		// The activity field is set in onAttach, which runs before onCreate, so it is already
 		// available here.
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+		if (savedInstanceState != null){
+			editedLine = (TreeMap) savedInstanceState.getSerializable("editedLine");
+		}
 
 		bd = new WaypointBD (getActivity());
 		bdLine = new LineBD (getActivity());
@@ -801,6 +805,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 	public void onSaveInstanceState(Bundle bundle){
 		super.onSaveInstanceState(bundle);
 		mapView.onSaveInstanceState(bundle);
+		bundle.putSerializable("editedLine", editedLine);
 	}
 	
 	@Override
@@ -915,7 +920,9 @@ public class AddLineDialogFragment extends DialogFragment implements
 			double lon_min = abs((point.longitude - lon) * 60);
 			
 			
-			if (lineASelected){
+			// The dragged marker decides which end's fields it fills, whatever end the radio
+			// group has selected for taps.
+			if (marker.equals(markerA)){
 				latDegreesA.setText(String.format("%01.0f", lat));
 				latMinutesA.setText(String.format("%01.3f", lat_min));
 				
@@ -955,7 +962,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 			
 			double lon_min = abs((point.longitude - lon) * 60);
 			
-			if (lineASelected){
+			if (marker.equals(markerA)){
 				latDegreesA.setText(String.format("%01.0f", lat));
 				latMinutesA.setText(String.format("%01.3f", lat_min));
 				
@@ -1008,7 +1015,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 			}
 			double lon_min = abs((point.longitude - lon) * 60);
 			
-			if (lineASelected){
+			if (marker.equals(markerA)){
 				latDegreesA.setText(String.format("%01.0f", lat));
 				latMinutesA.setText(String.format("%01.3f", lat_min));
 				

@@ -302,6 +302,11 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 				: android.R.style.Theme_Holo_Dialog;
 		this.setStyle(style, theme);
 
+		// A re-created fragment comes through the empty constructor, so the edited row is taken
+		// back from the saved state and OK still updates it.
+		if (savedInstanceState != null)
+			editedWaypoint = (TreeMap) savedInstanceState.getSerializable("editedWaypoint");
+
 		// This relies on onAttach having already set navigationActivity, which is the fragment
 		// lifecycle order.
 		preferences = PreferenceManager.getDefaultSharedPreferences(navigationActivity);
@@ -563,6 +568,7 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		mapView.onSaveInstanceState(outState);
+		outState.putSerializable("editedWaypoint", editedWaypoint);
 	}
 
 	@Override

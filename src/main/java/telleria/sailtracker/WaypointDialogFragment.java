@@ -308,9 +308,10 @@ public class WaypointDialogFragment extends DialogFragment{
 				    	 else
 				    		 db.deleteRow(id);
 				    	 activity.checkEstadoWaypontLine();// actualizamos el estado del menú y FAB
-							// After a delete the list is rebuilt, but selectedPosition is not
-							// reset. It may then point at a different row or past the end, which
-							// the IndexOutOfBoundsException handlers in the other actions absorb.
+							// After a delete the list is rebuilt with no row highlighted, so the
+							// selection goes back to -1 and the next action asks for a new choice
+							// instead of taking the row that moved into the deleted one's place.
+							selectedPosition = -1;
 							reloadData(); // se actualiza la lista
 				     }
 				 });

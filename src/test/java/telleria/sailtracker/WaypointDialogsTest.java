@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
@@ -64,6 +65,9 @@ public class WaypointDialogsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, filas.getCount());
+		// the row that moved into the deleted one's place is not set without a new choice
+		lista.findViewById(R.id.buttonWaypointSet).performClick();
+		assertFalse(activity.isbWaypointLocalLine());
 		// edit the line: the line dialog draws it and zooms to it
 		elegir(filas, 0);
 		lista.findViewById(R.id.ButtonWaypointEdit).performClick();
@@ -118,12 +122,52 @@ public class WaypointDialogsTest {
 		mapa.getOnMapClickListener().onMapClick(new LatLng(43.37, -3.04));
 		l.findViewById(R.id.radioButtonLineB).performClick();
 		mapa.getOnMapClickListener().onMapClick(new LatLng(43.372, -3.035));
+		// dragging marker A while end B is selected fills A's fields, not B's
+		Marker extremoA = null;
+		for (Marker m : mapa.getMarkers()) if (m.getTitle().endsWith("-LineA")) extremoA = m;
+		extremoA.setPosition(new LatLng(43.371, -3.041));
+		AddLineDialogFragment dl = (AddLineDialogFragment) activity.getFragmentManager().findFragmentByTag("AddLine");
+		dl.onMarkerDragStart(extremoA);
+		dl.onMarkerDrag(extremoA);
+		dl.onMarkerDragEnd(extremoA);
 		aceptar("AddLine");
 		LineBD lbd = new LineBD(activity);
 		ArrayList<TreeMap> lineas = lbd.getAllRowsAsArrays();
 		lbd.close();
 		assertEquals(1, lineas.size());
 		assertEquals(-3.035, (Double) lineas.get(0).get("LongB"), 1e-6);
+		assertEquals(-3.041, (Double) lineas.get(0).get("LongA"), 1e-6);
+	}
+
+	@Test
+	public void editarTrasGirarElAparatoActualizaLaFila() {
+		Anfitrion.guardarWaypointYLinea();
+		Anfitrion anfitrion = new Anfitrion();
+		activity = anfitrion.arrancar();
+		// the device turns while W1 is edited: OK updates W1 and adds no row
+		activity.showAddWaypoint(filas(0));
+		vista("AddWaypoint");
+		activity = anfitrion.actividad.recreate().get();
+		View w = vista("AddWaypoint");
+		((EditText) w.findViewById(R.id.EditTextViewAddWaypointName)).setText("W2");
+		aceptar("AddWaypoint");
+		WaypointBD bd = new WaypointBD(activity);
+		ArrayList<TreeMap> waypoints = bd.getAllRowsAsArrays();
+		bd.close();
+		assertEquals(1, waypoints.size());
+		assertEquals("W2", waypoints.get(0).get("Name"));
+		// the same for the line L1
+		LineBD lbd = new LineBD(activity);
+		activity.showAddLine(lbd.getAllRowsAsArrays().get(0));
+		vista("AddLine");
+		activity = anfitrion.actividad.recreate().get();
+		View l = vista("AddLine");
+		((EditText) l.findViewById(R.id.EditTextViewAddWaypointName)).setText("L2");
+		aceptar("AddLine");
+		ArrayList<TreeMap> lineas = lbd.getAllRowsAsArrays();
+		lbd.close();
+		assertEquals(1, lineas.size());
+		assertEquals("L2", lineas.get(0).get("Name"));
 	}
 
 	View abrirLista() {
