@@ -801,9 +801,10 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
 
     private void updateMobileAisMarker(MarkerAIS aisM) {
         try {
-            // A target already shown only gets its title refreshed; its position is set only when
-            // the marker is created.
+            // A target already shown is moved to its last reported position and gets its title
+            // refreshed.
             if (mobileAisMarkers.containsKey(aisM.getUserid()) ){//ya incluido
+                 aisM.getMarker().setPosition(new LatLng(aisM.aisTarget.getLatitude(), aisM.aisTarget.getLongitude()));
                  aisM.getMarker().setTitle(aisM.aisTarget.getName()+" "+aisM.aisTarget.mmsi);//fix title
              }
             else{

@@ -93,6 +93,36 @@ public class MapTabTest {
 		nmea.close();
 	}
 
+	@Test
+	public void aeronaveSarSeMueveEnElMapa() throws Exception {
+		Anfitrion.prefs().edit().putBoolean("AIS", true).commit();
+		Anfitrion anfitrion = new Anfitrion();
+		java.net.Socket nmea = anfitrion.conectar(Anfitrion.servidor());
+		NavigationActivityDrawer activity = anfitrion.actividad.get();
+		java.io.OutputStream salida = nmea.getOutputStream();
+		salida.write(Anfitrion.nmea("GPRMC,103000.00,A,4321.0000,N,00301.8000,W,6.0,0.0,150624,1.5,W,A").getBytes());
+		// a SAR aircraft (AIS message 9, MMSI 111224001) at 43.38 N 3.03 W, then at 43.40 N 3.00 W
+		salida.write(ais("91b4ThA;1pwj8CPHlWp3Q7P20000").getBytes());
+		esperar(3000);
+		((MapView) activity.pagerAdapter.sailMapFragment.getView().findViewById(R.id.map)).getMapAsync(m -> mapa = m);
+		esperar(300);
+		assertEquals(43.38, porSnippet("111224001").getPosition().latitude, 1e-4);
+		salida.write(ais("91b4ThA;1pwjA60HmFh3Q7P20000").getBytes());
+		esperar(3000);
+		assertEquals(43.40, porSnippet("111224001").getPosition().latitude, 1e-4);
+		assertEquals(-3.00, porSnippet("111224001").getPosition().longitude, 1e-4);
+		nmea.close();
+	}
+
+	static String ais(String carga) {
+		return "!" + Anfitrion.nmea("AIVDM,1,1,,A," + carga + ",0").substring(1);
+	}
+
+	Marker porSnippet(String snippet) {
+		for (Marker m : mapa.getMarkers()) if (snippet.equals(m.getSnippet())) return m;
+		return null;
+	}
+
 	Marker marcador(String titulo) {
 		for (Marker m : mapa.getMarkers()) if (titulo.equals(m.getTitle())) return m;
 		return null;
