@@ -118,18 +118,15 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 	 * file keeps every sample read before the break.
 	 */
 	protected void getRutaFromFile() {
-		if(sailDataByTime == null){
-			sailDataByTime = new LinkedHashMap<Long, telleria.util.SailData>();
-		}else{
-			sailDataByTime.clear();
-		}
-		
+		// The samples are read into a map of this thread's own; sailDataByTime is only changed on
+		// the UI thread, where the drawing and the info windows read it.
+		final LinkedHashMap<Long, telleria.util.SailData> leidos = new LinkedHashMap<Long, telleria.util.SailData>();
+		FileInputStream fis = null;
 		try {
 			telleria.util.SailData cur = null;
 			// The file name is the session name plus ".ruta"; if the file is missing, the map just
 			// stays empty.
 			File file = Sailtracker.getDataFile(activity, activity.getFichero() + ".ruta");
-		    FileInputStream fis = null;
 		    ObjectInputStream in = null;   
 	    		fis = new FileInputStream(file);
 	    		in = new ObjectInputStream(fis);
@@ -161,7 +158,7 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 								}
 							}
 							if(cur != null){
-								sailDataByTime.put(cur.getDate().getTime(), cur);
+								leidos.put(cur.getDate().getTime(), cur);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -182,7 +179,21 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// An empty file or a corrupt header fails before the closes above.
+			try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(sailDataByTime == null){
+					sailDataByTime = new LinkedHashMap<Long, telleria.util.SailData>();
+				}else{
+					sailDataByTime.clear();
+				}
+				sailDataByTime.putAll(leidos);
+			}
+		});
 	}
 
 	/**

@@ -51,13 +51,14 @@ public class WaypointFragment extends Fragment {
 	}
 
 	private void loadPolar() {
+		FileInputStream fileInputStream = null;
 		try
 		{
 			// Reads a serialized double[][] from master.polar. Any failure is only logged and
 			// leaves polarTable null. The activity reference comes from onAttach, which runs
 			// before onCreate.
 			File file = Sailtracker.getDataFile(navigationActivity, "master.polar");
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 
 			if(objectInputStream!= null) {
@@ -74,6 +75,10 @@ public class WaypointFragment extends Fragment {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			// A corrupt or truncated file fails before the closes above, so the file is closed here too.
+			try { if(fileInputStream!=null) fileInputStream.close(); } catch(IOException e) { e.printStackTrace(); }
 		}
 	}
 
