@@ -111,6 +111,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
     private Bitmap rotatedBoatIcon;
     private double lastHeading;
     private float headingOffset;
+    private float lastHeadingOffset=-1;
     private Waypoint nmeaWaypoint;
     private boolean needsRefresh;
     private String boatName;
@@ -305,13 +306,14 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                     if ( lastHeading!=heading || lastBoatPosition!=boatPosition){
                         setOrientation(heading);
                         lastBoatPosition =boatPosition;
-                        // The icon bitmap is only rebuilt when the heading changes, since
-                        // createBitmap allocates a new bitmap.
-                        if (lastHeading!=heading){
+                        // The icon bitmap is only rebuilt when its rotation changes, that is the
+                        // heading or the camera bearing, since createBitmap allocates a new bitmap.
+                        if (lastHeadingOffset!=headingOffset){
                             Matrix matrix = new Matrix();
                             matrix.postRotate(headingOffset);
                             rotatedBoatIcon = Bitmap.createBitmap(boatBitmap, 0, 0, boatBitmap.getWidth(), boatBitmap.getHeight(), matrix, true);
                             lastHeading=heading;
+                            lastHeadingOffset=headingOffset;
                         }
                         try {
                             if (boatMarker == null) {
@@ -1668,8 +1670,9 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                 }
             }
         }
-        //if it was a selected line mark, remove it
-        MarkerLine ml=lineMarkers.get(id+"");
+        //if it was a selected line mark, remove it (keyed by anchor A's latitude plus longitude,
+        // which the window that opened this delete stored)
+        MarkerLine ml=lineMarkers.get(lineLatA + lineLongA);
         if (ml!=null){
             ml.markerA.remove();
             ml.markerB.remove();
