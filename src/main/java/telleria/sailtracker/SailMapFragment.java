@@ -111,6 +111,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
     private Bitmap rotatedBoatIcon;
     private double lastHeading;
     private float headingOffset;
+    private float lastHeadingOffset=-1;
     private Waypoint nmeaWaypoint;
     private boolean needsRefresh;
     private String boatName;
@@ -305,13 +306,14 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                     if ( lastHeading!=heading || lastBoatPosition!=boatPosition){
                         setOrientation(heading);
                         lastBoatPosition =boatPosition;
-                        // The icon bitmap is only rebuilt when the heading changes, since
-                        // createBitmap allocates a new bitmap.
-                        if (lastHeading!=heading){
+                        // The icon bitmap is only rebuilt when its rotation changes, that is the
+                        // heading or the camera bearing, since createBitmap allocates a new bitmap.
+                        if (lastHeadingOffset!=headingOffset){
                             Matrix matrix = new Matrix();
                             matrix.postRotate(headingOffset);
                             rotatedBoatIcon = Bitmap.createBitmap(boatBitmap, 0, 0, boatBitmap.getWidth(), boatBitmap.getHeight(), matrix, true);
                             lastHeading=heading;
+                            lastHeadingOffset=headingOffset;
                         }
                         try {
                             if (boatMarker == null) {
@@ -801,9 +803,10 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
 
     private void updateMobileAisMarker(MarkerAIS aisM) {
         try {
-            // A target already shown only gets its title refreshed; its position is set only when
-            // the marker is created.
+            // A target already shown is moved to its last reported position and gets its title
+            // refreshed.
             if (mobileAisMarkers.containsKey(aisM.getUserid()) ){//ya incluido
+                 aisM.getMarker().setPosition(new LatLng(aisM.aisTarget.getLatitude(), aisM.aisTarget.getLongitude()));
                  aisM.getMarker().setTitle(aisM.aisTarget.getName()+" "+aisM.aisTarget.mmsi);//fix title
              }
             else{
@@ -1667,8 +1670,9 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                 }
             }
         }
-        //if it was a selected line mark, remove it
-        MarkerLine ml=lineMarkers.get(id+"");
+        //if it was a selected line mark, remove it (keyed by anchor A's latitude plus longitude,
+        // which the window that opened this delete stored)
+        MarkerLine ml=lineMarkers.get(lineLatA + lineLongA);
         if (ml!=null){
             ml.markerA.remove();
             ml.markerB.remove();
