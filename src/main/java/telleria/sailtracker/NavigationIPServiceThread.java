@@ -128,7 +128,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                         navigationService.getResources().getText(R.string.Error_Conexion_udp),true,ex.getLocalizedMessage());
             }
             ex.printStackTrace();
-        }  catch (IOException ex) {
+        }  catch (IOException | IllegalArgumentException ex) {
+            // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
                 navigationService.showStatusBarNotification(1184275,
                         "UDP " + navigationService.getResources().getText(R.string.desconectado_4g_wifi),
@@ -183,7 +184,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                     true,ex.getLocalizedMessage());
             }
             ex.printStackTrace();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
+            // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
                 navigationService.showStatusBarNotification(1184275,
                     navigationService.getResources().getText(R.string.desconectado_4g_wifi),

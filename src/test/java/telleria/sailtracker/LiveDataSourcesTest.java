@@ -104,6 +104,37 @@ public class LiveDataSourcesTest {
 		server.close();
 	}
 
+	/** Delivers the start command and waits for the connection thread it starts to end. */
+	static void entregarYEsperarElHilo(Anfitrion anfitrion) throws InterruptedException {
+		java.util.Set<Thread> antes = Thread.getAllStackTraces().keySet();
+		anfitrion.entregarStartService();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!antes.contains(t) && t.getName().equals("NavigationIPServiceThread")) t.join(5000);
+	}
+
+	@Test
+	public void unPuertoQueNoEsUnNumeroOFueraDeRangoNoTiraLaApp() throws Exception {
+		// On a device an exception that escapes a thread ends the app
+		java.util.List<Throwable> escapadas = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> escapadas.add(e));
+		try {
+			prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+					.putString("PUERTO_NMEA", "abc").commit();
+			Anfitrion anfitrion = new Anfitrion();
+			NavigationActivityDrawer a = anfitrion.arrancar();
+			entregarYEsperarElHilo(anfitrion);
+			assertFalse(a.getRealdataService().isActive());
+			prefs().edit().putBoolean("UDP_BROADCAST", true).putString("PUERTO_NMEA", "70000").commit();
+			shadowOf(a).clickMenuItem(R.id.main_conectar);
+			entregarYEsperarElHilo(anfitrion);
+			assertFalse(a.getRealdataService().isActive());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previo);
+		}
+		assertEquals("[]", escapadas.toString());
+	}
+
 	static void fix(double lat, double lon, float speed, float bearing) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
