@@ -428,9 +428,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		String BT_Device_MAC = settings.getString("BLUETOOTH_MAC", null);
 		Notification notification = null;
 
-		// An existing Bluetooth thread is reused: if connected only the status is shown, otherwise
-		// start() is called on it again.
-		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread) {
+		// An existing Bluetooth thread is reused while it runs: if connected only the status is
+		// shown, otherwise start() is called on it again. A thread that has ended cannot be started
+		// again, so a new one is made.
+		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread
+				&& navigationServiceThread.isAlive()) {
 			NavigationBluetoothServiceThread navigationServiceThread2 = (NavigationBluetoothServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				DEBUG_TEXT = getResources().getString(R.string.nmea_con_exis_) + " " + BT_Device_Name + " " + BT_Device_MAC;
@@ -781,9 +783,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 	private void startNavigationTCPIPServiceThread() {
 		Notification notification = null;
-		// Like the Bluetooth case, an existing IP thread is reused, and start() is called again on
-		// one that is not connected.
-		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread) {
+		// Like the Bluetooth case, an existing IP thread is reused while it runs, and start() is
+		// called again on one that is not connected; an ended one is replaced by a new one.
+		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread
+				&& navigationServiceThread.isAlive()) {
 			NavigationIPServiceThread navigationServiceThread2 = (NavigationIPServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				// CONECTADO, MOSTRAMOS ESTADO

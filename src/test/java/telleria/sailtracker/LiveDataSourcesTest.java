@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -133,6 +134,37 @@ public class LiveDataSourcesTest {
 			Thread.setDefaultUncaughtExceptionHandler(previo);
 		}
 		assertEquals("[]", escapadas.toString());
+	}
+
+	@Test
+	public void conectarOtraVezTrasUnaConexionFallidaNoRompeElServicio() throws Exception {
+		// A refused connection (a closed port, a MAC that is not one) ends its thread at once, at
+		// times before onStartCommand has stored it: the next Connect then finds a thread that has
+		// ended. Twenty tries over TCP and fifty over Bluetooth meet that.
+		ServerSocket server = servidor();
+		int puerto = server.getLocalPort();
+		server.close();
+		prefs().edit().putInt("GPS_MODE", 0).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + puerto).commit();
+		Anfitrion anfitrion = new Anfitrion();
+		NavigationActivityDrawer a = anfitrion.arrancar();
+		NavigationService s = a.getRealdataService();
+		for (int i = 0; i < 70; i++) {
+			if (i == 20) prefs().edit().putInt("GPS_MODE", 1).putString("BLUETOOTH_DEVICE", "GPS").putString("BLUETOOTH_MAC", "no es una MAC").commit();
+			if (i > 0) shadowOf(a).clickMenuItem(R.id.main_conectar);
+			anfitrion.entregarStartService();
+			Thread hilo = ReflectionHelpers.getField(s, "navigationServiceThread");
+			if (hilo != null) hilo.join(5000);
+		}
+		prefs().edit().putInt("GPS_MODE", 0).commit();
+		server = new ServerSocket(puerto, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		shadowOf(a).clickMenuItem(R.id.main_conectar);
+		anfitrion.entregarStartService();
+		server.setSoTimeout(10000);
+		Socket cliente = server.accept();
+		esperar(s::isConected);
+		cliente.close();
+		server.close();
 	}
 
 	static void fix(double lat, double lon, float speed, float bearing) {
