@@ -234,6 +234,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 						// media player init set datasource
 						if (alarm != null)
 							if (!mediaPlayer.isPlaying()) {
+								// A player stopped before, or set up on a tick without audio focus,
+								// takes a data source again only once reset.
+								mediaPlayer.reset();
 								Uri alert = Uri.parse(alarm);
 								mediaPlayer.setDataSource(this, alert);
 							}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,6 +130,8 @@ public class AlarmsTrackTest {
 		assertEquals(981, s.getEstelaBD().count());
 		assertEquals(20.0, (Double) s.getEstelaBD().getAllRowsAsArrays().get(0).get("Time"), 0);
 		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
+		// a call out of order throws, as on a device
+		shadowOf(sonido).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		for (int vez = 0; vez < 2; vez++) {
 			fijo(lm, 43.502, 90);
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
@@ -140,6 +144,15 @@ public class AlarmsTrackTest {
 			mNM().cancel(NavigationService.NOTIFICATION_ALARMA_FONDEO); // swiped away: this mode posts no cancel
 		}
 		assertEquals(985, s.getEstelaBD().count());
+		// audio focus refused at first: a later check sounds
+		AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		fijo(lm, 43.502, 90);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(sonido.isPlaying());
+		shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(sonido.isPlaying());
 		shadowOf(act).clickMenuItem(R.id.main_silenciar);
 		assertTrue(s.isMute());
 		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
