@@ -1164,6 +1164,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		case 4:// BLUETOOTH+IGPS
 			if (navigationServiceThread != null)
 				navigationServiceThread.togglemute();
+			// In modes 3 and 4 the anchor alarm of the internal GPS sounds on this service's player.
+			if (GPS_MODE > 2) {
+				float volumen = isMute() ? 0.0f : 1.0f;
+				mediaPlayer.setVolume(volumen, volumen);
+			}
 			break;
 		case 2:// IGPS
 			if (mute) {

@@ -24,8 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import telleria.standin.IAISServer;
 
@@ -156,6 +158,39 @@ public class AlarmsTrackTest {
 		shadowOf(act).clickMenuItem(R.id.main_silenciar);
 		assertTrue(s.isMute());
 		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+	}
+
+	/** Anchors at the first fix and drifts 220 m: the anchor alarm of the internal GPS sounds. */
+	static MediaPlayer garrear(NavigationService s, LocationManager lm) {
+		fijo(lm, 43.5, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		fijo(lm, 43.502, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
+		assertTrue(sonido.isPlaying());
+		return sonido;
+	}
+
+	@Test
+	public void fondeoEnModoTcpMasGpsSeSilenciaDesdeElMenu() throws Exception {
+		ServerSocket ss = servidor();
+		prefs().edit().putInt("GPS_MODE", 3).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + ss.getLocalPort()).putBoolean("alarma_fondeo", true).putString("DistanciaFondeo", "50")
+				.putString("sonido_fondeo_alarm", "content://media/internal/audio/media/7").commit();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		a.entregarStartService();
+		ss.setSoTimeout(10000);
+		Socket nmea = ss.accept();
+		NavigationService s = act.getRealdataService();
+		MediaPlayer sonido = garrear(s, (LocationManager) act.getSystemService(Context.LOCATION_SERVICE));
+		shadowOf(act).clickMenuItem(R.id.main_silenciar);
+		assertTrue(s.isMute());
+		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+		shadowOf(act).clickMenuItem(R.id.main_silenciar);
+		assertEquals(1f, shadowOf(sonido).getLeftVolume(), 0);
+		nmea.close();
+		ss.close();
 	}
 
 	static long tiempo = System.currentTimeMillis();
