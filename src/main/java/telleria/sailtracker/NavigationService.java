@@ -763,14 +763,15 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		}
 		mHandlerFondeoiGPS.removeCallbacks(mFondeo);
 		posicionFondeo = null;
-		// The route stream is closed but the field is not cleared, so recording started again
-		// without a restart would write to a closed stream.
+		// The route stream is closed and cleared, so a recording that goes on after a restart opens
+		// it again.
 		if (outRuta != null) {
 			try {
 				outRuta.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			outRuta = null;
 		}
 		gpsService = false;
 		try {

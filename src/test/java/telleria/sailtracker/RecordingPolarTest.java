@@ -6,6 +6,7 @@ import static telleria.sailtracker.AlarmsTrackTest.*;
 import static telleria.sailtracker.Anfitrion.*;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.location.LocationManager;
 import android.widget.SeekBar;
@@ -13,8 +14,11 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -144,6 +148,43 @@ public class RecordingPolarTest {
 		assertNotEquals(f1, f2);
 		assertEquals(3, ruta(act, f1).size());
 		assertEquals(1, ruta(act, f2).size());
+	}
+
+	@Test
+	public void grabacionEnModoGpsSigueTrasCaerseYVolverLaConexion() throws Exception {
+		prefs().edit().putInt("GPS_MODE", 4).putString("BLUETOOTH_DEVICE", "GPS").putString("BLUETOOTH_MAC", "00:11:22:33:44:55")
+				.putString("GrabaRuta", "600").commit();
+		// the Bluetooth device takes its time to answer
+		BluetoothSocket bt = Shadow.newInstanceOf(BluetoothSocket.class);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", bt);
+		shadowOf(bt).blockConnect();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		NavigationService s = act.getRealdataService();
+		a.entregarStartService();
+		ShadowLooper.idleMainLooper();
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		fijo(lm, 43.5, 0);
+		String f1 = aceptar(grabar(act));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(1, s.getRuta().size());
+		// it does not answer: the connection ends and stops the service, GPS included
+		Thread hilo = ReflectionHelpers.getField(s, "navigationServiceThread");
+		bt.close();
+		shadowOf(bt).unblockConnect();
+		hilo.join(5000);
+		assertFalse(s.isActive());
+		// connected again, the recording goes on in its route file
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		shadowOf(act).clickMenuItem(R.id.main_conectar);
+		a.entregarStartService();
+		ShadowLooper.idleMainLooper();
+		assertTrue(s.isGrabando());
+		fijo(lm, 43.501, 90);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(2, s.getRuta().size());
+		shadowOf(act).clickMenuItem(R.id.main_parar);
+		assertEquals(2, ruta(act, f1).size());
 	}
 
 	@Test
