@@ -356,7 +356,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// Alarm stream volume is forced to maximum on every start command.
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
 		// The player is created from a resource and then reset, so it is left idle with no data
-		// source; alarmaFondeo sets the source before preparing.
+		// source; alarmaFondeo sets the source before preparing. The player of an earlier start
+		// command is released first.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep7long);
 		mediaPlayer.reset();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -419,6 +422,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	}
 
 	private void startIAISServiceThread() {
+		// The thread of an earlier start command is stopped first, so only one sends the track
+		stopIAISServiceThread();
 		iAISThread = new IAISServiceThread();
 		iAISThread.setName("iAISServiceThread");
 		iAISThread.setContextClassLoader(getClass().getClassLoader());
@@ -505,6 +510,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			startForeground(NOTIFICATION_CONNECT, notification);
 
 			gpsService = true;
+			// The loop of an earlier start command is removed first, so only one runs
+			mHandlerFondeoiGPS.removeCallbacks(mFondeo);
 			mHandlerFondeoiGPS.postDelayed(mFondeo, 2000L);
 		}
 

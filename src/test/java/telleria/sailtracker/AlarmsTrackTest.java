@@ -193,6 +193,28 @@ public class AlarmsTrackTest {
 		ss.close();
 	}
 
+	@Test
+	public void girarElTelefonoNoDejaSonandoElFondeoNiDosHilosIais() throws Exception {
+		prefs().edit().putInt("GPS_MODE", 2).putBoolean("alarma_fondeo", true).putString("DistanciaFondeo", "50")
+				.putString("sonido_fondeo_alarm", "content://media/internal/audio/media/7").commit();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		NavigationService s = act.getRealdataService();
+		a.entregarStartService();
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		MediaPlayer sonido = garrear(s, lm);
+		Thread iais = ReflectionHelpers.getField(s, "iAISThread");
+		// the screen is made again and sends the service another start command
+		a.actividad.recreate();
+		a.entregarStartService();
+		fijo(lm, 43.5, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(sonido.isPlaying());
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(s, "mediaPlayer")).isPlaying());
+		iais.join(3000);
+		assertFalse(iais.isAlive());
+	}
+
 	static long tiempo = System.currentTimeMillis();
 
 	static void fijo(LocationManager lm, double lat, float rumbo) {
