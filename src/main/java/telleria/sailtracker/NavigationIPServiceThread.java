@@ -47,13 +47,13 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
     @Override
     public boolean isConected(){
         // In UDP mode a bound socket counts as connected, since UDP has no connection; in TCP mode
-        // a missing socket means not connected.
+        // a missing socket means not connected. A closed socket is not connected in either mode.
         if ((udpMode)&&(udpSocket != null)){
-            return udpSocket.isBound();
+            return udpSocket.isBound() && !udpSocket.isClosed();
         }else if ((udpMode)||(tcpSocket == null)) {
             return false;
         }
-        return tcpSocket.isConnected();
+        return tcpSocket.isConnected() && !tcpSocket.isClosed();
     }
 
     public void run(){

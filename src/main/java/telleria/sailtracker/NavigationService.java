@@ -922,7 +922,6 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		case NOTIFICATION_RECORD_STOP:
 			// A stop notification is posted under the RECORD id so it replaces the recording
 			// notification instead of adding a second one.
-			status = false;
 			mNM.cancel(NOTIFICATION_RECORD);
 			NotificacionID = NOTIFICATION_RECORD;
 			builder.setSmallIcon(R.drawable.ic_action_stop).setLargeIcon(bitmapPlay)
@@ -1581,8 +1580,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				editor.commit();
 				File l_file = Sailtracker.getDataFile(this, NombreFichero);
 				try {
-					// This stream on the same file is never used or closed; the header text goes
-					// through the FileWriter.
+					// This stream on the same file is never used and is closed with the writer; the
+					// header text goes through the FileWriter.
 					FileOutputStream outForRegistro = new FileOutputStream(l_file);
 					BufferedWriter outRegistro = new BufferedWriter(new FileWriter(l_file));
 					String ownShipIDBW = boatName + " " + sailNumber + newline;
@@ -1594,6 +1593,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 							+ newline);
 					outRegistro.flush();
 					outRegistro.close();
+					outForRegistro.close();
 					isGRABANDO = true;
 					nombreFichero = NombreFichero;
 					if (nombreFichero != null)

@@ -443,8 +443,9 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	}
 
 	/**
-	 * Closes the recording streams and writes the polar file. Whatever happens, it clears both
-	 * recording flags and swaps the "recording" notification for a "stopping" one.
+	 * Closes the recording streams and writes the polar file, and returns false if that fails.
+	 * Whatever happens, it clears both recording flags and swaps the "recording" notification for a
+	 * "stopping" one.
 	 */
 	public boolean pararGrabacion() {
 
@@ -481,10 +482,10 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			grabarPolar();
 
 		} catch (IOException e) {
-			bOK = true;
+			bOK = false;
 			e.printStackTrace();
 		} catch (NullPointerException e) {
-			bOK = true;
+			bOK = false;
 			e.printStackTrace();
 		} finally {
 			if (GRABANDO || PAUSA_GRABACION) {
