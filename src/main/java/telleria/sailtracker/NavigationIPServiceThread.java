@@ -47,13 +47,13 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
     @Override
     public boolean isConected(){
         // In UDP mode a bound socket counts as connected, since UDP has no connection; in TCP mode
-        // a missing socket means not connected.
+        // a missing socket means not connected. A closed socket is not connected in either mode.
         if ((udpMode)&&(udpSocket != null)){
-            return udpSocket.isBound();
+            return udpSocket.isBound() && !udpSocket.isClosed();
         }else if ((udpMode)||(tcpSocket == null)) {
             return false;
         }
-        return tcpSocket.isConnected();
+        return tcpSocket.isConnected() && !tcpSocket.isClosed();
     }
 
     public void run(){
@@ -128,7 +128,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                         navigationService.getResources().getText(R.string.Error_Conexion_udp),true,ex.getLocalizedMessage());
             }
             ex.printStackTrace();
-        }  catch (IOException ex) {
+        }  catch (IOException | IllegalArgumentException ex) {
+            // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
                 navigationService.showStatusBarNotification(1184275,
                         "UDP " + navigationService.getResources().getText(R.string.desconectado_4g_wifi),
@@ -183,7 +184,8 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                     true,ex.getLocalizedMessage());
             }
             ex.printStackTrace();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
+            // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
                 navigationService.showStatusBarNotification(1184275,
                     navigationService.getResources().getText(R.string.desconectado_4g_wifi),

@@ -234,6 +234,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 						// media player init set datasource
 						if (alarm != null)
 							if (!mediaPlayer.isPlaying()) {
+								// A player stopped before, or set up on a tick without audio focus,
+								// takes a data source again only once reset.
+								mediaPlayer.reset();
 								Uri alert = Uri.parse(alarm);
 								mediaPlayer.setDataSource(this, alert);
 							}
@@ -353,7 +356,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// Alarm stream volume is forced to maximum on every start command.
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
 		// The player is created from a resource and then reset, so it is left idle with no data
-		// source; alarmaFondeo sets the source before preparing.
+		// source; alarmaFondeo sets the source before preparing. The player of an earlier start
+		// command is released first.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep7long);
 		mediaPlayer.reset();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -416,6 +422,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	}
 
 	private void startIAISServiceThread() {
+		// The thread of an earlier start command is stopped first, so only one sends the track
+		stopIAISServiceThread();
 		iAISThread = new IAISServiceThread();
 		iAISThread.setName("iAISServiceThread");
 		iAISThread.setContextClassLoader(getClass().getClassLoader());
@@ -428,9 +436,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		String BT_Device_MAC = settings.getString("BLUETOOTH_MAC", null);
 		Notification notification = null;
 
-		// An existing Bluetooth thread is reused: if connected only the status is shown, otherwise
-		// start() is called on it again.
-		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread) {
+		// An existing Bluetooth thread is reused while it runs: if connected only the status is
+		// shown, otherwise start() is called on it again. A thread that has ended cannot be started
+		// again, so a new one is made.
+		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread
+				&& navigationServiceThread.isAlive()) {
 			NavigationBluetoothServiceThread navigationServiceThread2 = (NavigationBluetoothServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				DEBUG_TEXT = getResources().getString(R.string.nmea_con_exis_) + " " + BT_Device_Name + " " + BT_Device_MAC;
@@ -500,6 +510,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			startForeground(NOTIFICATION_CONNECT, notification);
 
 			gpsService = true;
+			// The loop of an earlier start command is removed first, so only one runs
+			mHandlerFondeoiGPS.removeCallbacks(mFondeo);
 			mHandlerFondeoiGPS.postDelayed(mFondeo, 2000L);
 		}
 
@@ -758,14 +770,15 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		}
 		mHandlerFondeoiGPS.removeCallbacks(mFondeo);
 		posicionFondeo = null;
-		// The route stream is closed but the field is not cleared, so recording started again
-		// without a restart would write to a closed stream.
+		// The route stream is closed and cleared, so a recording that goes on after a restart opens
+		// it again.
 		if (outRuta != null) {
 			try {
 				outRuta.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			outRuta = null;
 		}
 		gpsService = false;
 		try {
@@ -781,9 +794,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 	private void startNavigationTCPIPServiceThread() {
 		Notification notification = null;
-		// Like the Bluetooth case, an existing IP thread is reused, and start() is called again on
-		// one that is not connected.
-		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread) {
+		// Like the Bluetooth case, an existing IP thread is reused while it runs, and start() is
+		// called again on one that is not connected; an ended one is replaced by a new one.
+		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread
+				&& navigationServiceThread.isAlive()) {
 			NavigationIPServiceThread navigationServiceThread2 = (NavigationIPServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				// CONECTADO, MOSTRAMOS ESTADO
@@ -908,7 +922,6 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		case NOTIFICATION_RECORD_STOP:
 			// A stop notification is posted under the RECORD id so it replaces the recording
 			// notification instead of adding a second one.
-			status = false;
 			mNM.cancel(NOTIFICATION_RECORD);
 			NotificacionID = NOTIFICATION_RECORD;
 			builder.setSmallIcon(R.drawable.ic_action_stop).setLargeIcon(bitmapPlay)
@@ -1158,6 +1171,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		case 4:// BLUETOOTH+IGPS
 			if (navigationServiceThread != null)
 				navigationServiceThread.togglemute();
+			// In modes 3 and 4 the anchor alarm of the internal GPS sounds on this service's player.
+			if (GPS_MODE > 2) {
+				float volumen = isMute() ? 0.0f : 1.0f;
+				mediaPlayer.setVolume(volumen, volumen);
+			}
 			break;
 		case 2:// IGPS
 			if (mute) {
@@ -1562,8 +1580,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				editor.commit();
 				File l_file = Sailtracker.getDataFile(this, NombreFichero);
 				try {
-					// This stream on the same file is never used or closed; the header text goes
-					// through the FileWriter.
+					// This stream on the same file is never used and is closed with the writer; the
+					// header text goes through the FileWriter.
 					FileOutputStream outForRegistro = new FileOutputStream(l_file);
 					BufferedWriter outRegistro = new BufferedWriter(new FileWriter(l_file));
 					String ownShipIDBW = boatName + " " + sailNumber + newline;
@@ -1575,6 +1593,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 							+ newline);
 					outRegistro.flush();
 					outRegistro.close();
+					outForRegistro.close();
 					isGRABANDO = true;
 					nombreFichero = NombreFichero;
 					if (nombreFichero != null)

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import org.junit.Test;
@@ -17,13 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import telleria.standin.IAISServer;
 
@@ -128,6 +132,8 @@ public class AlarmsTrackTest {
 		assertEquals(981, s.getEstelaBD().count());
 		assertEquals(20.0, (Double) s.getEstelaBD().getAllRowsAsArrays().get(0).get("Time"), 0);
 		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
+		// a call out of order throws, as on a device
+		shadowOf(sonido).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		for (int vez = 0; vez < 2; vez++) {
 			fijo(lm, 43.502, 90);
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
@@ -140,9 +146,73 @@ public class AlarmsTrackTest {
 			mNM().cancel(NavigationService.NOTIFICATION_ALARMA_FONDEO); // swiped away: this mode posts no cancel
 		}
 		assertEquals(985, s.getEstelaBD().count());
+		// audio focus refused at first: a later check sounds
+		AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		fijo(lm, 43.502, 90);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(sonido.isPlaying());
+		shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(sonido.isPlaying());
 		shadowOf(act).clickMenuItem(R.id.main_silenciar);
 		assertTrue(s.isMute());
 		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+	}
+
+	/** Anchors at the first fix and drifts 220 m: the anchor alarm of the internal GPS sounds. */
+	static MediaPlayer garrear(NavigationService s, LocationManager lm) {
+		fijo(lm, 43.5, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		fijo(lm, 43.502, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		MediaPlayer sonido = ReflectionHelpers.getField(s, "mediaPlayer");
+		assertTrue(sonido.isPlaying());
+		return sonido;
+	}
+
+	@Test
+	public void fondeoEnModoTcpMasGpsSeSilenciaDesdeElMenu() throws Exception {
+		ServerSocket ss = servidor();
+		prefs().edit().putInt("GPS_MODE", 3).putBoolean("UDP_BROADCAST", false).putString("URL_NMEA", "127.0.0.1")
+				.putString("PUERTO_NMEA", "" + ss.getLocalPort()).putBoolean("alarma_fondeo", true).putString("DistanciaFondeo", "50")
+				.putString("sonido_fondeo_alarm", "content://media/internal/audio/media/7").commit();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		a.entregarStartService();
+		ss.setSoTimeout(10000);
+		Socket nmea = ss.accept();
+		NavigationService s = act.getRealdataService();
+		MediaPlayer sonido = garrear(s, (LocationManager) act.getSystemService(Context.LOCATION_SERVICE));
+		shadowOf(act).clickMenuItem(R.id.main_silenciar);
+		assertTrue(s.isMute());
+		assertEquals(0f, shadowOf(sonido).getLeftVolume(), 0);
+		shadowOf(act).clickMenuItem(R.id.main_silenciar);
+		assertEquals(1f, shadowOf(sonido).getLeftVolume(), 0);
+		nmea.close();
+		ss.close();
+	}
+
+	@Test
+	public void girarElTelefonoNoDejaSonandoElFondeoNiDosHilosIais() throws Exception {
+		prefs().edit().putInt("GPS_MODE", 2).putBoolean("alarma_fondeo", true).putString("DistanciaFondeo", "50")
+				.putString("sonido_fondeo_alarm", "content://media/internal/audio/media/7").commit();
+		Anfitrion a = new Anfitrion();
+		NavigationActivityDrawer act = a.arrancar();
+		NavigationService s = act.getRealdataService();
+		a.entregarStartService();
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		MediaPlayer sonido = garrear(s, lm);
+		Thread iais = ReflectionHelpers.getField(s, "iAISThread");
+		// the screen is made again and sends the service another start command
+		a.actividad.recreate();
+		a.entregarStartService();
+		fijo(lm, 43.5, 90);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(sonido.isPlaying());
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(s, "mediaPlayer")).isPlaying());
+		iais.join(3000);
+		assertFalse(iais.isAlive());
 	}
 
 	static long tiempo = System.currentTimeMillis();
