@@ -764,11 +764,7 @@ public class VientoReal extends View {
                     float anguloAwA;
                     // The arc sweeps from the true wind towards the apparent wind, whichever is
                     // larger.
-                    if(heading>ava) {
-                        anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
-                    }else{
-                        anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
-                    }
+                    anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
                     // Gaps of 2° or less are not drawn, which keeps a tiny arc and an unreadable
                     // label off the dial.
                     if (anguloAwA >2 || anguloAwA< -2) {

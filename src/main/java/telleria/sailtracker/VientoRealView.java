@@ -1062,12 +1062,8 @@ public class VientoRealView extends View {
 						// The sector arc starts at the true wind's screen angle. 270 + angle turns
 						// the bow-relative angle into canvas degrees, where 0 points right.
 						double beta_R = (270 + media) % 360;
-						float increment;
-						if (media > ava) {
-							increment = (float) Sailtracker.anguloAWaypoint(media, ava);
-						} else {
-							increment = (float) Sailtracker.anguloAWaypoint(media, ava);
-						}
+						// The arc sweeps from the true wind towards the apparent wind.
+						float increment = (float) Sailtracker.anguloAWaypoint(media, ava);
 
 						// The arc between the true and apparent wind means is skipped when they
 						// differ by 2 degrees or less. This avoids a tiny arc with an unreadable
