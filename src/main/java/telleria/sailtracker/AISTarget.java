@@ -200,7 +200,7 @@ public class AISTarget
 		subMessage = message.sub_message();
 		// Coordinates arrive in 1/10000 minute; dividing by 600000 gives degrees, e.g. 24000000
 		// becomes 40.0.
-		setLongitudeLatitude((double)(message.longitude()/(60.0*10000.0)), (double)(message.latitude()/(60.0*10000.0)));
+		setLongitudeLatitude(message.longitude()/(60.0*10000.0), message.latitude()/(60.0*10000.0));
 		updateLastSeen();
 	}
 
