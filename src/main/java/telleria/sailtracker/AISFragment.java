@@ -186,7 +186,7 @@ public class AISFragment extends DialogFragment implements
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
-			navigationActivity = (NavigationActivityDrawer) ((Activity) context);
+			navigationActivity = (NavigationActivityDrawer) context;
 		}
 	}
 
