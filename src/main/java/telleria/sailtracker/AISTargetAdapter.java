@@ -113,9 +113,9 @@ public class AISTargetAdapter implements ListAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		LayoutInflater imagen = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A fresh row is inflated on every call; convertView is not reused.
-		View view = imagen.inflate(R.layout.rowlist_aistarget, parent, false);
+		View view = inflater.inflate(R.layout.rowlist_aistarget, parent, false);
 		TextView textViewLinea1 = (TextView) view.findViewById(R.id.textViewAisLinea1);
 		TextView textViewLinea2 = (TextView) view.findViewById(R.id.textViewAisLinea2);
 		TextView textViewLinea3 = (TextView) view.findViewById(R.id.textViewAisLinea3);
