@@ -508,9 +508,7 @@ public class MarkerAIS implements Serializable {
 	 */
 	public float setOrientation(GoogleMap mMap, float heading){
 		CameraPosition cp = mMap.getCameraPosition();
-		float angle=(float)heading;
-		float bearing =  (360 - cp.bearing + angle)%360;
-		return bearing;
+		return (360 - cp.bearing + heading)%360;
 	}
 	
 
