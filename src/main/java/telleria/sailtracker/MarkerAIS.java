@@ -763,7 +763,7 @@ public class MarkerAIS implements Serializable {
     		{
     			Orientation=this.setOrientation(googleMap, (aisTarget.trueHeading));
     		}else{    			
-    			Orientation=this.setOrientation(googleMap, (float)(aisTarget.cog/10f));
+    			Orientation=this.setOrientation(googleMap, (aisTarget.cog/10f));
     		}
 
         	
@@ -816,7 +816,7 @@ public class MarkerAIS implements Serializable {
     		{
     			Orientation=this.setOrientation(googleMap, (aisTarget.trueHeading));
     		}else{    			
-    			Orientation=this.setOrientation(googleMap, (float)(aisTarget.cog/10f));
+    			Orientation=this.setOrientation(googleMap, (aisTarget.cog/10f));
     		}
 
         	
