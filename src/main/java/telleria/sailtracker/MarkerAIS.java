@@ -41,15 +41,15 @@ public class MarkerAIS implements Serializable {
 	 */
 	public String toSnippet(){
 		switch(aisTarget.tipo){
-		case 1:
+		case AISTarget.AISTypeVessel:
 			return "[Type=Vessel MMSI:"+aisTarget.mmsi +" IMO:"+aisTarget.imo+" SOG:"+aisTarget.sog+" COG:"+aisTarget.cog+"\nName:"+aisTarget.getName()+" Dest="+aisTarget.destination+" ETA:"+aisTarget.eta;		
-		case 2:
+		case AISTarget.AISTypeBaseStation:
 			return "[Type=BaseStation Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 3:
+		case AISTarget.AISTypeSAR:
 			return "[Type=SAR Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 4:
+		case AISTarget.AISTypeAtoN:
 			return "[Type=AtoN Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 16:
+		case AISTarget.AISTypeMobileAIS:
 			return "[Type=MobileAIS Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";
 		default :
 			return "n/a";
@@ -65,19 +65,19 @@ public class MarkerAIS implements Serializable {
 		final BitmapDescriptor ret; 
 		
 		switch(aisTarget.tipo){
-		case 1:			
+		case AISTarget.AISTypeVessel:			
 			ret= this.getVesselIcon(act, googleMap, bmpToMetersRatio);
 			break;
-		case 2:
+		case AISTarget.AISTypeBaseStation:
 			ret= BitmapDescriptorFactory.fromResource(R.drawable.boya_amarillo);			
 			break;
-		case 3:
+		case AISTarget.AISTypeSAR:
 			ret= BitmapDescriptorFactory.fromResource(R.drawable.boya_roja);			
 			break;
-		case 4:
+		case AISTarget.AISTypeAtoN:
 			ret= this.getAtonIcon(act, googleMap, bmpToMetersRatio);
 			break;
-		case 16:
+		case AISTarget.AISTypeMobileAIS:
 			ret= BitmapDescriptorFactory.fromResource(R.drawable.barco_other);			
 			break;
 		default :
@@ -97,19 +97,19 @@ public class MarkerAIS implements Serializable {
 		final BitmapDrawable bmpDraw; 
 			
 		switch(aisTarget.tipo){
-		case 1:			
+		case AISTarget.AISTypeVessel:			
 			bmpDraw= MarkerAIS.getVesselDrawable(aisTarget, act);
 			break;
-		case 2:
+		case AISTarget.AISTypeBaseStation:
 			bmpDraw= (BitmapDrawable) act.getResources().getDrawable(R.drawable.boya_amarillo);			
 			break;
-		case 3:
+		case AISTarget.AISTypeSAR:
 			bmpDraw= (BitmapDrawable) act.getResources().getDrawable(R.drawable.boya_roja);			
 			break;
-		case 4:
+		case AISTarget.AISTypeAtoN:
 			bmpDraw= MarkerAIS.getAtonDrawable(aisTarget, act);
 			break;
-		case 16:
+		case AISTarget.AISTypeMobileAIS:
 			bmpDraw= (BitmapDrawable) act.getResources().getDrawable(R.drawable.barco_other);			
 			break;
 		default :
@@ -687,7 +687,7 @@ public class MarkerAIS implements Serializable {
 	@Override
 	public String toString(){
 		switch(aisTarget.tipo){
-		case 1:
+		case AISTarget.AISTypeVessel:
 			StringBuilder builder = new StringBuilder();
 			builder.append("MarkerAISVessel [");
 			builder.append("id=").append(this.aisTarget.mmsi).append(", ");
@@ -712,13 +712,13 @@ public class MarkerAIS implements Serializable {
 			builder.append("draught=").append(this.aisTarget.draught).append(", ");
 			builder.append((this.aisTarget.destination!=null)?"dest="+this.aisTarget.destination+", ":"");
 			return builder.toString();
-		case 2:
+		case AISTarget.AISTypeBaseStation:
 			return "[Type=BaseStation Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 3:
+		case AISTarget.AISTypeSAR:
 			return "[Type=SAR Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 4:
+		case AISTarget.AISTypeAtoN:
 			return "[Type=AtoN Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";		
-		case 16:
+		case AISTarget.AISTypeMobileAIS:
 			return "[Type=MobileAIS Name="+aisTarget.getName()+" "+aisTarget.getName_ext()+"]";
 		default :
 			return "n/a";
