@@ -127,7 +127,7 @@ public class PolarFicheroFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		graph = new PolarGraphView(activity, "Polar");
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		graph.setLegendAlign(GraphView.LegendAlign.BOTTOM);
 		graph.setShowLegend(true);
 		graph.setScalable(true);

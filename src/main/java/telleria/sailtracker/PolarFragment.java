@@ -160,7 +160,7 @@ public class PolarFragment extends Fragment
 		layout = (LinearLayout)inflater.inflate(R.layout.polar_imagen, container, false);         
 		
 		graph = new PolarGraphView(activity,"Polar");
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		layout.addView(graph);		
 		setupGraph();

@@ -106,10 +106,10 @@ public class PolarMaestraDialogFragment extends DialogFragment
 	    
 		graph = new PolarGraphView(getActivity(),"Polar");
 		
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		graph.setScalable(true);
 		graph.setScrollable(true);
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		graph.setDrawingCacheEnabled(true);
 		graph.setShowLegend(true);
 		graph.setLegendAlign(GraphView.LegendAlign.BOTTOM);
