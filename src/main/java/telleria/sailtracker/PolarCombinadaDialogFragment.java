@@ -180,7 +180,7 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
         Activity activity = getActivity();
         int style = DialogFragment.STYLE_NO_TITLE;
         int theme = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Material_Dialog;
         } else {
             theme = android.R.style.Theme_Holo_Dialog;

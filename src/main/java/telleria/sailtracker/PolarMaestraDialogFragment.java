@@ -78,7 +78,7 @@ public class PolarMaestraDialogFragment extends DialogFragment
        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
        
        // Material dialog theme from API 21, Holo below it.
-       if (Build.VERSION.SDK_INT >= 21) 
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
        {	           
 	        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Dialog);       
    	   }   else
