@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class PolarCombinadaDialogFragment extends DialogFragment {
@@ -229,7 +228,7 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                                 // column 0 lands in column 4 and columns 0-3 stay 0.0.
                                 if (mbuffer[0].length == 33) {
                                     double[][] readBuffer = mbuffer.clone();
-                                    buffer = (double[][]) Array.newInstance(double.class, Sailtracker.speedSteps.length, Sailtracker.angleSteps.length);
+                                    buffer = new double[Sailtracker.speedSteps.length][Sailtracker.angleSteps.length];
                                     for (int iv = 0; iv < readBuffer.length; iv++) {
                                         for (int ia = 0; ia < readBuffer[0].length; ia++) {
                                             buffer[iv][ia + 4] = readBuffer[iv][ia];
@@ -301,7 +300,7 @@ public class PolarCombinadaDialogFragment extends DialogFragment {
                     // right by 4 columns.
                     if (mbuffer[0].length == 33) {
                         double[][] readBuffer = mbuffer.clone();
-                        buffer = (double[][]) Array.newInstance(double.class, Sailtracker.speedSteps.length, Sailtracker.angleSteps.length);
+                        buffer = new double[Sailtracker.speedSteps.length][Sailtracker.angleSteps.length];
                         for (int iv = 0; iv < readBuffer.length; iv++) {
                             for (int ia = 0; ia < readBuffer[0].length; ia++) {
                                 buffer[iv][ia + 4] = readBuffer[iv][ia];
