@@ -78,7 +78,7 @@ public class SesionListFragment extends ListFragment {
     								
     								// The row is read again at click time, so the position must
     								// still match the list that was shown when the menu opened.
-    								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+    								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
@@ -92,7 +92,7 @@ public class SesionListFragment extends ListFragment {
     							}
     							else if (which==1)
     							{//CAMBIAR TITULO
-       								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+       								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
@@ -103,7 +103,7 @@ public class SesionListFragment extends ListFragment {
     							}
     							else if (which==2)
     							{//CAMBIAR COMENTARIO
-       								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+       								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
