@@ -53,7 +53,7 @@ public class SesionListFragment extends ListFragment {
 	 * nothing instead of failing.
 	 */
 	private SessionCallbacks callbacks = DUMMY_CALLBACKS;
-	private CharSequence sesionTextView = null;
+	private CharSequence sesionesGrabadasCountText = null;
 	private View vista;
 	/**
 	 * Long-pressing a row offers delete, rename and re-comment for that session; the chosen
@@ -223,7 +223,7 @@ public class SesionListFragment extends ListFragment {
     	    	 }
     	     }
     	     if (savedInstanceState.containsKey("sesionesgrabadas"))
-    	    	 sesionTextView = savedInstanceState.getCharSequence("sesionesgrabadas");
+    	    	 sesionesGrabadasCountText = savedInstanceState.getCharSequence("sesionesgrabadas");
         }
         
 	}
@@ -374,8 +374,8 @@ public class SesionListFragment extends ListFragment {
         
         sesionesGrabadasCountTextView = (TextView) vista.findViewById(R.id.textViewNumSesiones);
 		sesionesGrabadasLabel = (TextView) vista.findViewById(R.id.textViewSesiones);
-		if (sesionTextView !=null)
-			sesionesGrabadasCountTextView.setText(sesionTextView);
+		if (sesionesGrabadasCountText !=null)
+			sesionesGrabadasCountTextView.setText(sesionesGrabadasCountText);
         this.vista = vista;
     	return vista;
     }
