@@ -22,7 +22,7 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
     //fragment al que se notifican los cambios en la seleccion
     private SesionListFragment fragment =  null;
 
-    public AdapterSesionGrabada(Context context, SesionListFragment fragment, ArrayList<SesionGPS> sessions, ArrayList<Integer> objs) {
+    public AdapterSesionGrabada(Context context, SesionListFragment fragment, ArrayList<SesionGPS> sessions, ArrayList<Integer> selectedItems) {
         super(context, R.layout.rowlist, sessions);
         this.context = context;
         this.fragment=fragment;
@@ -31,7 +31,7 @@ public class AdapterSesionGrabada extends ArrayAdapter<SesionGPS> {
         this.sessions=new ArrayList<>(sessions);
         // A caller-supplied list is used by reference, not copied, so later selection changes show
         // up in the caller's list too.
-        if(objs!=null) selectedItems=objs;
+        if(selectedItems!=null) this.selectedItems=selectedItems;
     }
 
     public ArrayList<Integer> getSelectedItems(){ return selectedItems; }
