@@ -333,18 +333,18 @@ public class InfoFicheroFragment extends Fragment  {
 			if (!sesionActivity.getFichero().equals("NEW_FILE")){		// Si usamos uno antiguo
 				// Declared here so that the finally below closes them when a read fails.
 				FileInputStream fich=null, fichIS=null;
-				BufferedReader reader_t=null;
+				BufferedReader reader=null;
 				try {
 					File dataFile = Sailtracker.getDataFile(sesionActivity, sesionActivity.getFichero());
 					fich = new FileInputStream(dataFile);
-					reader_t = new BufferedReader(new FileReader(dataFile));
+					reader = new BufferedReader(new FileReader(dataFile));
 
 					// The first line of the data file is skipped. Lines 2-4 are taken as boat
 					// name, title and date, in that order.
-					reader_t.readLine();
-					String boatName=reader_t.readLine();
-					String titulo=reader_t.readLine();
-					String fecha=reader_t.readLine();
+					reader.readLine();
+					String boatName=reader.readLine();
+					String titulo=reader.readLine();
+					String fecha=reader.readLine();
 					int steps=100;
 
 					File fichRuta=Sailtracker.getDataFile(sesionActivity, sesionActivity.getFichero()+".ruta");
@@ -519,7 +519,7 @@ public class InfoFicheroFragment extends Fragment  {
 					}
 
 					// Cierre del fichero
-					reader_t.close();
+					reader.close();
 					fich.close();
 
 				} catch (FileNotFoundException e) {
@@ -532,8 +532,8 @@ public class InfoFicheroFragment extends Fragment  {
 					try {
 						if (fichIS!=null)
 							fichIS.close();
-						if (reader_t!=null)
-							reader_t.close();
+						if (reader!=null)
+							reader.close();
 						if (fich!=null)
 							fich.close();
 					} catch (IOException e) {
