@@ -368,7 +368,7 @@ public class InfoFicheroFragment extends Fragment  {
 					// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - RUTA ABORDAR - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 					boolean datos=true;
 					addLine("");
-					addLine("1.-"+(String)getResources().getText(R.string.ruta_data_));
+					addLine("1.-"+getResources().getText(R.string.ruta_data_));
 					addLine("=================================");
 					// sailData is created only when a route file exists. Otherwise it stays null
 					// when passed to enviarKML from the share dialog.
@@ -448,7 +448,7 @@ public class InfoFicheroFragment extends Fragment  {
 							}
 						}// while
 						addLine("**********************************");
-						addLine("2.-"+(String)getResources().getText(R.string.puntosruta_)+" "+contador);
+						addLine("2.-"+getResources().getText(R.string.puntosruta_)+" "+contador);
 						addLine("**********************************");
 						obIS.close();
 						if (fichIS!=null){
