@@ -78,7 +78,7 @@ public class PolarMaestraDialogFragment extends DialogFragment
        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
        
        // Material dialog theme from API 21, Holo below it.
-       if (Build.VERSION.SDK_INT >= 21) 
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
        {	           
 	        setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Dialog);       
    	   }   else
@@ -106,10 +106,10 @@ public class PolarMaestraDialogFragment extends DialogFragment
 	    
 		graph = new PolarGraphView(getActivity(),"Polar");
 		
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		graph.setScalable(true);
 		graph.setScrollable(true);
-		graph.setLayerType(1, null);
+		graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		graph.setDrawingCacheEnabled(true);
 		graph.setShowLegend(true);
 		graph.setLegendAlign(GraphView.LegendAlign.BOTTOM);

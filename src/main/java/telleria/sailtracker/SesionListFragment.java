@@ -53,7 +53,7 @@ public class SesionListFragment extends ListFragment {
 	 * nothing instead of failing.
 	 */
 	private SessionCallbacks callbacks = DUMMY_CALLBACKS;
-	private CharSequence sesionTextView = null;
+	private CharSequence sesionesGrabadasCountText = null;
 	private View vista;
 	/**
 	 * Long-pressing a row offers delete, rename and re-comment for that session; the chosen
@@ -78,7 +78,7 @@ public class SesionListFragment extends ListFragment {
     								
     								// The row is read again at click time, so the position must
     								// still match the list that was shown when the menu opened.
-    								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+    								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
@@ -92,7 +92,7 @@ public class SesionListFragment extends ListFragment {
     							}
     							else if (which==1)
     							{//CAMBIAR TITULO
-       								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+       								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
@@ -103,7 +103,7 @@ public class SesionListFragment extends ListFragment {
     							}
     							else if (which==2)
     							{//CAMBIAR COMENTARIO
-       								SesionGPS sesion = (SesionGPS) adapter.getList().get(position);
+       								SesionGPS sesion = adapter.getList().get(position);
     								String fichero = sesion.getFichero();
     								String titulo = sesion.getTitulo();
     								String comentario = sesion.getComentario();
@@ -223,7 +223,7 @@ public class SesionListFragment extends ListFragment {
     	    	 }
     	     }
     	     if (savedInstanceState.containsKey("sesionesgrabadas"))
-    	    	 sesionTextView = savedInstanceState.getCharSequence("sesionesgrabadas");
+    	    	 sesionesGrabadasCountText = savedInstanceState.getCharSequence("sesionesgrabadas");
         }
         
 	}
@@ -374,8 +374,8 @@ public class SesionListFragment extends ListFragment {
         
         sesionesGrabadasCountTextView = (TextView) vista.findViewById(R.id.textViewNumSesiones);
 		sesionesGrabadasLabel = (TextView) vista.findViewById(R.id.textViewSesiones);
-		if (sesionTextView !=null)
-			sesionesGrabadasCountTextView.setText(sesionTextView);
+		if (sesionesGrabadasCountText !=null)
+			sesionesGrabadasCountTextView.setText(sesionesGrabadasCountText);
         this.vista = vista;
     	return vista;
     }
