@@ -106,7 +106,7 @@ public class VientoRealView extends View {
 	 * takes it from the raw AVR360/VVR readings.
 	 */
 	private final boolean calculado;
-	private final String profundidad;
+	private final String depthLabel;
 	private double lastMedia_AVA;
 	private double lastMedia_VVA;
 
@@ -118,7 +118,7 @@ public class VientoRealView extends View {
 				.getDefaultSharedPreferences(context);
 		calculado = sharedPref.getBoolean("VR_CALCULADO", true);
 		Resources resources = this.getResources();
-		profundidad = resources.getString(R.string.depth);
+		depthLabel = resources.getString(R.string.depth);
 		// A software layer is requested for this view, so canvas drawing here is not hardware
 		// accelerated.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -146,7 +146,7 @@ public class VientoRealView extends View {
 						.findViewById(R.id.textViewProfViento);
 
 			// obtenemos las variables
-			double avr_360_in = parent.getRealdataService()
+			double ava_180_in = parent.getRealdataService()
 					.getAnguloRelativoViento180();
 			char amura_in = parent.getRealdataService()
 					.getAmuraRelativoViento();
@@ -166,8 +166,8 @@ public class VientoRealView extends View {
 			// A value of exactly 0.0 is treated as no ±180 reading. The tack and signed angle are
 			// then rebuilt from AVA360. For example, 300 becomes -60 on tack 'L', and 120 stays
 			// 120 on tack 'R'.
-			if (avr_360_in != 0.0) {
-				setAVARelativo180(avr_360_in);
+			if (ava_180_in != 0.0) {
+				setAVARelativo180(ava_180_in);
 				setAmura(amura_in);
 
 			} else {
@@ -177,11 +177,11 @@ public class VientoRealView extends View {
 				if (ava_360_in > 180) {
 					setAVARelativo180(ava_360_in + -360.0);
 					setAmura('L');
-					avr_360_in = -360.0 + ava_360_in;
+					ava_180_in = -360.0 + ava_360_in;
 				} else {
 					setAVARelativo180(ava_360_in);
 					setAmura('R');
-					avr_360_in = ava_360_in;
+					ava_180_in = ava_360_in;
 				}
 			}
 			double vva_in = parent.getRealdataService().getVVA();
@@ -246,27 +246,27 @@ public class VientoRealView extends View {
 				cog_in = 0.0;
 			}
 			// para remarcar cuando varia más de cierto límite
-			double media;
+			int delay;
 			// Compares the last stored apparent-wind means with this reading: 3 degrees for the
 			// angle and 0.3 for the speed. Only a larger change refreshes the COG/SOG/depth text
 			// and returns the shorter delay. Both branches invalidate the view.
-			if (Precision.equals(lastMedia_AVA, avr_360_in, 3.0)
+			if (Precision.equals(lastMedia_AVA, ava_180_in, 3.0)
 					&& Precision.equals(lastMedia_VVA, vva_in, 0.3)) {
-				media = 1000;
+				delay = 1000;
 				invalidate();
 			} else {
 				cogView.setText(String.format("COG: %03.0f\u00ba", cog_in));
 				sogView.setText(String.format("SOG: %01.01f", sog));
-				depthView.setText(String.format("%s: %01.01f", this.profundidad,
+				depthView.setText(String.format("%s: %01.01f", depthLabel,
 						profundidad));
-				media = 100;
+				delay = 100;
 				invalidate();
 			}
 			// The means stored here were updated by the setters above, so the next call compares
 			// against averages that already include this reading.
 			lastMedia_VVA = this.getMediaVVA();
 			lastMedia_AVA = this.getMediaAVA180();
-			return (int) media;
+			return delay;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -321,8 +321,8 @@ public class VientoRealView extends View {
 	 * the buffer, from the sums of sines and cosines, so angles on opposite sides of ±180 average
 	 * toward 180. For example, 170 and -170 give ±180.
 	 */
-	public void setAVARelativo180(double avr_in) {
-		this.ava180 = avr_in;
+	public void setAVARelativo180(double ava_in) {
+		this.ava180 = ava_in;
 		ava180s.add(ava180);
 		double sum = 0;
 		double sumCos = 0;
