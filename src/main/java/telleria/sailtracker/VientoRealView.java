@@ -62,8 +62,8 @@ public class VientoRealView extends View {
 	private RectF rectOuter;
 	private Canvas bitmapCanvas;
 	private double rumboAWaypoint = -1.0;
-	private Paint paintVmgWay1 = new Paint();
-	private Paint paintVmgWay2 = new Paint();
+	private Paint paintVmgWay = new Paint();
+	private Paint paintVmgWayAux = new Paint();
 	private double hdt;
 	// dirección del viento real (HDT + AVR)
 	private double avr_360;
@@ -500,17 +500,17 @@ public class VientoRealView extends View {
 		paintWindLine.setAntiAlias(true);
 		paintWindLine.setTextAlign(Paint.Align.CENTER);
 
-		paintVmgWay1.setStyle(Paint.Style.STROKE);
-		paintVmgWay1.setStrokeWidth(Sailtracker.convertDpToPixel(7, this.getContext()));
-		paintVmgWay1.setColor(0xff669900);
-		paintVmgWay1.setAntiAlias(true);
-		paintVmgWay1.setTextAlign(Paint.Align.CENTER);
+		paintVmgWay.setStyle(Paint.Style.STROKE);
+		paintVmgWay.setStrokeWidth(Sailtracker.convertDpToPixel(7, this.getContext()));
+		paintVmgWay.setColor(0xff669900);
+		paintVmgWay.setAntiAlias(true);
+		paintVmgWay.setTextAlign(Paint.Align.CENTER);
 
-		paintVmgWay2.setStyle(Paint.Style.STROKE);
-		paintVmgWay2.setStrokeWidth(Sailtracker.convertDpToPixel(1.5f, this.getContext()));
-		paintVmgWay2.setColor(0xff669900);
-		paintVmgWay2.setAntiAlias(true);
-		paintVmgWay2.setTextAlign(Paint.Align.CENTER);
+		paintVmgWayAux.setStyle(Paint.Style.STROKE);
+		paintVmgWayAux.setStrokeWidth(Sailtracker.convertDpToPixel(1.5f, this.getContext()));
+		paintVmgWayAux.setColor(0xff669900);
+		paintVmgWayAux.setAntiAlias(true);
+		paintVmgWayAux.setTextAlign(Paint.Align.CENTER);
 
 		paintWayLine.setStyle(Paint.Style.STROKE);
 		paintWayLine.setStrokeWidth(Sailtracker.convertDpToPixel(3, this.getContext()));
@@ -760,22 +760,22 @@ public class VientoRealView extends View {
 				}
 
 				if (isModoViento) {
-					float alpha2;
+					float alphaAVA;
 					switch (amura) {
 					case 'L':
-						alpha2 = (float) (((180 - media_AVA180) * Math.PI) / 180);
+						alphaAVA = (float) (((180 - media_AVA180) * Math.PI) / 180);
 						break;
 					default:
-						alpha2 = (float) (((180 - media_AVA180) * Math.PI) / 180);
+						alphaAVA = (float) (((180 - media_AVA180) * Math.PI) / 180);
 						break;
 					}
-					double sinAlpha2 = FastMath.sin(alpha2);
-					double cosAlpha2 = FastMath.cos(alpha2);
+					double sinAlphaAVA = FastMath.sin(alphaAVA);
+					double cosAlphaAVA = FastMath.cos(alphaAVA);
 
 					float stopAppWindX = (float) (center_x + (radius / 2F)
-							* sinAlpha2);
+							* sinAlphaAVA);
 					float stopAppWindY = (float) (center_y + (radius / 2F)
-							* cosAlpha2);
+							* cosAlphaAVA);
 
 					canvas.drawLine(center_x, center_y, stopAppWindX,
 							stopAppWindY, paintWindMode);
@@ -877,7 +877,7 @@ public class VientoRealView extends View {
 							pathArc.addArc(rectSmall, beta, gamma);
 							canvas.drawTextOnPath(
 									String.format("%01.0f\u00ba",
-											(float) FastMath.abs(gamma)), pathArc,
+											FastMath.abs(gamma)), pathArc,
 									0, 0, paintText);
 						}
 
@@ -953,7 +953,7 @@ public class VientoRealView extends View {
 					float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10)) * cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopAngleRW,
-							stopAngleRWY, paintVmgWay1);
+							stopAngleRWY, paintVmgWay);
 
 					float stopWay = (float) (center_x + (radius / 2F - 10)
 							* sinAlphaR);
@@ -961,7 +961,7 @@ public class VientoRealView extends View {
 							* cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopWay, stopWayY,
-							paintVmgWay2);
+							paintVmgWayAux);
 
 					float stRWX1 = (float) (center_x + (radius / 2F - (radius / 5))
 							* sinAlphaR);
@@ -986,7 +986,7 @@ public class VientoRealView extends View {
 							pathArc.addArc(rectMedium, beta, gamma);
 							canvas.drawTextOnPath(
 									String.format("%01.0f\u00ba",
-											(float) FastMath.abs(gamma)), pathArc,
+											FastMath.abs(gamma)), pathArc,
 									0, 0, paintText);
 						}
 					}
@@ -1057,13 +1057,11 @@ public class VientoRealView extends View {
 
 					// pintamos flecha del sector de AVA
 					if (showVientoReal) {
-						double media = media_AVR180;
-						double ava = media_AVA180;
 						// The sector arc starts at the true wind's screen angle. 270 + angle turns
 						// the bow-relative angle into canvas degrees, where 0 points right.
-						double beta_R = (270 + media) % 360;
+						double beta_R = (270 + media_AVR180) % 360;
 						// The arc sweeps from the true wind towards the apparent wind.
-						float increment = (float) Sailtracker.anguloAWaypoint(media, ava);
+						float increment = (float) Sailtracker.anguloAWaypoint(media_AVR180, media_AVA180);
 
 						// The arc between the true and apparent wind means is skipped when they
 						// differ by 2 degrees or less. This avoids a tiny arc with an unreadable
@@ -1140,21 +1138,21 @@ public class VientoRealView extends View {
 		}
 		avr360.add(avr_360);
 		avr180s.add(this.avr180);
-		double temp = 0d;
-		double tempCos = 0d;
+		double sum = 0d;
+		double sumCos = 0d;
 		for (Double a : (Iterable<Double>) avr180s) {
-			temp += FastMath.sin(FastMath.toRadians(a));
-			tempCos += FastMath.cos(FastMath.toRadians(a));
+			sum += FastMath.sin(FastMath.toRadians(a));
+			sumCos += FastMath.cos(FastMath.toRadians(a));
 		}
-		media_AVR180 = FastMath.toDegrees(FastMath.atan2(temp, tempCos));
+		media_AVR180 = FastMath.toDegrees(FastMath.atan2(sum, sumCos));
 
-		temp = 0d;
-		tempCos = 0d;
+		sum = 0d;
+		sumCos = 0d;
 		for (Double a : (Iterable<Double>) avr360) {
-			temp += FastMath.sin(FastMath.toRadians(a));
-			tempCos += FastMath.cos(FastMath.toRadians(a));
+			sum += FastMath.sin(FastMath.toRadians(a));
+			sumCos += FastMath.cos(FastMath.toRadians(a));
 		}
-		media_RVR = (FastMath.toDegrees(FastMath.atan2(temp, tempCos)) + 360d) % 360d;
+		media_RVR = (FastMath.toDegrees(FastMath.atan2(sum, sumCos)) + 360d) % 360d;
 	}
 
 	public double getVVR() {
