@@ -175,9 +175,9 @@ public class VientoRealView extends View {
 					ava_360_in = 0.0;
 				}
 				if (ava_360_in > 180) {
-					setAVARelativo180(ava_360_in + -360.0);
+					setAVARelativo180(ava_360_in - 360.0);
 					setAmura('L');
-					ava_180_in = -360.0 + ava_360_in;
+					ava_180_in = ava_360_in - 360.0;
 				} else {
 					setAVARelativo180(ava_360_in);
 					setAmura('R');
@@ -229,7 +229,7 @@ public class VientoRealView extends View {
 				vvr_in = parent.getRealdataService().getVVR();
 				// Raw AVR360 is folded to ±180. For example, 270 becomes -90.
 				if (avr360_in > 180.0) {
-					avr_180 = avr360_in + -360.0;
+					avr_180 = avr360_in - 360.0;
 					setAVR180(avr_180);
 				} else {
 					avr_180 = avr360_in;
