@@ -86,10 +86,10 @@ public class VientoRealView extends View {
 	private Path pathKnots = new Path();
 	private boolean PRO = false;
 	private double lastBearing = 0;
-	private double lastRadius;
+	private double lastDiameter;
 	private float bearing;
 	private boolean needsRedraw = false;
-	private float radius;
+	private float diameter;
 	/**
 	 * Each of these four ArrayTubular buffers is built with size 8 and feeds one running mean.
 	 * Values are summed and divided by size(), so each mean covers only the samples the buffer
@@ -543,26 +543,26 @@ public class VientoRealView extends View {
 
 		w = w - xpad;
 		h = h - ypad;
-		radius = FastMath.min(w, h);
+		diameter = FastMath.min(w, h);
 		// The w / 2 and h / 2 terms use integer division, so an odd width gives centres rounded
 		// down. For example, w = 301 gives 150.
-		rectOuter = new RectF(w / 2 - radius / 2,
-				h / 2 - radius / 2, w / 2 + radius / 2,
-				h / 2 + radius / 2);
-		rectSmall = new RectF(w / 2 - radius / 4,
-				h / 2 - radius / 4, w / 2 + radius / 4,
-				h / 2 + radius / 4);
-		rectMedium = new RectF(w / 2 - radius / 3,
-				h / 2 - radius / 3, w / 2 + radius / 3,
-				h / 2 + radius / 3);
-		rectLabelInner = new RectF(w / 2 - radius / 2 + radius / 6,
-				h / 2 - radius / 2 + radius / 6, w / 2 + radius / 2
-						- radius / 7, h / 2 + radius / 2 - radius / 7);
-		rectLabelOuter = new RectF(w / 2 - radius / 2 + radius / 7,
-				h / 2 - radius / 2 + radius / 7, w / 2 + radius / 2
-						- radius / 7, h / 2 + radius / 2 - radius / 7);
-		rectAVA = new RectF(w / 2 - radius / 3, h / 2 - radius / 3, w / 2
-				+ radius / 3, h / 2 + radius / 3);
+		rectOuter = new RectF(w / 2 - diameter / 2,
+				h / 2 - diameter / 2, w / 2 + diameter / 2,
+				h / 2 + diameter / 2);
+		rectSmall = new RectF(w / 2 - diameter / 4,
+				h / 2 - diameter / 4, w / 2 + diameter / 4,
+				h / 2 + diameter / 4);
+		rectMedium = new RectF(w / 2 - diameter / 3,
+				h / 2 - diameter / 3, w / 2 + diameter / 3,
+				h / 2 + diameter / 3);
+		rectLabelInner = new RectF(w / 2 - diameter / 2 + diameter / 6,
+				h / 2 - diameter / 2 + diameter / 6, w / 2 + diameter / 2
+						- diameter / 7, h / 2 + diameter / 2 - diameter / 7);
+		rectLabelOuter = new RectF(w / 2 - diameter / 2 + diameter / 7,
+				h / 2 - diameter / 2 + diameter / 7, w / 2 + diameter / 2
+						- diameter / 7, h / 2 + diameter / 2 - diameter / 7);
+		rectAVA = new RectF(w / 2 - diameter / 3, h / 2 - diameter / 3, w / 2
+				+ diameter / 3, h / 2 + diameter / 3);
 	}
 
 	@Override
@@ -581,18 +581,18 @@ public class VientoRealView extends View {
 				// The static dial bitmap is rebuilt only when the map bearing, the size or the
 				// colour mode has changed. Any other change to the dial must set needsRedraw, or
 				// the stale bitmap keeps being reused.
-				if (bitmap == null || lastBearing != bearing || lastRadius != radius || needsRedraw) {
+				if (bitmap == null || lastBearing != bearing || lastDiameter != diameter || needsRedraw) {
 					lastBearing = bearing;
-					lastRadius = radius;
+					lastDiameter = diameter;
 					needsRedraw = false;
 
 					bitmap = null;
 					bitmap = Bitmap.createBitmap(this.getWidth(),
 							this.getHeight(), Bitmap.Config.ARGB_8888);
 					bitmapCanvas = new Canvas(bitmap);
-					bitmapCanvas.drawCircle(width / 2, height / 2, radius / 2,
+					bitmapCanvas.drawCircle(width / 2, height / 2, diameter / 2,
 							paintRing);
-					bitmapCanvas.drawCircle(width / 2, height / 2, radius / 2
+					bitmapCanvas.drawCircle(width / 2, height / 2, diameter / 2
 							- 10, paintTick);
 
 					if (isModoViento) {
@@ -608,19 +608,19 @@ public class VientoRealView extends View {
 						double sinAlpha = FastMath.sin(alpha);
 						double cosAlpha = FastMath.cos(alpha);
 
-						float startX = (float) (center_x + ((radius - 12) / 2F)
+						float startX = (float) (center_x + ((diameter - 12) / 2F)
 								* sinAlpha);
-						float startY = (float) (center_y + ((radius - 12) / 2F)
+						float startY = (float) (center_y + ((diameter - 12) / 2F)
 								* cosAlpha);
-						float stopX = (float) (center_x + (radius / 2F - (radius / 20F))
+						float stopX = (float) (center_x + (diameter / 2F - (diameter / 20F))
 								* sinAlpha);
-						float stopY = (float) (center_y + (radius / 2F - (radius / 20F))
+						float stopY = (float) (center_y + (diameter / 2F - (diameter / 20F))
 								* cosAlpha);
 						bitmapCanvas.drawLine(stopX, stopY, startX, startY, paintTick);
 						if (isModoViento) {
-							labelX = (float) (center_x + ((radius / 2F) - (radius / 14F))
+							labelX = (float) (center_x + ((diameter / 2F) - (diameter / 14F))
 									* sinAlpha);
-							labelY = (float) (center_y + ((radius / 2F) - (radius / 14F))
+							labelY = (float) (center_y + ((diameter / 2F) - (diameter / 14F))
 									* cosAlpha);
 							// Labels near the bottom of the dial are aligned left or right so they
 							// lean away from the 180 mark. Index 18 itself stays centred.
@@ -660,45 +660,45 @@ public class VientoRealView extends View {
 							// digits.
 							switch (i) {
 							case 0: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("N", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 9: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("W", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 18: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("S", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 27: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("E", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							default: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 14F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 14F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 14F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 14F))
 										* cosAlpha);
 								bitmapCanvas.drawText(
 										String.format("%03d", (360 - i * 10)),
@@ -732,8 +732,8 @@ public class VientoRealView extends View {
 								true, paintWindSector);
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 
 						canvas.drawLine(center_x, center_y, stopWindX,
 								stopWindY, paintWindLine);
@@ -752,8 +752,8 @@ public class VientoRealView extends View {
 
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 						canvas.drawLine(center_x, center_y, stopWindX,
 								stopWindY, paintWayLine);
 					}
@@ -772,9 +772,9 @@ public class VientoRealView extends View {
 					double sinAlphaAVA = FastMath.sin(alphaAVA);
 					double cosAlphaAVA = FastMath.cos(alphaAVA);
 
-					float stopAppWindX = (float) (center_x + (radius / 2F)
+					float stopAppWindX = (float) (center_x + (diameter / 2F)
 							* sinAlphaAVA);
-					float stopAppWindY = (float) (center_y + (radius / 2F)
+					float stopAppWindY = (float) (center_y + (diameter / 2F)
 							* cosAlphaAVA);
 
 					canvas.drawLine(center_x, center_y, stopAppWindX,
@@ -788,17 +788,17 @@ public class VientoRealView extends View {
 
 					// The SOG vector length is scaled by sog / maxSOG. The auxiliary line always
 					// runs to the full inner radius and carries the text.
-					float stopSOG = (float) (center_x + ((sog / maxSOG) * (radius / 2F - 10))
+					float stopSOG = (float) (center_x + ((sog / maxSOG) * (diameter / 2F - 10))
 							* sinAlphaSOG);
-					float stopSOGY = (float) (center_y + ((sog / maxSOG) * (radius / 2F - 10))
+					float stopSOGY = (float) (center_y + ((sog / maxSOG) * (diameter / 2F - 10))
 							* cosAlphaSOG);
 
 					canvas.drawLine(center_x, center_y, stopSOG,
 							stopSOGY, paintSogLine);
 
 					// auxiliar
-					float stSOGAux = (float) (center_x + ((radius / 2F - 10) * sinAlphaSOG));
-					float stSOGAuxY = (float) (center_y + ((radius / 2F - 10) * cosAlphaSOG));
+					float stSOGAux = (float) (center_x + ((diameter / 2F - 10) * sinAlphaSOG));
+					float stSOGAuxY = (float) (center_y + ((diameter / 2F - 10) * cosAlphaSOG));
 
 					canvas.drawLine(center_x, center_y, stSOGAux,
 							stSOGAuxY, paintSogAux);
@@ -829,9 +829,9 @@ public class VientoRealView extends View {
 						double sinAlpha = FastMath.sin(alpha);
 						double cosAlpha = FastMath.cos(alpha);
 
-						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10))
+						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10))
 								* sinAlpha);
-						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10))
+						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10))
 								* cosAlpha);
 
 						canvas.drawLine(center_x, center_y, stopAngleRW,
@@ -843,14 +843,14 @@ public class VientoRealView extends View {
 						// from it when vmg is negative, so the label always sits alongside the
 						// vector.
 						if (vmg > 0.0D) {
-							stRWY1 = (float) (center_y + (radius / 2F - 10)
+							stRWY1 = (float) (center_y + (diameter / 2F - 10)
 									* cosAlpha);
-							stRWX1 = (float) (center_x + (radius / 2F - 10)
+							stRWX1 = (float) (center_x + (diameter / 2F - 10)
 									* sinAlpha);
 						} else {
-							stRWY1 = (float) (center_y - (radius / 2F - 10)
+							stRWY1 = (float) (center_y - (diameter / 2F - 10)
 									* cosAlpha);
-							stRWX1 = (float) (center_x - (radius / 2F - 10)
+							stRWX1 = (float) (center_x - (diameter / 2F - 10)
 									* sinAlpha);
 						}
 						canvas.drawLine(center_x, center_y, stRWX1, stRWY1,
@@ -890,21 +890,21 @@ public class VientoRealView extends View {
 						double vmg = Sailtracker.vmg(
 								sog, cog, media_RVR);
 
-						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10)) * sinAlphaR);
-						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10)) * cosAlphaR);
+						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10)) * sinAlphaR);
+						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10)) * cosAlphaR);
 
 						canvas.drawLine(center_x, center_y, stopAngleRW,
 								stopAngleRWY, paintVmgWind);
 
 						if (vmg > 0) {
-							stRWX1 = (float) (center_x + (radius / 2F - (radius / 5))
+							stRWX1 = (float) (center_x + (diameter / 2F - (diameter / 5))
 									* sinAlphaR);
-							stRWY1 = (float) (center_y + (radius / 2F - (radius / 5))
+							stRWY1 = (float) (center_y + (diameter / 2F - (diameter / 5))
 									* cosAlphaR);
 						} else {
-							stRWX1 = (float) (center_x - (radius / 2F - (radius / 5))
+							stRWX1 = (float) (center_x - (diameter / 2F - (diameter / 5))
 									* sinAlphaR);
-							stRWY1 = (float) (center_y - (radius / 2F - (radius / 5))
+							stRWY1 = (float) (center_y - (diameter / 2F - (diameter / 5))
 									* cosAlphaR);
 						}
 
@@ -949,23 +949,23 @@ public class VientoRealView extends View {
 					double sinAlphaR = FastMath.sin(alphaR);
 					double cosAlphaR = FastMath.cos(alphaR);
 
-					float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10)) * sinAlphaR);
-					float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10)) * cosAlphaR);
+					float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10)) * sinAlphaR);
+					float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10)) * cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopAngleRW,
 							stopAngleRWY, paintVmgWay);
 
-					float stopWay = (float) (center_x + (radius / 2F - 10)
+					float stopWay = (float) (center_x + (diameter / 2F - 10)
 							* sinAlphaR);
-					float stopWayY = (float) (center_y + (radius / 2F - 10)
+					float stopWayY = (float) (center_y + (diameter / 2F - 10)
 							* cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopWay, stopWayY,
 							paintVmgWayAux);
 
-					float stRWX1 = (float) (center_x + (radius / 2F - (radius / 5))
+					float stRWX1 = (float) (center_x + (diameter / 2F - (diameter / 5))
 							* sinAlphaR);
-					float stRWY1 = (float) (center_y + (radius / 2F - (radius / 5))
+					float stRWY1 = (float) (center_y + (diameter / 2F - (diameter / 5))
 							* cosAlphaR);
 
 					pathVmgText.reset();
@@ -1020,8 +1020,8 @@ public class VientoRealView extends View {
 
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 
 						pathKnots.reset();
 						pathKnots.moveTo(center_x, center_y);
