@@ -291,8 +291,8 @@ public class VientoReal extends View {
         float x, y;
 
 
-        int nHora = w / 2;
-        int nMinuto = h / 2;
+        int centerX = w / 2;
+        int centerY = h / 2;
 
 
         try {
@@ -339,19 +339,19 @@ public class VientoReal extends View {
                         double sinAngulo = Math.sin(angulo);
                         double cosAngulo = Math.cos(angulo);
 
-                        float ejeXPx = (float) (nHora + size / 2.0f * sinAngulo);
-                        float ejeYPx = (float) (nMinuto + size / 2.0f * cosAngulo);
+                        float ejeXPx = (float) (centerX + size / 2.0f * sinAngulo);
+                        float ejeYPx = (float) (centerY + size / 2.0f * cosAngulo);
                         // Each tick runs from 9/10 of the radius out to the rim. For example, with
                         // size 400 the radius is 200 and the tick spans 180 to 200 px.
-                        float ejeZPx = (float) (nHora + (size / 2.0f - size / 20.0f) * sinAngulo);
-                        float ejeZPy = (float) (nMinuto + (size / 2.0f - size / 20.0f) * cosAngulo);
+                        float ejeZPx = (float) (centerX + (size / 2.0f - size / 20.0f) * sinAngulo);
+                        float ejeZPy = (float) (centerY + (size / 2.0f - size / 20.0f) * cosAngulo);
 
                         canvasBitmap.drawLine(ejeZPx, ejeZPy, ejeXPx, ejeYPx, paintDial);
 
 
                         if (modoViento) {
-                            ejeXPx = (float) (nHora + (size / 2.0f - size / 14.0f) * sinAngulo);
-                            ejeYPx = (float) (nMinuto + (size / 2.0f - size / 14.0f) * cosAngulo);
+                            ejeXPx = (float) (centerX + (size / 2.0f - size / 14.0f) * sinAngulo);
+                            ejeYPx = (float) (centerY + (size / 2.0f - size / 14.0f) * cosAngulo);
 
 
                             // Labels just left of the bottom (i 13..17) are right-aligned, and
@@ -385,32 +385,32 @@ public class VientoReal extends View {
                         }else{
                             switch (i){
                                 case 0:
-                                    x = (float) (nHora + (size / 2.0f - size / 11.0f) * sinAngulo);
-                                    y = (float) (nMinuto + (size / 2.0f - size / 11.0f) * cosAngulo);
+                                    x = (float) (centerX + (size / 2.0f - size / 11.0f) * sinAngulo);
+                                    y = (float) (centerY + (size / 2.0f - size / 11.0f) * cosAngulo);
 
                                     canvasBitmap.drawText("N", x, y+15, paintNumber);
                                     break;
                                 case 9:
-                                    x = (float) (nHora + (size / 2.0f - size / 11.0f) * sinAngulo);
-                                    y = (float) (nMinuto + (size / 2.0f - size / 11.0f) * cosAngulo);
+                                    x = (float) (centerX + (size / 2.0f - size / 11.0f) * sinAngulo);
+                                    y = (float) (centerY + (size / 2.0f - size / 11.0f) * cosAngulo);
 
                                     canvasBitmap.drawText("W", x, y+15, paintNumber);
                                     break;
                                 case 18:
-                                    x = (float) (nHora + (size / 2.0f - size / 11.0f) * sinAngulo);
-                                    y = (float) (nMinuto + (size / 2.0f - size / 11.0f) * cosAngulo);
+                                    x = (float) (centerX + (size / 2.0f - size / 11.0f) * sinAngulo);
+                                    y = (float) (centerY + (size / 2.0f - size / 11.0f) * cosAngulo);
 
                                     canvasBitmap.drawText("S", x, y+15, paintNumber);
                                     break;
                                 case 27:
-                                    x = (float) (nHora + (size / 2.0f - size / 11.0f) * sinAngulo);
-                                    y = (float) (nMinuto + (size / 2.0f - size / 11.0f) * cosAngulo);
+                                    x = (float) (centerX + (size / 2.0f - size / 11.0f) * sinAngulo);
+                                    y = (float) (centerY + (size / 2.0f - size / 11.0f) * cosAngulo);
 
                                     canvasBitmap.drawText("E", x, y+15, paintNumber);
                                     break;
                                 default:
-                                    x = (float) (nHora + (size / 2.0f - size / 14.0f) * sinAngulo);
-                                    y = (float) (nMinuto + (size / 2.0f - size / 14.0f) * cosAngulo);
+                                    x = (float) (centerX + (size / 2.0f - size / 14.0f) * sinAngulo);
+                                    y = (float) (centerY + (size / 2.0f - size / 14.0f) * cosAngulo);
 
                                     // In compass mode the labels run 360 - i*10 with three digits.
                                     // For example, i 1 shows "350" and i 35 shows "010".
@@ -448,8 +448,8 @@ public class VientoReal extends View {
 
                 double sinAngulo = Math.sin(anguloRad);
                 double cosAngulo = Math.cos(anguloRad);
-                canvas.drawLine(nHora, nMinuto, (float) (nHora + sinAngulo * (size / 2.0f)),
-                        (float) (nMinuto + cosAngulo * (size / 2.0f)), paintMeanWind);
+                canvas.drawLine(centerX, centerY, (float) (centerX + sinAngulo * (size / 2.0f)),
+                        (float) (centerY + cosAngulo * (size / 2.0f)), paintMeanWind);
             }
 
 
@@ -469,15 +469,15 @@ public class VientoReal extends View {
 
                     double sinAngulo = Math.sin(angulo);
                     double cosAngulo = Math.cos(angulo);
-                    canvas.drawLine(nHora, nMinuto, (float) (nHora + sinAngulo * (size / 2.0f)),
-                            (float) (nMinuto + cosAngulo * (size / 2.0f)), paintWindLine);
+                    canvas.drawLine(centerX, centerY, (float) (centerX + sinAngulo * (size / 2.0f)),
+                            (float) (centerY + cosAngulo * (size / 2.0f)), paintWindLine);
                 } else {
                     if (showVientoReal) {
                         angulo = (float) (((180 - meanAVR180) % 360) * Math.PI / 180);
                         double sinAngulo = Math.sin(angulo);
                         double cosAngulo = Math.cos(angulo);
-                        canvas.drawLine(nHora, nMinuto, (float) (nHora + sinAngulo * (size / 2.0f)),
-                                (float) (nMinuto + cosAngulo * (size / 2.0f)), paintHeadingLine);
+                        canvas.drawLine(centerX, centerY, (float) (centerX + sinAngulo * (size / 2.0f)),
+                                (float) (centerY + cosAngulo * (size / 2.0f)), paintHeadingLine);
                     }
                 }
             }
@@ -491,14 +491,14 @@ public class VientoReal extends View {
                     double cosAngulo = Math.cos(angulo);
                     // The SOG bar is scaled against maxSog, which starts at 5 and only ever grows.
                     // For example, sog 2.5 with maxSog 5 draws half of (radius - 10).
-                    canvas.drawLine(nHora, nMinuto, (float) (nHora + (sog / maxSog) *
+                    canvas.drawLine(centerX, centerY, (float) (centerX + (sog / maxSog) *
                                     (size / 2.0f - 10) * sinAngulo),
-                            (float) (nMinuto + (sog / maxSog) * (size / 2.0f - 10) * cosAngulo), paintSogLine);
+                            (float) (centerY + (sog / maxSog) * (size / 2.0f - 10) * cosAngulo), paintSogLine);
 
-                    float fPuntax = (float) (nHora + (size / 2.0f - 10) * sinAngulo);
-                    float fPuntay = (float) (nMinuto + (size / 2.0f - 10) * cosAngulo);
+                    float fPuntax = (float) (centerX + (size / 2.0f - 10) * sinAngulo);
+                    float fPuntay = (float) (centerY + (size / 2.0f - 10) * cosAngulo);
 
-                    canvas.drawLine(nHora, nMinuto,
+                    canvas.drawLine(centerX, centerY,
                             fPuntax,
                             fPuntay, paintCourseLine);
 
@@ -508,11 +508,11 @@ public class VientoReal extends View {
                     // tip, otherwise tip to centre. drawTextOnPath writes along the path
                     // direction, so this choice sets which way the label reads.
                     if (cog >= 0 && cog < 180) {
-                        sogPath.moveTo(nHora, nMinuto);
+                        sogPath.moveTo(centerX, centerY);
                         sogPath.lineTo(fPuntax, fPuntay);
                     } else {
                         sogPath.moveTo(fPuntax, fPuntay);
-                        sogPath.lineTo(nHora, nMinuto);
+                        sogPath.lineTo(centerX, centerY);
                     }
 
                     canvas.drawTextOnPath(String.format("SOG:%01.1f Kn", sog), sogPath, 0, -10, paintLabel);
@@ -528,28 +528,28 @@ public class VientoReal extends View {
                     vmgWind = Sailtracker.vmg(sog, cog, meanWindDirection);
                     double sinAngulo = Math.sin(angulo);
                     double cosAngulo = Math.cos(angulo);
-                    canvas.drawLine(nHora, nMinuto, (float) (nHora + (vmgWind / maxSog) * (size / 2.0f - 10) * sinAngulo),
-                            (float) (nMinuto + (vmgWind / maxSog) * (size / 2.0f - 10) * cosAngulo), paintVmgLine);
+                    canvas.drawLine(centerX, centerY, (float) (centerX + (vmgWind / maxSog) * (size / 2.0f - 10) * sinAngulo),
+                            (float) (centerY + (vmgWind / maxSog) * (size / 2.0f - 10) * cosAngulo), paintVmgLine);
                     float fPuntax, fPuntay;
 
                     // When VMG is negative the guide line and label point away from the wind, the
                     // same way the negative-length VMG bar is drawn.
                     if(vmgWind>0){
-                       fPuntax = (float) (nHora + (size / 2.0f - 10) * sinAngulo);
-                       fPuntay = (float) (nMinuto + (size / 2.0f - 10) * cosAngulo);
+                       fPuntax = (float) (centerX + (size / 2.0f - 10) * sinAngulo);
+                       fPuntay = (float) (centerY + (size / 2.0f - 10) * cosAngulo);
                     }else{
-                       fPuntax = (float) (nHora - (size / 2.0f - 10) * sinAngulo);
-                       fPuntay = (float) (nMinuto - (size / 2.0f - 10) * cosAngulo);
+                       fPuntax = (float) (centerX - (size / 2.0f - 10) * sinAngulo);
+                       fPuntay = (float) (centerY - (size / 2.0f - 10) * cosAngulo);
                     }
 
 
-                    canvas.drawLine(nHora, nMinuto,
+                    canvas.drawLine(centerX, centerY,
                             fPuntax,
                             fPuntay, paintWindLine);
 
                     vmgPath.reset();
                     vmgPath.moveTo(fPuntax, fPuntay);
-                    vmgPath.lineTo(nHora, nMinuto);
+                    vmgPath.lineTo(centerX, centerY);
 
                     canvas.drawTextOnPath(String.format("VMG: %02.1f", Math.abs(vmgWind)), vmgPath, -10, -10, paintLabel);
 
@@ -580,16 +580,16 @@ public class VientoReal extends View {
                     double cosAngulo = Math.cos(angulo);
                     vmgWind = Sailtracker.vmg(sog,cog,meanWindDirection);
 
-                    canvas.drawLine(nHora, nMinuto, (float) (nHora + (vmgWind / maxSog) * (size / 2.0f - 10) * sinAngulo), (float) (nMinuto + (vmgWind / maxSog) * (size / 2.0f - 10) * cosAngulo), paintVmgLine);
+                    canvas.drawLine(centerX, centerY, (float) (centerX + (vmgWind / maxSog) * (size / 2.0f - 10) * sinAngulo), (float) (centerY + (vmgWind / maxSog) * (size / 2.0f - 10) * cosAngulo), paintVmgLine);
 
                     float fPuntax, fPuntay;
 
                     if(vmgWind>0){
-                        fPuntax = (float) (nHora + (size / 2.0f -size/5) * sinAngulo);
-                        fPuntay = (float) (nMinuto + (size / 2.0f -size/5) * cosAngulo);
+                        fPuntax = (float) (centerX + (size / 2.0f -size/5) * sinAngulo);
+                        fPuntay = (float) (centerY + (size / 2.0f -size/5) * cosAngulo);
                     }else{
-                        fPuntax = (float) (nHora - (size / 2.0f -size/5) * sinAngulo);
-                        fPuntay = (float) (nMinuto - (size / 2.0f -size/5) * cosAngulo);
+                        fPuntax = (float) (centerX - (size / 2.0f -size/5) * sinAngulo);
+                        fPuntay = (float) (centerY - (size / 2.0f -size/5) * cosAngulo);
                     }
 
                     // métrica en la parte mejor visible de la recta
@@ -598,12 +598,12 @@ public class VientoReal extends View {
                     // The path direction is chosen so the label falls on the side of the line that
                     // is easier to read.
                     if (trueWind >=0 && trueWind <180 || vmgWind < 0) {
-                        vmgPath.moveTo(nHora, nMinuto);
+                        vmgPath.moveTo(centerX, centerY);
                         vmgPath.lineTo(fPuntax,fPuntay);
                     }
                     else {
                         vmgPath.moveTo(fPuntax, fPuntay);
-                        vmgPath.lineTo(nHora, nMinuto);
+                        vmgPath.lineTo(centerX, centerY);
                     }
 
 
@@ -645,21 +645,21 @@ public class VientoReal extends View {
                 cosAngulo = Math.cos(angulo);
 
 
-                canvas.drawLine(nHora, nMinuto, (float) (nHora + (vmgWaypoint / maxSog) * (size / 2.0f - 10) * sinAngulo),
-                        (float) (nMinuto + (vmgWaypoint / maxSog) * (size / 2.0f - 10) * cosAngulo),
+                canvas.drawLine(centerX, centerY, (float) (centerX + (vmgWaypoint / maxSog) * (size / 2.0f - 10) * sinAngulo),
+                        (float) (centerY + (vmgWaypoint / maxSog) * (size / 2.0f - 10) * cosAngulo),
                         paintVmgWayLine);
 
-                canvas.drawLine(nHora, nMinuto,
-                        (float) (nHora + (size / 2.0f - 10) * sinAngulo),
-                        (float) (nMinuto + (size / 2.0f - 10) * cosAngulo),
+                canvas.drawLine(centerX, centerY,
+                        (float) (centerX + (size / 2.0f - 10) * sinAngulo),
+                        (float) (centerY + (size / 2.0f - 10) * cosAngulo),
                         paintVmgWayArc);
 
-                float fPuntax = (float) (nHora + (size / 2.0f -size/5) * sinAngulo);
-                float fPuntay = (float) (nMinuto + (size / 2.0f -size/5) * cosAngulo);
+                float fPuntax = (float) (centerX + (size / 2.0f -size/5) * sinAngulo);
+                float fPuntay = (float) (centerY + (size / 2.0f -size/5) * cosAngulo);
 
                 vmgPath.reset();
                 vmgPath.moveTo(fPuntax, fPuntay);
-                vmgPath.lineTo(nHora, nMinuto);
+                vmgPath.lineTo(centerX, centerY);
 
                 canvas.drawTextOnPath(String.format("VMG: %02.1f", vmgWaypoint), vmgPath, -15, -10, paintLabel);
                 if (!modoViento) {
@@ -718,10 +718,10 @@ public class VientoReal extends View {
                     sinAngulo = Math.sin(angulo);
                     cosAngulo = Math.cos(angulo);
 
-                    float fPuntax = (float) (nHora + sinAngulo * (size / 2.0f));
-                    float fPuntay = (float) (nMinuto + cosAngulo * (size / 2.0f));
+                    float fPuntax = (float) (centerX + sinAngulo * (size / 2.0f));
+                    float fPuntay = (float) (centerY + cosAngulo * (size / 2.0f));
                     bearingPath.reset();
-                    bearingPath.moveTo(nHora, nMinuto);
+                    bearingPath.moveTo(centerX, centerY);
                     bearingPath.lineTo(fPuntax, fPuntay);
 
                     canvas.drawTextOnPath(String.format("%03.1f Kn", vvr), bearingPath, Sailtracker.convertDpToPixel(2, getContext()), Sailtracker.convertDpToPixel(-4, getContext()), paintBearingText);
