@@ -754,27 +754,23 @@ public class VientoReal extends View {
 
                 }
                 if (showVientoReal) {
-                    float arco;
-                    float heading=meanAVR180;
-                    float ava = meanAVA;
                     oval = new RectF(w / 2 - size / 3.0f, h / 2 - size / 3.0f, w / 2 + size / 3.0f, h / 2 + size / 3.0f);
                     // The arc starts at the mean relative true wind in Android degrees: 270
-                    // corresponds to straight up, so heading 0 starts at the top.
-                    float iGradosStartArc = (270 + heading) % 360;
+                    // corresponds to straight up, so meanAVR180 0 starts at the top.
+                    float iGradosStartArc = (270 + meanAVR180) % 360;
                     float anguloAwA;
                     // The arc sweeps from the true wind towards the apparent wind, whichever is
                     // larger.
-                    anguloAwA = (float) Sailtracker.anguloAWaypoint(heading, ava);
+                    anguloAwA = (float) Sailtracker.anguloAWaypoint(meanAVR180, meanAVA);
                     // Gaps of 2° or less are not drawn, which keeps a tiny arc and an unreadable
                     // label off the dial.
                     if (anguloAwA >2 || anguloAwA< -2) {
-                        arco = anguloAwA;
-                        canvas.drawArc(oval, iGradosStartArc, arco, false, paintDial);
+                        canvas.drawArc(oval, iGradosStartArc, anguloAwA, false, paintDial);
 
 
                         anglePath.reset();
-                        anglePath.addArc(oval, iGradosStartArc, arco);
-                        canvas.drawTextOnPath(String.format("%01.0f\u00ba", Math.abs(arco)), anglePath, 0, Sailtracker.convertDpToPixel(2, getContext()), paintText);
+                        anglePath.addArc(oval, iGradosStartArc, anguloAwA);
+                        canvas.drawTextOnPath(String.format("%01.0f\u00ba", Math.abs(anguloAwA)), anglePath, 0, Sailtracker.convertDpToPixel(2, getContext()), paintText);
 
                     }
                 }
