@@ -66,8 +66,7 @@ public class IniciarGrabacionFragment extends DialogFragment {
 	    }
 	    
 	    static IniciarGrabacionFragment newInstance() {
-	        IniciarGrabacionFragment f = new IniciarGrabacionFragment();	       
-	        return f;
+	        return new IniciarGrabacionFragment();
 	    }
 	    
 	    @Override

@@ -47,8 +47,7 @@ public class ManualAVAFragment extends DialogFragment {
 	    }
 	    
 	    static ManualAVAFragment newInstance() {
-	        ManualAVAFragment f = new ManualAVAFragment();	       
-	        return f;
+	        return new ManualAVAFragment();
 	    }
 	    
 	    @Override
@@ -68,9 +67,7 @@ public class ManualAVAFragment extends DialogFragment {
         	LayoutInflater inflater = getActivity().getLayoutInflater();
         	View v= inflater.inflate(R.layout.dialog_manual_ava, null);
         	
-            EditText textAVA = (EditText) v.findViewById(R.id.textManualAVA);
-            
-            final EditText ava = textAVA;
+            final EditText textAVA = (EditText) v.findViewById(R.id.textManualAVA);
             
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setIcon(R.drawable.ic_action_paste).setTitle(R.string.mod_ava_)
@@ -87,8 +84,8 @@ public class ManualAVAFragment extends DialogFragment {
 	             dismiss();
 	             // The text is passed through unparsed, so an empty string reaches setManualAVA;
 	             // validation is left to the activity.
-	             if(ava.getText() != null){
-		             activity.setManualAVA(ava.getText().toString());
+	             if(textAVA.getText() != null){
+		             activity.setManualAVA(textAVA.getText().toString());
 		            }
 				}
 	        }).create();

@@ -46,8 +46,7 @@ public class ManualVVAFragment extends DialogFragment {
 	    }
 	    
 	    static ManualVVAFragment newInstance() {
-	        ManualVVAFragment f = new ManualVVAFragment();	       
-	        return f;
+	        return new ManualVVAFragment();
 	    }
 	    
 	    @Override
@@ -67,9 +66,7 @@ public class ManualVVAFragment extends DialogFragment {
         	LayoutInflater inflater = getActivity().getLayoutInflater();
         	View v= inflater.inflate(R.layout.dialog_manual_vva, null);
         	
-            EditText textVVA = (EditText) v.findViewById(R.id.textManualVVA);
-            
-            final EditText vva = textVVA;
+            final EditText textVVA = (EditText) v.findViewById(R.id.textManualVVA);
             
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setIcon(R.drawable.ic_action_paste).setTitle(R.string.mod_vva_)
@@ -86,8 +83,8 @@ public class ManualVVAFragment extends DialogFragment {
 	             dismiss();
 	             // The text is passed through unparsed, so an empty string reaches setManualVVA;
 	             // validation is left to the activity.
-	             if(vva.getText() != null){
-		             activity.setManualVVA(vva.getText().toString());
+	             if(textVVA.getText() != null){
+		             activity.setManualVVA(textVVA.getText().toString());
 		            }
 				}
 	        }).create();

@@ -49,9 +49,7 @@ public class PresionFragment extends DialogFragment implements SensorEventListen
 	}
 
 	static PresionFragment newInstance() {
-		PresionFragment f = new PresionFragment();
-
-		return f;
+		return new PresionFragment();
 	}
 
 	@Override
