@@ -84,29 +84,22 @@ public class IniciarGrabacionFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
         	         	
-        	final TextView textView;
-        	final SeekBar seekBar;
-        	
         	LayoutInflater inflater = getActivity().getLayoutInflater();
         	View v= inflater.inflate(R.layout.iniciar_grabacion, null);
-            RadioButton radioButton = (RadioButton) v.findViewById(R.id.radioButtonRutaNueva);
-            final RadioButton button=radioButton;
+            final RadioButton radioButtonRutaNueva = (RadioButton) v.findViewById(R.id.radioButtonRutaNueva);
             
-            radioButton = (RadioButton) v.findViewById(R.id.radioButtonDesdeEstela);
-            final RadioButton radioButtonEstela=radioButton;
+            final RadioButton radioButtonEstela = (RadioButton) v.findViewById(R.id.radioButtonDesdeEstela);
             
-            TextView textView1 = (TextView) v.findViewById(R.id.textViewEstela);
-            textView=textView1;
+            final TextView textView = (TextView) v.findViewById(R.id.textViewEstela);
             
-            SeekBar seekBar1 = (SeekBar) v.findViewById(R.id.seekBarEstela);
-            seekBar=seekBar1;
+            final SeekBar seekBar = (SeekBar) v.findViewById(R.id.seekBarEstela);
             
             // Both start disabled because neither radio button is checked yet, so no wake point
             // can be picked.
             seekBar.setEnabled(false);
-            textView1.setEnabled(false);
+            textView.setEnabled(false);
             
-            button.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+            radioButtonRutaNueva.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	                if (isChecked) {
 	                	// desmarcar la otra opcion
@@ -122,7 +115,7 @@ public class IniciarGrabacionFragment extends DialogFragment {
 	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	                if (isChecked) {
 	                	// desmarcar la otra opcion
-	                	button.setChecked(false);
+	                	radioButtonRutaNueva.setChecked(false);
 	                	EstelaBD estelaBD = activity.getEstelaBD();	
 	                	// The rows are reloaded each time this option is checked, so the slider
 	                	// range follows the current table size.
@@ -193,8 +186,7 @@ public class IniciarGrabacionFragment extends DialogFragment {
 	   				// selectedTime of -1 asks for a new route; the returned text is shown in the
 	   				// toast.
 	   				String fecha = activity.iniciarGrabacion(selectedTime);
-		            String text1=(String)getResources().getText(R.string.iniciograbacion_);
-	   				final String text=text1 +" "+fecha;
+	   				final String text=getResources().getString(R.string.iniciograbacion_) +" "+fecha;
 	   				Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 					// The menu state is refreshed after recording starts so the menu items reflect
 					// the new mode.
