@@ -38,7 +38,7 @@ public class PresionFragment extends DialogFragment implements SensorEventListen
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		if (context instanceof Activity){
-			this.drawerActivity = (NavigationActivityDrawer) (Activity) context;
+			this.drawerActivity = (NavigationActivityDrawer) context;
 		}
 	}
 

@@ -65,7 +65,7 @@ public class ProfundidadFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		if (context instanceof Activity){
-			this.drawerActivity = (NavigationActivityDrawer) (Activity) context;
+			this.drawerActivity = (NavigationActivityDrawer) context;
 		}
 	}
 
@@ -297,36 +297,36 @@ public class ProfundidadFragment extends Fragment {
 				bottomData = new GraphViewData[size];
 				
 				
-				int ind = 0;
-				int notchanged = 0;
+				int labelIndex = 0;
+				int index = 0;
 				int min = 0;
 
 				for (DataProf val : this.depthHistory) {
-					this.depthData[notchanged] = new GraphViewData(notchanged, 0.0 - val.prof);
+					this.depthData[index] = new GraphViewData(index, 0.0 - val.prof);
 					min = (int) Math.min(min, -val.prof);
 					
-					this.surfaceData[notchanged] = new GraphViewData(notchanged, 0);
-					this.alarmData[notchanged] = new GraphViewData(notchanged, 0.0 - this.minAlarmDepth);
+					this.surfaceData[index] = new GraphViewData(index, 0);
+					this.alarmData[index] = new GraphViewData(index, 0.0 - this.minAlarmDepth);
 
 					// With six or fewer samples each gets its own label; otherwise six evenly
 					// spaced samples are labelled, e.g. 127 samples label indexes 0, 42, 63, 84,
 					// 105 and 126.
 					if (this.depthHistory.size() <= this.horizontalLabels.length) {
-						this.horizontalLabels[notchanged] = new String(val.min + ":" + val.sec);
+						this.horizontalLabels[index] = new String(val.min + ":" + val.sec);
 					} else {
-						if (notchanged == 0
-								|| notchanged == this.depthData.length - 1
-								|| notchanged == this.depthData.length * 2 * (1) / this.horizontalLabels.length
-								|| notchanged == this.depthData.length * 3 * (1) / this.horizontalLabels.length
-								|| notchanged == this.depthData.length * 4 * (1) / this.horizontalLabels.length
-								|| notchanged == this.depthData.length * 5 * (1) / this.horizontalLabels.length) {
+						if (index == 0
+								|| index == this.depthData.length - 1
+								|| index == this.depthData.length * 2 / this.horizontalLabels.length
+								|| index == this.depthData.length * 3 / this.horizontalLabels.length
+								|| index == this.depthData.length * 4 / this.horizontalLabels.length
+								|| index == this.depthData.length * 5 / this.horizontalLabels.length) {
 
-							this.horizontalLabels[ind] = new String(val.min
+							this.horizontalLabels[labelIndex] = new String(val.min
 									+ ":" + val.sec);
-							ind++;
+							labelIndex++;
 						}
 					}
-					notchanged++;
+					index++;
 
 				}
 				
