@@ -200,7 +200,7 @@ public class PresionActivity extends Activity implements SensorEventListener
 	
 	
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) 
+	public void onAccuracyChanged(Sensor sensor, int accuracy) 
 	{		
 	}
 

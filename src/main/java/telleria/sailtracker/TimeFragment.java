@@ -290,8 +290,7 @@ public class TimeFragment extends Fragment {
 	// Only an Activity context is cast to the host activity; the cast fails if the host is not a
 	// NavigationActivityDrawer.
 	if (context instanceof Activity){
-		Activity a = (Activity) context;
-			this.activity = (NavigationActivityDrawer) a;
+			this.activity = (NavigationActivityDrawer) context;
 		}						
 	}
 	
