@@ -62,8 +62,8 @@ public class VientoRealView extends View {
 	private RectF rectOuter;
 	private Canvas bitmapCanvas;
 	private double rumboAWaypoint = -1.0;
-	private Paint paintVmgWay1 = new Paint();
-	private Paint paintVmgWay2 = new Paint();
+	private Paint paintVmgWay = new Paint();
+	private Paint paintVmgWayAux = new Paint();
 	private double hdt;
 	// dirección del viento real (HDT + AVR)
 	private double avr_360;
@@ -86,10 +86,10 @@ public class VientoRealView extends View {
 	private Path pathKnots = new Path();
 	private boolean PRO = false;
 	private double lastBearing = 0;
-	private double lastRadius;
+	private double lastDiameter;
 	private float bearing;
 	private boolean needsRedraw = false;
-	private float radius;
+	private float diameter;
 	/**
 	 * Each of these four ArrayTubular buffers is built with size 8 and feeds one running mean.
 	 * Values are summed and divided by size(), so each mean covers only the samples the buffer
@@ -106,7 +106,7 @@ public class VientoRealView extends View {
 	 * takes it from the raw AVR360/VVR readings.
 	 */
 	private final boolean calculado;
-	private final String profundidad;
+	private final String depthLabel;
 	private double lastMedia_AVA;
 	private double lastMedia_VVA;
 
@@ -118,7 +118,7 @@ public class VientoRealView extends View {
 				.getDefaultSharedPreferences(context);
 		calculado = sharedPref.getBoolean("VR_CALCULADO", true);
 		Resources resources = this.getResources();
-		profundidad = resources.getString(R.string.depth);
+		depthLabel = resources.getString(R.string.depth);
 		// A software layer is requested for this view, so canvas drawing here is not hardware
 		// accelerated.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -146,7 +146,7 @@ public class VientoRealView extends View {
 						.findViewById(R.id.textViewProfViento);
 
 			// obtenemos las variables
-			double avr_360_in = parent.getRealdataService()
+			double ava_180_in = parent.getRealdataService()
 					.getAnguloRelativoViento180();
 			char amura_in = parent.getRealdataService()
 					.getAmuraRelativoViento();
@@ -166,8 +166,8 @@ public class VientoRealView extends View {
 			// A value of exactly 0.0 is treated as no ±180 reading. The tack and signed angle are
 			// then rebuilt from AVA360. For example, 300 becomes -60 on tack 'L', and 120 stays
 			// 120 on tack 'R'.
-			if (avr_360_in != 0.0) {
-				setAVARelativo180(avr_360_in);
+			if (ava_180_in != 0.0) {
+				setAVARelativo180(ava_180_in);
 				setAmura(amura_in);
 
 			} else {
@@ -175,13 +175,13 @@ public class VientoRealView extends View {
 					ava_360_in = 0.0;
 				}
 				if (ava_360_in > 180) {
-					setAVARelativo180(ava_360_in + -360.0);
+					setAVARelativo180(ava_360_in - 360.0);
 					setAmura('L');
-					avr_360_in = -360.0 + ava_360_in;
+					ava_180_in = ava_360_in - 360.0;
 				} else {
 					setAVARelativo180(ava_360_in);
 					setAmura('R');
-					avr_360_in = ava_360_in;
+					ava_180_in = ava_360_in;
 				}
 			}
 			double vva_in = parent.getRealdataService().getVVA();
@@ -229,7 +229,7 @@ public class VientoRealView extends View {
 				vvr_in = parent.getRealdataService().getVVR();
 				// Raw AVR360 is folded to ±180. For example, 270 becomes -90.
 				if (avr360_in > 180.0) {
-					avr_180 = avr360_in + -360.0;
+					avr_180 = avr360_in - 360.0;
 					setAVR180(avr_180);
 				} else {
 					avr_180 = avr360_in;
@@ -246,27 +246,27 @@ public class VientoRealView extends View {
 				cog_in = 0.0;
 			}
 			// para remarcar cuando varia más de cierto límite
-			double media;
+			int delay;
 			// Compares the last stored apparent-wind means with this reading: 3 degrees for the
 			// angle and 0.3 for the speed. Only a larger change refreshes the COG/SOG/depth text
 			// and returns the shorter delay. Both branches invalidate the view.
-			if (Precision.equals(lastMedia_AVA, avr_360_in, 3.0)
+			if (Precision.equals(lastMedia_AVA, ava_180_in, 3.0)
 					&& Precision.equals(lastMedia_VVA, vva_in, 0.3)) {
-				media = 1000;
+				delay = 1000;
 				invalidate();
 			} else {
 				cogView.setText(String.format("COG: %03.0f\u00ba", cog_in));
 				sogView.setText(String.format("SOG: %01.01f", sog));
-				depthView.setText(String.format("%s: %01.01f", this.profundidad,
+				depthView.setText(String.format("%s: %01.01f", depthLabel,
 						profundidad));
-				media = 100;
+				delay = 100;
 				invalidate();
 			}
 			// The means stored here were updated by the setters above, so the next call compares
 			// against averages that already include this reading.
 			lastMedia_VVA = this.getMediaVVA();
 			lastMedia_AVA = this.getMediaAVA180();
-			return (int) media;
+			return delay;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -321,8 +321,8 @@ public class VientoRealView extends View {
 	 * the buffer, from the sums of sines and cosines, so angles on opposite sides of ±180 average
 	 * toward 180. For example, 170 and -170 give ±180.
 	 */
-	public void setAVARelativo180(double avr_in) {
-		this.ava180 = avr_in;
+	public void setAVARelativo180(double ava_in) {
+		this.ava180 = ava_in;
 		ava180s.add(ava180);
 		double sum = 0;
 		double sumCos = 0;
@@ -500,17 +500,17 @@ public class VientoRealView extends View {
 		paintWindLine.setAntiAlias(true);
 		paintWindLine.setTextAlign(Paint.Align.CENTER);
 
-		paintVmgWay1.setStyle(Paint.Style.STROKE);
-		paintVmgWay1.setStrokeWidth(Sailtracker.convertDpToPixel(7, this.getContext()));
-		paintVmgWay1.setColor(0xff669900);
-		paintVmgWay1.setAntiAlias(true);
-		paintVmgWay1.setTextAlign(Paint.Align.CENTER);
+		paintVmgWay.setStyle(Paint.Style.STROKE);
+		paintVmgWay.setStrokeWidth(Sailtracker.convertDpToPixel(7, this.getContext()));
+		paintVmgWay.setColor(0xff669900);
+		paintVmgWay.setAntiAlias(true);
+		paintVmgWay.setTextAlign(Paint.Align.CENTER);
 
-		paintVmgWay2.setStyle(Paint.Style.STROKE);
-		paintVmgWay2.setStrokeWidth(Sailtracker.convertDpToPixel(1.5f, this.getContext()));
-		paintVmgWay2.setColor(0xff669900);
-		paintVmgWay2.setAntiAlias(true);
-		paintVmgWay2.setTextAlign(Paint.Align.CENTER);
+		paintVmgWayAux.setStyle(Paint.Style.STROKE);
+		paintVmgWayAux.setStrokeWidth(Sailtracker.convertDpToPixel(1.5f, this.getContext()));
+		paintVmgWayAux.setColor(0xff669900);
+		paintVmgWayAux.setAntiAlias(true);
+		paintVmgWayAux.setTextAlign(Paint.Align.CENTER);
 
 		paintWayLine.setStyle(Paint.Style.STROKE);
 		paintWayLine.setStrokeWidth(Sailtracker.convertDpToPixel(3, this.getContext()));
@@ -543,26 +543,26 @@ public class VientoRealView extends View {
 
 		w = w - xpad;
 		h = h - ypad;
-		radius = FastMath.min(w, h);
+		diameter = FastMath.min(w, h);
 		// The w / 2 and h / 2 terms use integer division, so an odd width gives centres rounded
 		// down. For example, w = 301 gives 150.
-		rectOuter = new RectF(w / 2 - radius / 2,
-				h / 2 - radius / 2, w / 2 + radius / 2,
-				h / 2 + radius / 2);
-		rectSmall = new RectF(w / 2 - radius / 4,
-				h / 2 - radius / 4, w / 2 + radius / 4,
-				h / 2 + radius / 4);
-		rectMedium = new RectF(w / 2 - radius / 3,
-				h / 2 - radius / 3, w / 2 + radius / 3,
-				h / 2 + radius / 3);
-		rectLabelInner = new RectF(w / 2 - radius / 2 + radius / 6,
-				h / 2 - radius / 2 + radius / 6, w / 2 + radius / 2
-						- radius / 7, h / 2 + radius / 2 - radius / 7);
-		rectLabelOuter = new RectF(w / 2 - radius / 2 + radius / 7,
-				h / 2 - radius / 2 + radius / 7, w / 2 + radius / 2
-						- radius / 7, h / 2 + radius / 2 - radius / 7);
-		rectAVA = new RectF(w / 2 - radius / 3, h / 2 - radius / 3, w / 2
-				+ radius / 3, h / 2 + radius / 3);
+		rectOuter = new RectF(w / 2 - diameter / 2,
+				h / 2 - diameter / 2, w / 2 + diameter / 2,
+				h / 2 + diameter / 2);
+		rectSmall = new RectF(w / 2 - diameter / 4,
+				h / 2 - diameter / 4, w / 2 + diameter / 4,
+				h / 2 + diameter / 4);
+		rectMedium = new RectF(w / 2 - diameter / 3,
+				h / 2 - diameter / 3, w / 2 + diameter / 3,
+				h / 2 + diameter / 3);
+		rectLabelInner = new RectF(w / 2 - diameter / 2 + diameter / 6,
+				h / 2 - diameter / 2 + diameter / 6, w / 2 + diameter / 2
+						- diameter / 7, h / 2 + diameter / 2 - diameter / 7);
+		rectLabelOuter = new RectF(w / 2 - diameter / 2 + diameter / 7,
+				h / 2 - diameter / 2 + diameter / 7, w / 2 + diameter / 2
+						- diameter / 7, h / 2 + diameter / 2 - diameter / 7);
+		rectAVA = new RectF(w / 2 - diameter / 3, h / 2 - diameter / 3, w / 2
+				+ diameter / 3, h / 2 + diameter / 3);
 	}
 
 	@Override
@@ -581,18 +581,18 @@ public class VientoRealView extends View {
 				// The static dial bitmap is rebuilt only when the map bearing, the size or the
 				// colour mode has changed. Any other change to the dial must set needsRedraw, or
 				// the stale bitmap keeps being reused.
-				if (bitmap == null || lastBearing != bearing || lastRadius != radius || needsRedraw) {
+				if (bitmap == null || lastBearing != bearing || lastDiameter != diameter || needsRedraw) {
 					lastBearing = bearing;
-					lastRadius = radius;
+					lastDiameter = diameter;
 					needsRedraw = false;
 
 					bitmap = null;
 					bitmap = Bitmap.createBitmap(this.getWidth(),
 							this.getHeight(), Bitmap.Config.ARGB_8888);
 					bitmapCanvas = new Canvas(bitmap);
-					bitmapCanvas.drawCircle(width / 2, height / 2, radius / 2,
+					bitmapCanvas.drawCircle(width / 2, height / 2, diameter / 2,
 							paintRing);
-					bitmapCanvas.drawCircle(width / 2, height / 2, radius / 2
+					bitmapCanvas.drawCircle(width / 2, height / 2, diameter / 2
 							- 10, paintTick);
 
 					if (isModoViento) {
@@ -608,19 +608,19 @@ public class VientoRealView extends View {
 						double sinAlpha = FastMath.sin(alpha);
 						double cosAlpha = FastMath.cos(alpha);
 
-						float startX = (float) (center_x + ((radius - 12) / 2F)
+						float startX = (float) (center_x + ((diameter - 12) / 2F)
 								* sinAlpha);
-						float startY = (float) (center_y + ((radius - 12) / 2F)
+						float startY = (float) (center_y + ((diameter - 12) / 2F)
 								* cosAlpha);
-						float stopX = (float) (center_x + (radius / 2F - (radius / 20F))
+						float stopX = (float) (center_x + (diameter / 2F - (diameter / 20F))
 								* sinAlpha);
-						float stopY = (float) (center_y + (radius / 2F - (radius / 20F))
+						float stopY = (float) (center_y + (diameter / 2F - (diameter / 20F))
 								* cosAlpha);
 						bitmapCanvas.drawLine(stopX, stopY, startX, startY, paintTick);
 						if (isModoViento) {
-							labelX = (float) (center_x + ((radius / 2F) - (radius / 14F))
+							labelX = (float) (center_x + ((diameter / 2F) - (diameter / 14F))
 									* sinAlpha);
-							labelY = (float) (center_y + ((radius / 2F) - (radius / 14F))
+							labelY = (float) (center_y + ((diameter / 2F) - (diameter / 14F))
 									* cosAlpha);
 							// Labels near the bottom of the dial are aligned left or right so they
 							// lean away from the 180 mark. Index 18 itself stays centred.
@@ -660,45 +660,45 @@ public class VientoRealView extends View {
 							// digits.
 							switch (i) {
 							case 0: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("N", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 9: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("W", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 18: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("S", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							case 27: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 11F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 11F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 11F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 11F))
 										* cosAlpha);
 								bitmapCanvas.drawText("E", labelX, labelY + 15,
 										paintNumberLabel);
 								break;
 							}
 							default: {
-								labelX = (float) (center_x + ((radius / 2F) - (radius / 14F))
+								labelX = (float) (center_x + ((diameter / 2F) - (diameter / 14F))
 										* sinAlpha);
-								labelY = (float) (center_y + ((radius / 2F) - (radius / 14F))
+								labelY = (float) (center_y + ((diameter / 2F) - (diameter / 14F))
 										* cosAlpha);
 								bitmapCanvas.drawText(
 										String.format("%03d", (360 - i * 10)),
@@ -732,8 +732,8 @@ public class VientoRealView extends View {
 								true, paintWindSector);
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 
 						canvas.drawLine(center_x, center_y, stopWindX,
 								stopWindY, paintWindLine);
@@ -752,30 +752,30 @@ public class VientoRealView extends View {
 
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 						canvas.drawLine(center_x, center_y, stopWindX,
 								stopWindY, paintWayLine);
 					}
 				}
 
 				if (isModoViento) {
-					float alpha2;
+					float alphaAVA;
 					switch (amura) {
 					case 'L':
-						alpha2 = (float) (((180 - media_AVA180) * Math.PI) / 180);
+						alphaAVA = (float) (((180 - media_AVA180) * Math.PI) / 180);
 						break;
 					default:
-						alpha2 = (float) (((180 - media_AVA180) * Math.PI) / 180);
+						alphaAVA = (float) (((180 - media_AVA180) * Math.PI) / 180);
 						break;
 					}
-					double sinAlpha2 = FastMath.sin(alpha2);
-					double cosAlpha2 = FastMath.cos(alpha2);
+					double sinAlphaAVA = FastMath.sin(alphaAVA);
+					double cosAlphaAVA = FastMath.cos(alphaAVA);
 
-					float stopAppWindX = (float) (center_x + (radius / 2F)
-							* sinAlpha2);
-					float stopAppWindY = (float) (center_y + (radius / 2F)
-							* cosAlpha2);
+					float stopAppWindX = (float) (center_x + (diameter / 2F)
+							* sinAlphaAVA);
+					float stopAppWindY = (float) (center_y + (diameter / 2F)
+							* cosAlphaAVA);
 
 					canvas.drawLine(center_x, center_y, stopAppWindX,
 							stopAppWindY, paintWindMode);
@@ -788,17 +788,17 @@ public class VientoRealView extends View {
 
 					// The SOG vector length is scaled by sog / maxSOG. The auxiliary line always
 					// runs to the full inner radius and carries the text.
-					float stopSOG = (float) (center_x + ((sog / maxSOG) * (radius / 2F - 10))
+					float stopSOG = (float) (center_x + ((sog / maxSOG) * (diameter / 2F - 10))
 							* sinAlphaSOG);
-					float stopSOGY = (float) (center_y + ((sog / maxSOG) * (radius / 2F - 10))
+					float stopSOGY = (float) (center_y + ((sog / maxSOG) * (diameter / 2F - 10))
 							* cosAlphaSOG);
 
 					canvas.drawLine(center_x, center_y, stopSOG,
 							stopSOGY, paintSogLine);
 
 					// auxiliar
-					float stSOGAux = (float) (center_x + ((radius / 2F - 10) * sinAlphaSOG));
-					float stSOGAuxY = (float) (center_y + ((radius / 2F - 10) * cosAlphaSOG));
+					float stSOGAux = (float) (center_x + ((diameter / 2F - 10) * sinAlphaSOG));
+					float stSOGAuxY = (float) (center_y + ((diameter / 2F - 10) * cosAlphaSOG));
 
 					canvas.drawLine(center_x, center_y, stSOGAux,
 							stSOGAuxY, paintSogAux);
@@ -829,9 +829,9 @@ public class VientoRealView extends View {
 						double sinAlpha = FastMath.sin(alpha);
 						double cosAlpha = FastMath.cos(alpha);
 
-						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10))
+						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10))
 								* sinAlpha);
-						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10))
+						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10))
 								* cosAlpha);
 
 						canvas.drawLine(center_x, center_y, stopAngleRW,
@@ -843,14 +843,14 @@ public class VientoRealView extends View {
 						// from it when vmg is negative, so the label always sits alongside the
 						// vector.
 						if (vmg > 0.0D) {
-							stRWY1 = (float) (center_y + (radius / 2F - 10)
+							stRWY1 = (float) (center_y + (diameter / 2F - 10)
 									* cosAlpha);
-							stRWX1 = (float) (center_x + (radius / 2F - 10)
+							stRWX1 = (float) (center_x + (diameter / 2F - 10)
 									* sinAlpha);
 						} else {
-							stRWY1 = (float) (center_y - (radius / 2F - 10)
+							stRWY1 = (float) (center_y - (diameter / 2F - 10)
 									* cosAlpha);
-							stRWX1 = (float) (center_x - (radius / 2F - 10)
+							stRWX1 = (float) (center_x - (diameter / 2F - 10)
 									* sinAlpha);
 						}
 						canvas.drawLine(center_x, center_y, stRWX1, stRWY1,
@@ -877,7 +877,7 @@ public class VientoRealView extends View {
 							pathArc.addArc(rectSmall, beta, gamma);
 							canvas.drawTextOnPath(
 									String.format("%01.0f\u00ba",
-											(float) FastMath.abs(gamma)), pathArc,
+											FastMath.abs(gamma)), pathArc,
 									0, 0, paintText);
 						}
 
@@ -890,21 +890,21 @@ public class VientoRealView extends View {
 						double vmg = Sailtracker.vmg(
 								sog, cog, media_RVR);
 
-						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10)) * sinAlphaR);
-						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10)) * cosAlphaR);
+						float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10)) * sinAlphaR);
+						float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10)) * cosAlphaR);
 
 						canvas.drawLine(center_x, center_y, stopAngleRW,
 								stopAngleRWY, paintVmgWind);
 
 						if (vmg > 0) {
-							stRWX1 = (float) (center_x + (radius / 2F - (radius / 5))
+							stRWX1 = (float) (center_x + (diameter / 2F - (diameter / 5))
 									* sinAlphaR);
-							stRWY1 = (float) (center_y + (radius / 2F - (radius / 5))
+							stRWY1 = (float) (center_y + (diameter / 2F - (diameter / 5))
 									* cosAlphaR);
 						} else {
-							stRWX1 = (float) (center_x - (radius / 2F - (radius / 5))
+							stRWX1 = (float) (center_x - (diameter / 2F - (diameter / 5))
 									* sinAlphaR);
-							stRWY1 = (float) (center_y - (radius / 2F - (radius / 5))
+							stRWY1 = (float) (center_y - (diameter / 2F - (diameter / 5))
 									* cosAlphaR);
 						}
 
@@ -949,23 +949,23 @@ public class VientoRealView extends View {
 					double sinAlphaR = FastMath.sin(alphaR);
 					double cosAlphaR = FastMath.cos(alphaR);
 
-					float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (radius / 2F - 10)) * sinAlphaR);
-					float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (radius / 2F - 10)) * cosAlphaR);
+					float stopAngleRW = (float) (center_x + ((vmg / maxSOG) * (diameter / 2F - 10)) * sinAlphaR);
+					float stopAngleRWY = (float) (center_y + ((vmg / maxSOG) * (diameter / 2F - 10)) * cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopAngleRW,
-							stopAngleRWY, paintVmgWay1);
+							stopAngleRWY, paintVmgWay);
 
-					float stopWay = (float) (center_x + (radius / 2F - 10)
+					float stopWay = (float) (center_x + (diameter / 2F - 10)
 							* sinAlphaR);
-					float stopWayY = (float) (center_y + (radius / 2F - 10)
+					float stopWayY = (float) (center_y + (diameter / 2F - 10)
 							* cosAlphaR);
 
 					canvas.drawLine(center_x, center_y, stopWay, stopWayY,
-							paintVmgWay2);
+							paintVmgWayAux);
 
-					float stRWX1 = (float) (center_x + (radius / 2F - (radius / 5))
+					float stRWX1 = (float) (center_x + (diameter / 2F - (diameter / 5))
 							* sinAlphaR);
-					float stRWY1 = (float) (center_y + (radius / 2F - (radius / 5))
+					float stRWY1 = (float) (center_y + (diameter / 2F - (diameter / 5))
 							* cosAlphaR);
 
 					pathVmgText.reset();
@@ -986,7 +986,7 @@ public class VientoRealView extends View {
 							pathArc.addArc(rectMedium, beta, gamma);
 							canvas.drawTextOnPath(
 									String.format("%01.0f\u00ba",
-											(float) FastMath.abs(gamma)), pathArc,
+											FastMath.abs(gamma)), pathArc,
 									0, 0, paintText);
 						}
 					}
@@ -1020,8 +1020,8 @@ public class VientoRealView extends View {
 
 						double sinAlphaR = FastMath.sin(alphaR);
 						double cosAlphaR = FastMath.cos(alphaR);
-						float stopWindX = (float) (center_x + sinAlphaR * (radius / 2F));
-						float stopWindY = (float) (center_y + cosAlphaR * (radius / 2F));
+						float stopWindX = (float) (center_x + sinAlphaR * (diameter / 2F));
+						float stopWindY = (float) (center_y + cosAlphaR * (diameter / 2F));
 
 						pathKnots.reset();
 						pathKnots.moveTo(center_x, center_y);
@@ -1057,13 +1057,11 @@ public class VientoRealView extends View {
 
 					// pintamos flecha del sector de AVA
 					if (showVientoReal) {
-						double media = media_AVR180;
-						double ava = media_AVA180;
 						// The sector arc starts at the true wind's screen angle. 270 + angle turns
 						// the bow-relative angle into canvas degrees, where 0 points right.
-						double beta_R = (270 + media) % 360;
+						double beta_R = (270 + media_AVR180) % 360;
 						// The arc sweeps from the true wind towards the apparent wind.
-						float increment = (float) Sailtracker.anguloAWaypoint(media, ava);
+						float increment = (float) Sailtracker.anguloAWaypoint(media_AVR180, media_AVA180);
 
 						// The arc between the true and apparent wind means is skipped when they
 						// differ by 2 degrees or less. This avoids a tiny arc with an unreadable
@@ -1140,21 +1138,21 @@ public class VientoRealView extends View {
 		}
 		avr360.add(avr_360);
 		avr180s.add(this.avr180);
-		double temp = 0d;
-		double tempCos = 0d;
+		double sum = 0d;
+		double sumCos = 0d;
 		for (Double a : (Iterable<Double>) avr180s) {
-			temp += FastMath.sin(FastMath.toRadians(a));
-			tempCos += FastMath.cos(FastMath.toRadians(a));
+			sum += FastMath.sin(FastMath.toRadians(a));
+			sumCos += FastMath.cos(FastMath.toRadians(a));
 		}
-		media_AVR180 = FastMath.toDegrees(FastMath.atan2(temp, tempCos));
+		media_AVR180 = FastMath.toDegrees(FastMath.atan2(sum, sumCos));
 
-		temp = 0d;
-		tempCos = 0d;
+		sum = 0d;
+		sumCos = 0d;
 		for (Double a : (Iterable<Double>) avr360) {
-			temp += FastMath.sin(FastMath.toRadians(a));
-			tempCos += FastMath.cos(FastMath.toRadians(a));
+			sum += FastMath.sin(FastMath.toRadians(a));
+			sumCos += FastMath.cos(FastMath.toRadians(a));
 		}
-		media_RVR = (FastMath.toDegrees(FastMath.atan2(temp, tempCos)) + 360d) % 360d;
+		media_RVR = (FastMath.toDegrees(FastMath.atan2(sum, sumCos)) + 360d) % 360d;
 	}
 
 	public double getVVR() {
