@@ -889,8 +889,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
     private MarkerAIS findAisMarker(AISTarget t) {
         MarkerAIS aisMarker;
         if (aisMarkers.containsKey(t.mmsi)){
-            MarkerAIS tmp=aisMarkers.get(t.mmsi);
-            aisMarker=tmp;
+            aisMarker=aisMarkers.get(t.mmsi);
             aisMarker.aisTarget=t;
         }
         else{
@@ -901,8 +900,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
     private MarkerAIS findMobileAisMarker(AISTarget t) {
         MarkerAIS aisMarker;
         if (mobileAisMarkers.containsKey(t.mmsi)){
-            MarkerAIS tmp=mobileAisMarkers.get(t.mmsi);
-            aisMarker=tmp;
+            aisMarker=mobileAisMarkers.get(t.mmsi);
             aisMarker.aisTarget=t;
         }
         else{
@@ -1148,7 +1146,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
         lineMarkers=new ConcurrentHashMap<>();
         // The adapter gets the same AIS maps this fragment fills, so it sees markers as they are
         // added.
-        infoWindowAdapter=new InfoWindowAdapterAISWaypoint((android.app.Activity)activity ,aisMarkers, mobileAisMarkers);
+        infoWindowAdapter=new InfoWindowAdapterAISWaypoint(activity ,aisMarkers, mobileAisMarkers);
 
 
     }
