@@ -574,8 +574,8 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
             lineRows = lineDb.getAllRowsAsArrays();
             for(TreeMap lineRow : lineRows) {//For each line found in the database
                 try{
-                    Marker nmeaLineMarkerA=null;
-                    Marker nmeaLineMarkerB=null;
+                    Marker anchorMarkerA=null;
+                    Marker anchorMarkerB=null;
                     MarkerLine lineMarker=null;
 
                     String name=(String) lineRow.get("Name");
@@ -607,20 +607,20 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.posverde))
                                 .snippet(id + 10000000 + "")
                                 .title(name + "-A");
-                        nmeaLineMarkerA = googleMap.addMarker(optionsA);
+                        anchorMarkerA = googleMap.addMarker(optionsA);
                         MarkerOptions optionsB = new MarkerOptions()
                                 .position(new LatLng(latB, longB))
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.posrojo))
                                 .snippet(""+(id+10000000))
                                 .title(name + "-B");
-                        nmeaLineMarkerB = googleMap.addMarker(optionsB);
-                        if (nmeaLineMarkerA!=null && nmeaLineMarkerB!=null){
+                        anchorMarkerB = googleMap.addMarker(optionsB);
+                        if (anchorMarkerA!=null && anchorMarkerB!=null){
                             //save into MarkerLine
-                            lineMarker=new MarkerLine(markerIdA,nmeaLineMarkerA,nmeaLineMarkerB,waypointPass,null,id);
+                            lineMarker=new MarkerLine(markerIdA,anchorMarkerA,anchorMarkerB,waypointPass,null,id);
                             lineMarkers.put(markerIdA, lineMarker);//Anchor A´s marker
                             lineMarkers.put(markerIdB, lineMarker);//Anchor B´s marker ,the same MarkerLine instance
-                            lineMarker.markerA=nmeaLineMarkerA;
-                            lineMarker.markerB=nmeaLineMarkerB;
+                            lineMarker.markerA=anchorMarkerA;
+                            lineMarker.markerB=anchorMarkerB;
                             LatLng LatLongA=new LatLng(latA,longA);
                             LatLng LatLongB=new LatLng(latB,longB);
                             PolylineOptions opts = new PolylineOptions().add(LatLongA).add(LatLongB).color(Color.WHITE).width(2);
@@ -637,8 +637,8 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                                 && selectedLine.waypointB.toLatitudGoogle()==lineMarker.markerB.getPosition().latitude
                                 ){
                             lineMarker.polyline.setColor(Color.YELLOW);//selected color
-                            selectedLine.markerA=nmeaLineMarkerA;
-                            selectedLine.markerB=nmeaLineMarkerB;
+                            selectedLine.markerA=anchorMarkerA;
+                            selectedLine.markerB=anchorMarkerB;
                             if (nmeaMarker!=null){nmeaMarker.remove();nmeaMarker=null;}//line instead of waypoint nmea
                         }
                     }
@@ -667,9 +667,9 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
     public void actualizarWaypoint()
     {
         if (activity!=null ){
-            Waypoint ultimo_nmeaMarker=null;
+            Waypoint selectedWaypoint=null;
             if (activity.isbWaypointLocal()  && !activity.isbWaypointLocalLine()){
-                ultimo_nmeaMarker=activity.getWaypointActivo();//local waypoint
+                selectedWaypoint=activity.getWaypointActivo();//local waypoint
             }
             else if(activity.isbWaypointLocalLine()){
                 //do not show "nmea waypoints"
@@ -719,10 +719,10 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                         waypointMarkers.put(markerId, waypointMarker);
                     }
                     //save selected waypoint state
-                    if (ultimo_nmeaMarker!=null && waypointMarker!=null && !activity.isbWaypointLocalLine()
+                    if (selectedWaypoint!=null && waypointMarker!=null && !activity.isbWaypointLocalLine()
                             && activity.isbWaypointLocal()){
 
-                        if (ultimo_nmeaMarker.toLatitudGoogle()==lat && ultimo_nmeaMarker.toLongitudGoogle()==lon){
+                        if (selectedWaypoint.toLatitudGoogle()==lat && selectedWaypoint.toLongitudGoogle()==lon){
                             //selected
                             // the info window is not shown?
                             if(!waypointMarker.marker.isInfoWindowShown())
@@ -1491,7 +1491,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
         if (id!=0){//if an id is found
             waypointRow=waypointDb.getRowAsArray(id);
              // Both tables are queried with derived ids; when the line lookup succeeds the line
-             // branch wins for delete and rename, since finalRow is checked before finalRow2
+             // branch wins for delete and rename, since finalLineRow is checked before finalWaypointRow
              // there.
              lineRow=lineDb.getRowAsArray(id-10000000);
             if (lineRow!=null){id=id-10000000;}
@@ -1541,9 +1541,9 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
             // depend on this order.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getResources().getText(R.string.action_));
-            final ArrayList<Object> finalRow = lineRow;
-            final long tmpId=id;
-            final ArrayList<Object> finalRow2 = waypointRow;
+            final ArrayList<Object> finalLineRow = lineRow;
+            final long rowId=id;
+            final ArrayList<Object> finalWaypointRow = waypointRow;
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item==0){
@@ -1557,11 +1557,11 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                                        @Override
                                        public void onClick(DialogInterface dialog, int id) {
                                            //DELETE IN BD
-                                           if (finalRow != null) {
-                                             deleteLine(tmpId);
+                                           if (finalLineRow != null) {
+                                             deleteLine(rowId);
                                            }
                                            else {
-                                               deleteWaypoint(tmpId);
+                                               deleteWaypoint(rowId);
                                            }//waypoint  not line
                                         //delete from MAP
                                                clearWaypointMarkers();
@@ -1581,13 +1581,13 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                        alert.show();
                     }
                     else if(item==1){//rename waypoint or line in the bd
-                        if (finalRow != null) {
+                        if (finalLineRow != null) {
                             showRenameLineDialog(marker);
                         }
                         else{showRenameWaypointDialog(marker);}
                     }
                     else if(item==2){//edit waypoint or line
-                        if (finalRow2 !=null){
+                        if (finalWaypointRow !=null){
                             TreeMap newRow = new TreeMap();
                             newRow.put("Id", Long.parseLong(waypointId));
                             newRow.put("Name", waypointName);
@@ -1596,7 +1596,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                             newRow.put("Icon", 0);
                             activity.showAddWaypoint(newRow);
                         }
-                        else if(finalRow!=null){//EDIT
+                        else if(finalLineRow!=null){//EDIT
                             // selectedLineId holds the snippet with the 10000000 offset, so the
                             // offset is removed again before building the edit row.
                             long id=Long.parseLong(selectedLineId)-10000000;
@@ -1612,7 +1612,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                         }
                     }
                     else if(item==3){//goto waypoint or line
-                        if (finalRow2 !=null) {
+                        if (finalWaypointRow !=null) {
                             TreeMap newRow = new TreeMap();
                             newRow.put("Id", Long.parseLong(waypointId));
                             newRow.put("Name", waypointName);
@@ -1625,7 +1625,7 @@ public class SailMapFragment extends Fragment  implements GoogleMap.OnCameraIdle
                             actualizarWaypoint();
                             actualizarLine();
                         }
-                        else if(finalRow!=null){
+                        else if(finalLineRow!=null){
                             TreeMap newRow = new TreeMap();
                             newRow.put("Id", Long.parseLong(selectedLineId)-10000000);
                             newRow.put("Name", selectedLineName);
