@@ -65,8 +65,7 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		SesionDetailActivity myActivity = (SesionDetailActivity) activity;
-		this.activity = myActivity;
+		this.activity = (SesionDetailActivity) activity;
 	}	
 	
 	@Override
@@ -274,7 +273,6 @@ public class SailMapFicheroFragment extends SupportMapFragment implements
 				String nombre = (String) item.get("Name");
 				double lat = (Double) item.get("Lat");
 				double lon = (Double) item.get("Long");		
-				double valor = lat+lon;
 				MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lon)).
 						icon(BitmapDescriptorFactory.fromResource(R.drawable.poswaypoint)).snippet(item.get("Id") + "").title(nombre);
 				map.addMarker(marker);
