@@ -596,7 +596,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 					// Degrees and minutes are combined without their signs, and the sign is
 					// applied below from the degrees text. For example, "-19" and "32.55" give 19
 					// + 32.55/60 = 19.5425, which becomes -19.5425.
-					double latA = abs(aux) + abs((double)aux_min/60); // 0-90 formato decimal
+					double latA = abs(aux) + abs(aux_min/60); // 0-90 formato decimal
 					
 					// Captura los grados Longitud
 					aux=0.0;
@@ -619,7 +619,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 					}
 					
 					
-					double longA = abs(aux)+ abs((double) aux_min/60);
+					double longA = abs(aux)+ abs(aux_min/60);
 					
 					// Si esta en hemisferio sur/inferior la parte entera es negativa
 					if (_L.startsWith("-")){
@@ -668,7 +668,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 						}
 					}
 
-					double latB = abs(aux) + abs((double)aux_min/60); // 0-90 formato decimal
+					double latB = abs(aux) + abs(aux_min/60); // 0-90 formato decimal
 					
 					aux=0.0;
 					if (_Lo != null){   
@@ -690,7 +690,7 @@ public class AddLineDialogFragment extends DialogFragment implements
 					}
 					
 					
-					double longB = abs(aux)+ abs((double) aux_min/60);
+					double longB = abs(aux)+ abs(aux_min/60);
 					
 					// Si esta en hemisferio inferior la parte entera es negativa
 					if (_L.startsWith("-")){
