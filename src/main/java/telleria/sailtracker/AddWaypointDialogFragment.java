@@ -205,9 +205,8 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	 */
 	private void addLineMarkers() {
 		lines = lineDb.getAllRowsAsArrays();
-		for (TreeMap i : lines) {
+		for (TreeMap line : lines) {
 			try {
-				TreeMap line = i;
 				String nombre = (String) line.get("Name");
 				double latA = (Double) line.get("LatA");
 				double longA = (Double) line.get("LongA");
@@ -271,14 +270,12 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	 */
 	private void addWaypointMarkers() {
 		waypoints = waypointDb.getAllRowsAsArrays();
-		for (TreeMap i : waypoints) {
+		for (TreeMap waypoint : waypoints) {
 			try {
-				TreeMap waypoint = i;
 				String name = (String) waypoint.get("Name");
 				double lat = (Double) waypoint.get("Lat");
 				double lon = (Double) waypoint.get("Long");
 
-				double id = (Double) lat + lon;
 				MarkerOptions mko = new MarkerOptions().position(new LatLng(lat, lon))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.poswaypoint))
 						.snippet(String.format("Lat=%02.4f Long=%03.4f", lat, lon)).title(name);
@@ -366,14 +363,14 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 			// Truncation toward zero drops the sign for values in (-1, 0), so the degree part
 			// reads 0 and the minus would be lost. The sign is kept separately through the "-"
 			// prefix on the degree field.
-			double latd = (double) (int) lat;
+			double latd = (int) lat;
 			if (lat <= -0.0000001 && lat > -1)
 				latd = -latd;
 
 			// Minutes are always written unsigned, and the sign lives only on the degree field.
 			// For example, -3.5 gives latd -3 and latm 30.000.
 			double latm = Math.abs((lat - latd) * 60);
-			double lond = (double) (int) lon;
+			double lond = (int) lon;
 			if (lon <= -0.0000001 && lon > -1)
 				lond = -lond;
 
@@ -582,11 +579,11 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 		// This is the same decimal-to-degrees/minutes split as in onCreateDialog, without the "-"
 		// prefix. As a result, a click between 0 and -1 degrees fills the degree field with "0"
 		// and the sign is lost on OK.
-		double lati = (double) (int) point.latitude;
+		double lati = (int) point.latitude;
 		if (point.latitude <= -0.0000001 && point.latitude > -1)
 			lati = -lati;
 		double latd = Math.abs((point.latitude - lati) * 60);
-		double longi = (double) (int) point.longitude;
+		double longi = (int) point.longitude;
 		if (point.longitude <= -0.0000001 && point.longitude > -1)
 			longi = -longi;
 		double longd = Math.abs((point.longitude - longi) * 60);
@@ -622,11 +619,11 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	public void onMarkerDrag(Marker marker) {
 		if (marker != null) {
 			LatLng point = marker.getPosition();
-			double lati = (double) (int) point.latitude;
+			double lati = (int) point.latitude;
 			if (point.latitude <= -0.0000001 && point.latitude > -1)
 				lati = -lati;
 			double latd = Math.abs((point.latitude - lati) * 60);
-			double longi = (double) (int) point.longitude;
+			double longi = (int) point.longitude;
 			if (point.longitude <= -0.0000001 && point.longitude > -1)
 				longi = -longi;
 			double longd = Math.abs((point.longitude - longi) * 60);
@@ -641,11 +638,11 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	public void onMarkerDragEnd(Marker marker) {
 		if (marker != null) {
 			LatLng point = marker.getPosition();
-			double lati = (double) (int) point.latitude;
+			double lati = (int) point.latitude;
 			if (point.latitude <= -0.0000001 && point.latitude > -1)
 				lati = -lati;
 			double latd = Math.abs((point.latitude - lati) * 60);
-			double longi = (double) (int) point.longitude;
+			double longi = (int) point.longitude;
 			if (point.longitude <= -0.0000001 && point.longitude > -1)
 				longi = -longi;
 			double longd = Math.abs((point.longitude - longi) * 60);
@@ -661,11 +658,11 @@ public class AddWaypointDialogFragment extends DialogFragment implements OnMapCl
 	public void onMarkerDragStart(Marker marker) {
 		if (marker != null) {
 			LatLng point = marker.getPosition();
-			double lati = (double) (int) point.latitude;
+			double lati = (int) point.latitude;
 			if (point.latitude <= -0.0000001 && point.latitude > -1)
 				lati = -lati;
 			double latd = Math.abs((point.latitude - lati) * 60);
-			double longi = (double) (int) point.longitude;
+			double longi = (int) point.longitude;
 			if (point.longitude <= -0.0000001 && point.longitude > -1)
 				longi = -longi;
 			double longd = Math.abs((point.longitude - longi) * 60);
