@@ -250,7 +250,7 @@ public class WaypointDialogFragment extends DialogFragment{
 		}else{
 			try {
 				// El tap contiene el nombre del waypoint y latitud y longitud
-				TreeMap tap =  (TreeMap) adapter.getItem(selectedPosition);
+				TreeMap tap =  adapter.getItem(selectedPosition);
 				// The adapter holds waypoints first and lines after them. A row is treated as a
 				// line when it has "LatB", while delete, edit and share test "LongB" instead, so
 				// line rows must contain both keys.
@@ -272,7 +272,7 @@ public class WaypointDialogFragment extends DialogFragment{
 			Sailtracker.WarningDialog(this.getActivity(),"No item",getResources().getString(R.string.no_hay_waypoint_));
 		}else{
 			// El tap contiene el nombre de la línea y sus coordenadas
-			TreeMap tap =  (TreeMap) adapter.getItem(selectedPosition);
+			TreeMap tap =  adapter.getItem(selectedPosition);
 			activity.setLocalLine(tap);
 			dismiss();
 		}
@@ -288,17 +288,17 @@ public class WaypointDialogFragment extends DialogFragment{
 		}else{
 			try {
 				// El tap contiene el nombre del waypoint y latitud y longitud
-				final TreeMap tap =  (TreeMap) adapter.getItem(selectedPosition);
+				final TreeMap tap =  adapter.getItem(selectedPosition);
 				String name = (String) tap.get("Name");
 				final Long id = (Long) tap.get("Id");
 				
 				// Preguntar si realmente se desea borrar.
-				AlertDialog.Builder dialog2 = new AlertDialog.Builder(activity);        	    
-				 dialog2.setMessage(getResources().getText(R.string.continuar_delete_))
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);        	    
+				 builder.setMessage(getResources().getText(R.string.continuar_delete_))
 				    .setCancelable(false)
 				    .setTitle(getResources().getText(R.string.delete_waypoint_) +" "+ name + "?")
 				    .setIcon(ContextCompat.getDrawable(getActivity(),R.drawable.ic_action_warning));
-				 dialog2.setPositiveButton(getResources().getText(R.string.si_), new DialogInterface.OnClickListener() {
+				 builder.setPositiveButton(getResources().getText(R.string.si_), new DialogInterface.OnClickListener() {
 				     public void onClick(DialogInterface dialog, int which) {
 				    	 // Only line rows carry "LongB", so this key decides which table the id is
 				    	 // deleted from. The same key must stay in line rows and out of waypoint
@@ -315,14 +315,14 @@ public class WaypointDialogFragment extends DialogFragment{
 							reloadData(); // se actualiza la lista
 				     }
 				 });
-				 dialog2.setNegativeButton("No", new DialogInterface.OnClickListener() {
+				 builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				     public void onClick(DialogInterface dialog, int id) {
 				          dialog.cancel();
 				     }
 				 });
 				 
-				AlertDialog alert2 = dialog2.create();
-				alert2.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}catch (IndexOutOfBoundsException e) {
 				Sailtracker.WarningDialog(this.getActivity(),"No item",getResources().getString(R.string.no_hay_waypoint_));
 				e.printStackTrace();
@@ -340,7 +340,7 @@ public class WaypointDialogFragment extends DialogFragment{
 		}else{
 			try {
 				// El tap contiene el nombre del waypoint y latitud y longitud
-				final TreeMap tap =  (TreeMap) adapter.getItem(selectedPosition);
+				final TreeMap tap =  adapter.getItem(selectedPosition);
 				// A null item falls through to the waypoint editor, which then receives null;
 				// showAddWaypoint(null) is also how addWaypoint opens a fresh add.
 				if ( tap != null && tap.containsKey("LongB"))
@@ -364,7 +364,7 @@ public class WaypointDialogFragment extends DialogFragment{
 		}else{
 			try {
 				// El tap contiene el nombre del waypoint y latitud y longitud
-				final TreeMap tap =  (TreeMap) adapter.getItem(selectedPosition);
+				final TreeMap tap =  adapter.getItem(selectedPosition);
 				if ( tap != null && tap.containsKey("LongB")) {
 					String name= (String) tap.get("Name");
 					double latA = (double) tap.get("LatA");
