@@ -40,13 +40,13 @@ public class AdapterWaypoint  extends ArrayAdapter<TreeMap> {
         imagen = (ImageView) rowView.findViewById(R.id.imageViewWaypointIcono);
 
 
-        TreeMap obj = (TreeMap)getItem(position);
-        Titulo.setText((CharSequence)obj.get("Name"));
+        TreeMap row = getItem(position);
+        Titulo.setText((CharSequence)row.get("Name"));
 
         //obtener waypoints con Lat A y B One2One
-        if (obj.containsKey("LongB")) {
+        if (row.containsKey("LongB")) {
             double latA, longA, latB, longB;
-            latA = (double)obj.get("LatA");
+            latA = (double)row.get("LatA");
             // The int cast truncates toward zero to get whole degrees, and the minutes are the
             // remainder times 60. For example -0.5 gives 0 degrees and 30.000 minutes.
             double latA_g = (int)latA;
@@ -56,17 +56,17 @@ public class AdapterWaypoint  extends ArrayAdapter<TreeMap> {
             if (latA <= -0.0000001 && latA > -1)latA_g = -latA_g;
             double latA_min = Math.abs((latA - latA_g) * 60.0);
 
-            longA = (double) obj.get("LongA");
+            longA = (double) row.get("LongA");
             double longA_g = (int) longA;
             if (longA <= -0.0000001 && longA > -1)longA_g = -longA_g;
             double longA_min = Math.abs((longA - longA_g) * 60.0);
 
-            latB = (double) obj.get("LatB");
+            latB = (double) row.get("LatB");
             double latB_g = (int) latB;
             if (latB <= -0.0000001 && latB > -1)latB_g = -latB_g;
             double latB_min = Math.abs((latB - latB_g) * 60.0);
 
-            longB = (double) obj.get("LongB");
+            longB = (double) row.get("LongB");
             double longB_g = (int) longB;
             if (longB <= -0.0000001 && longB > -1)longB_g = -longB_g;
             double longB_min = Math.abs((longB - longB_g) * 60.0);
@@ -100,11 +100,11 @@ public class AdapterWaypoint  extends ArrayAdapter<TreeMap> {
             try {
                 // Unboxing a missing Lat or Long throws NullPointerException, which is caught
                 // below so the row still returns, showing only its name.
-                double lat = (double) obj.get("Lat");
+                double lat = (double) row.get("Lat");
                 double lat_g = (int)lat;
                 if(lat<=-0.0000001 && lat>-1)lat_g = -lat_g;
                 double lat_min=Math.abs((lat-lat_g)*60.0);
-                double lon = (double)obj.get("Long");
+                double lon = (double)row.get("Long");
                 double long_g = (int)lon;
                 if(lon<=-0.0000001 && lon>-1)long_g = -long_g;
                 double long_min=Math.abs((lon-long_g)*60.0);
