@@ -558,16 +558,16 @@ public class WaypointFragment extends Fragment {
 				// Hours, minutes and seconds all come from the total seconds rounded once, so
 				// 7.5 minutes reads 00:07:30 and 1.12 h reads 01:07:12.
 				long segundos = Math.round(horas*60*60);
-				Integer i_valueOne = (int)(segundos/3600);
-				Integer i_valueTwo = (int)(segundos/60)%60;
-				Integer i_valueThree = (int)(segundos%60);
+				Integer hh = (int)(segundos/3600);
+				Integer mm = (int)(segundos/60)%60;
+				Integer ss = (int)(segundos%60);
 
 				// Beyond 100 whole hours the clock form is replaced by days, e.g. 240 h reads as
 				// 10.0 days.
-				if(i_valueOne > 100) {
+				if(hh > 100) {
 					hrs = String.format("ETA: %02.01f days", horas/24);
 				} else if ( horas > 0) {
-					hrs = String.format("ETA: %02d:%02d:%02d", i_valueOne, i_valueTwo, i_valueThree);
+					hrs = String.format("ETA: %02d:%02d:%02d", hh, mm, ss);
 				}	
 			}
 			if(navigationActivity.getCrono() != null) 
