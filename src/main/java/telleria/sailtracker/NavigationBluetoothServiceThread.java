@@ -41,7 +41,7 @@ public class NavigationBluetoothServiceThread extends NavigationServiceThread {
 			adapter.cancelDiscovery();
 			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			socket.connect();
-			navigationService.showStatusBarNotification(1184274, "Sailtracker Bluetooth", name + " " + mac, true,
+			navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_CONNECT, "Sailtracker Bluetooth", name + " " + mac, true,
 					navigationService.getResources().getString(R.string.conectado_) + " " + name + " " + mac);
 			StartSentenceReader(socket.getInputStream());
 			while (isActivo()) {
@@ -53,7 +53,7 @@ public class NavigationBluetoothServiceThread extends NavigationServiceThread {
 		} catch (IOException | IllegalArgumentException ex) {
 			// IllegalArgumentException: a malformed MAC in the settings
 			if (isActivo()) {
-				navigationService.showStatusBarNotification(1184275, "Sailtracker Bluetooth",
+				navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT, "Sailtracker Bluetooth",
 						name + " " + mac, true, ex.getLocalizedMessage());
 			}
 			ex.printStackTrace();

@@ -91,7 +91,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
                 // reader.
                 PipedInputStream final_data_in_stream = new PipedInputStream();
                 PipedOutputStream final_data_out_stream = new PipedOutputStream(final_data_in_stream);
-                service.showStatusBarNotification(1184274, "UDP " + service.getResources().getString(R.string.sailtracker_4g_wifi), "UDP: " + url + " " + port, true, service.getResources().getString(R.string.conectado_) + " " + url + " " + port);
+                service.showStatusBarNotification(NavigationService.NOTIFICATION_CONNECT, "UDP " + service.getResources().getString(R.string.sailtracker_4g_wifi), "UDP: " + url + " " + port, true, service.getResources().getString(R.string.conectado_) + " " + url + " " + port);
                 // The reader is started before the loop because a pipe with no reader would fill
                 // its buffer and block the writes below.
                 StartSentenceReader(final_data_in_stream);
@@ -123,7 +123,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
             // The error notification is shown only when the thread was still meant to run, not
             // when stopThread caused the failure.
             if (isActivo()){
-                navigationService.showStatusBarNotification(1184275,
+                navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT,
                         "UDP " + navigationService.getResources().getText(R.string.desconectado_4g_wifi),
                         navigationService.getResources().getText(R.string.Error_Conexion_udp),true,ex.getLocalizedMessage());
             }
@@ -131,7 +131,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
         }  catch (IOException | IllegalArgumentException ex) {
             // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
-                navigationService.showStatusBarNotification(1184275,
+                navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT,
                         "UDP " + navigationService.getResources().getText(R.string.desconectado_4g_wifi),
                         navigationService.getResources().getText(R.string.Error_Conexion_udp),true,ex.getLocalizedMessage());
             }
@@ -168,7 +168,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
             myWifiLock = myWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
             myWifiLock.acquire();
             inputStream = tcpSocket.getInputStream();
-            service.showStatusBarNotification(1184274, service.getResources().getString(R.string.sailtracker_4g_wifi), url + " " + port, true,service.getResources().getString(R.string.conectado_) + " " + url + " " + port);
+            service.showStatusBarNotification(NavigationService.NOTIFICATION_CONNECT, service.getResources().getString(R.string.sailtracker_4g_wifi), url + " " + port, true,service.getResources().getString(R.string.conectado_) + " " + url + " " + port);
             StartSentenceReader(inputStream);
             while (isActivo()) {
                 alarmaProfundidad();
@@ -178,7 +178,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
             StopSentenceReader();
         } catch (UnknownHostException ex) {
             if (isActivo()){
-                navigationService.showStatusBarNotification(1184275,
+                navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT,
                     navigationService.getResources().getText(R.string.desconectado_4g_wifi),
                     navigationService.getResources().getText(R.string.Error_Conexion_tcp),
                     true,ex.getLocalizedMessage());
@@ -187,7 +187,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
         } catch (IOException | IllegalArgumentException ex) {
             // IllegalArgumentException: a port setting that is not a number or out of range
             if (isActivo()){
-                navigationService.showStatusBarNotification(1184275,
+                navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT,
                     navigationService.getResources().getText(R.string.desconectado_4g_wifi),
                     navigationService.getResources().getText(R.string.Error_Conexion_tcp),
                     true,ex.getLocalizedMessage());
@@ -195,7 +195,7 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
             ex.printStackTrace();
         } catch (InterruptedException ex) {
             if (isActivo()){
-                navigationService.showStatusBarNotification(1184275,
+                navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_DISCONNECT,
                     navigationService.getResources().getText(R.string.desconectado_4g_wifi),
                     navigationService.getResources().getText(R.string.Error_Conexion_tcp),
                     true,ex.getLocalizedMessage());

@@ -190,14 +190,14 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	/**
 	 * Only has effect while recording. It re-shows the recording notification under the same id
-	 * 1184277 that pararGrabacion cancels.
+	 * NOTIFICATION_RECORD that pararGrabacion cancels.
 	 */
 	public boolean continuarGrabacion() {
 		boolean bOK = false;
 		if (GRABANDO){
 			PAUSA_GRABACION = false;
 			bOK = true;
-			if (navigationService != null) navigationService.showStatusBarNotification(1184277,"Sailtrakcer "+navigationService.getResources().getText(R.string.grabando),null,true, null);
+			if (navigationService != null) navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_RECORD,"Sailtrakcer "+navigationService.getResources().getText(R.string.grabando),null,true, null);
 		}
 		return bOK;
 	}
@@ -392,10 +392,10 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			sFichero = NombreFichero;
 
 		} catch (UnknownHostException e) {
-			navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+			navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
-			navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+			navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 
@@ -489,8 +489,8 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			e.printStackTrace();
 		} finally {
 			if (GRABANDO || PAUSA_GRABACION) {
-				navigationService.mNM.cancel(1184277);
-				navigationService.showStatusBarNotification(1184278,"Sailtracker "+navigationService.getResources().getText(R.string.nmea_parando_grabacion_),null,true, null);
+				navigationService.mNM.cancel(NavigationService.NOTIFICATION_RECORD);
+				navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_RECORD_STOP,"Sailtracker "+navigationService.getResources().getText(R.string.nmea_parando_grabacion_),null,true, null);
 
 			}
 			GRABANDO = false;
@@ -509,7 +509,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		if (GRABANDO){
 			PAUSA_GRABACION = true;
 			bOK = true;
-			if (navigationService != null) navigationService.showStatusBarNotification(1184281,"Sailtracker "+navigationService.getResources().getText(R.string.grabacion_pause_),null,true, null);
+			if (navigationService != null) navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_PAUSE,"Sailtracker "+navigationService.getResources().getText(R.string.grabacion_pause_),null,true, null);
 		}
 		return bOK;
 	}
@@ -1323,7 +1323,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 							// due.
 							timeUltimaPosicionGrabadaRuta = timeNow;
 						} catch (IOException e) { 			
-							navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+							navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 							e.printStackTrace();
 						}
 					}
@@ -1355,7 +1355,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 							outRuta.flush();
 							timeUltimaPosicionGrabadaRuta = timeNow;
 						} catch (IOException e) { 			
-							navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+							navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 							e.printStackTrace();
 						}
 					}
@@ -1481,7 +1481,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 					double now = SystemClock.elapsedRealtime();
 					//Solo notifico cada 3 segundos					
 					if (bAlarmaFondeoActiva && ((now - lastTimeNotificacionAlarmaFondeo) > 3000)) {
-						navigationService.showStatusBarNotification(1184290,navigationService.getResources().getText(R.string.alarmafondeo_),
+						navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_FONDEO,navigationService.getResources().getText(R.string.alarmafondeo_),
 								String.format("%s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i),
 								true, String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i));
 						lastTimeNotificacionAlarmaFondeo = SystemClock.elapsedRealtime();
@@ -1496,7 +1496,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 				} else {
 					if (bAlarmaFondeoActiva) {
-						navigationService.showStatusBarNotification(1184291, null, null, false, null);
+						navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_FONDEO_CANCEL, null, null, false, null);
 						bAlarmaFondeoActiva = false;
 					}
 				}
@@ -1554,7 +1554,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 				//Solo notifico cada 3 segundos					
 				if (bAlarmaProfundidadActiva && ((now - lastTimeNotificacionAlarmaProf) > 3000) ) {
-					navigationService.showStatusBarNotification(1184288,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma));
+					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma));
 					lastTimeNotificacionAlarmaProf = (double) SystemClock.elapsedRealtime();
 				}
 				bAlarmaProfundidadActiva = true;
@@ -1565,9 +1565,9 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 			} else {
 				// When the depth recovers, the alarm is cleared once through notification id
-				// 1184289.
+				// NOTIFICATION_ALARMA_PROFUNDIDAD_CANCEL.
 				if (bAlarmaProfundidadActiva) {
-					navigationService.showStatusBarNotification(1184289, null, null, false, null);
+					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD_CANCEL, null, null, false, null);
 					bAlarmaProfundidadActiva = false;
 				}
 			}
