@@ -168,7 +168,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-			String path = "android.resource://telleria.sailtracker/2131165185";
+			String path = "android.resource://telleria.sailtracker/" + R.raw.beep7long;
 			mediaPlayer.setDataSource(navigationService.getApplicationContext(),Uri.parse(path));
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
