@@ -1509,9 +1509,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	public static int getIndiceVelocidad(double veloASer){
 		int actual = Math.round((float)veloASer);
-		int pos = buscarProximo(actual);		
-
-		return pos;
+		return buscarProximo(actual);
 	}
 
 	
@@ -1550,12 +1548,12 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 			if (dAlarma2 > 0 && dAlarma2 < dAlarma) {
 
-				double now = (double) SystemClock.elapsedRealtime();
+				double now = SystemClock.elapsedRealtime();
 
 				//Solo notifico cada 3 segundos					
 				if (bAlarmaProfundidadActiva && ((now - lastTimeNotificacionAlarmaProf) > 3000) ) {
 					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma));
-					lastTimeNotificacionAlarmaProf = (double) SystemClock.elapsedRealtime();
+					lastTimeNotificacionAlarmaProf = SystemClock.elapsedRealtime();
 				}
 				bAlarmaProfundidadActiva = true;
 				if (!mediaPlayer.isPlaying() && !mute){
@@ -1612,8 +1610,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	protected boolean isConected() { 
 
-		boolean b = false;
-		return b;
+		return false;
 	}
 
 	protected boolean isGRABANDO() {
