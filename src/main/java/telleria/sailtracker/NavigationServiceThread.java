@@ -104,7 +104,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	private boolean activo = false;
 
-	private double dAlarma = 0, dAlarma1 = 0;
+	private double dAlarma = 0, ultimaProfundidad = 0;
 
 	private long timeUltimaPosicion = 0; //Tiempo en ms de la ultima posicion
 
@@ -334,7 +334,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 * in the "NombreFichero" preference. It writes a four-line text header: version, boat name and
 	 * sail number, comment, and start time. It returns null if opening the files fails.
 	 */
-	public String iniciarGrabacion(double disRuta) {
+	public String iniciarGrabacion(double timeRegataConfirmada) {
 
 		String sFichero = null;
 		try {
@@ -379,10 +379,10 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 			bw.flush();
 
-			// When disRuta is positive, the existing trail is copied into the new route stream
-			// before recording starts.
-			if (disRuta > 0){
-				if (outRuta != null) navigationService.grabaEstelaARuta(outRuta,disRuta);
+			// When timeRegataConfirmada is positive, the existing trail is copied into the new route
+			// stream before recording starts.
+			if (timeRegataConfirmada > 0){
+				if (outRuta != null) navigationService.grabaEstelaARuta(outRuta,timeRegataConfirmada);
 			}
 
 			// These flags are only set after every file has been opened, so a failure leaves
@@ -1470,20 +1470,20 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 */
 	protected void alarmaFondeo() {
 		boolean bAlarmaFondeo = settings.getBoolean("alarma_fondeo", false);
-		float i = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
+		float margenFondeo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
 		if (Posicion != null ){
-			if (bAlarmaFondeo && i != -1){
+			if (bAlarmaFondeo && margenFondeo != -1){
 				if (posicionFondeo == null && Posicion != null) posicionFondeo = Posicion;
 				double disFondeo = posicionFondeo.distanceTo(Posicion);
 				// The limit is in metres. As with depth, the first time the limit is exceeded the
 				// alarm is only armed. Notifications follow at most every 3 s.
-				if (disFondeo > i) {                		
+				if (disFondeo > margenFondeo) {                		
 					double now = SystemClock.elapsedRealtime();
 					//Solo notifico cada 3 segundos					
 					if (bAlarmaFondeoActiva && ((now - lastTimeNotificacionAlarmaFondeo) > 3000)) {
 						navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_FONDEO,navigationService.getResources().getText(R.string.alarmafondeo_),
-								String.format("%s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i),
-								true, String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i));
+								String.format("%s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,margenFondeo),
+								true, String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,margenFondeo));
 						lastTimeNotificacionAlarmaFondeo = SystemClock.elapsedRealtime();
 					}
 					bAlarmaFondeoActiva = true;
@@ -1540,19 +1540,19 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 */
 	protected void alarmaProfundidad() {
 		// se evalua la profundidad de la lectura anterior
-		double dAlarma2 = dAlarma1;
-		dAlarma1 = Profundidad;
+		double profundidadAnterior = ultimaProfundidad;
+		ultimaProfundidad = Profundidad;
 		if (settings.getBoolean("alarma_profundidad", false)){
 
 			dAlarma = Double.parseDouble(settings.getString("AlarmaMin","3.0"));
 
-			if (dAlarma2 > 0 && dAlarma2 < dAlarma) {
+			if (profundidadAnterior > 0 && profundidadAnterior < dAlarma) {
 
 				double now = SystemClock.elapsedRealtime();
 
 				//Solo notifico cada 3 segundos					
 				if (bAlarmaProfundidadActiva && ((now - lastTimeNotificacionAlarmaProf) > 3000) ) {
-					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma));
+					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",profundidadAnterior,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",profundidadAnterior,dAlarma));
 					lastTimeNotificacionAlarmaProf = SystemClock.elapsedRealtime();
 				}
 				bAlarmaProfundidadActiva = true;
