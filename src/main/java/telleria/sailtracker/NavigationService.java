@@ -77,29 +77,29 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 	/**
 	 * Returns an angle difference between two courses used only for the turn test in
-	 * mGrabaDatosGPS. Example: ultimoCOG 350, cog 10 gives d1 710, d2 370, t2 340 > 180 so t = 350
-	 * - 370 = -20, returned as 20.
+	 * mGrabaDatosGPS. Example: ultimoCOG 350, cog 10 gives ultimoCOG360 710, cog360 370,
+	 * diferencia 340 > 180 so giro = 350 - 370 = -20, returned as 20.
 	 */
 	private double getAnguloCOG(double cog, double ultimoCOG) {
 		// Adding 360 to both sides keeps the subtraction away from negative wrap-around before the
 		// 180 degree test below.
-		double d1 = Math.abs(ultimoCOG) + 360;
-		double d2 = Math.abs(cog) + 360;
-		double t;
-		double t2 = d1 - d2;
-		double t3 = ultimoCOG - d2;
-		if (t2 > 180) {
-			t = t3;
+		double ultimoCOG360 = Math.abs(ultimoCOG) + 360;
+		double cog360 = Math.abs(cog) + 360;
+		double giro;
+		double diferencia = ultimoCOG360 - cog360;
+		double diferenciaMenosVuelta = ultimoCOG - cog360;
+		if (diferencia > 180) {
+			giro = diferenciaMenosVuelta;
 		} else {
-			t = t2;
+			giro = diferencia;
 		}
 		// A difference still larger than 180 in magnitude is shifted by a full turn before the
 		// absolute value is taken.
-		if (Math.abs(t) > 180) {
-			t += 360;
+		if (Math.abs(giro) > 180) {
+			giro += 360;
 		}
 
-		return Math.abs(t);
+		return Math.abs(giro);
 	}
 
 	/**

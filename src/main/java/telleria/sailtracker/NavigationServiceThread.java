@@ -1419,18 +1419,17 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	/**
 	 * Returns the absolute change between two courses across the 0/360 wrap. Example: COG=10 and
-	 * ultimoCOG=350 gives s1=340, which is over 180, so d1=-20 is used and the result is 20. With
-	 * the two swapped, dm360=-340, which becomes 20 after adding 360.
+	 * ultimoCOG=350 gives diferencia=340, which is over 180, so diferenciaMenosVuelta=-20 is used
+	 * and the result is 20. With the two swapped, giro=-340, which becomes 20 after adding 360.
 	 */
 	private double getAnguloCOG(double COG, double ultimoCOG) {
 		double m360 = 360;
-		double rangomin= Math.abs(ultimoCOG)+m360;
-		double rangomax= Math.abs(COG)+m360;
-		double s1 = rangomin-rangomax;
-		double d1 = ultimoCOG-rangomax;
-		double dm360 = (s1<=180)? s1 : d1;
-		double cogdiff = Math.abs(dm360+(Math.abs(dm360)>180? 360: 0));
-		return cogdiff;
+		double ultimoCOG360= Math.abs(ultimoCOG)+m360;
+		double cog360= Math.abs(COG)+m360;
+		double diferencia = ultimoCOG360-cog360;
+		double diferenciaMenosVuelta = ultimoCOG-cog360;
+		double giro = (diferencia<=180)? diferencia : diferenciaMenosVuelta;
+		return Math.abs(giro+(Math.abs(giro)>180? 360: 0));
 	}
 
 	/**
