@@ -213,8 +213,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		boolean alarmaActiva = settings.getBoolean("alarma_fondeo", false);
 		// DistanciaFondeo is stored as a string; "-1" (the default) disables the alarm, and a
 		// non-numeric value throws NumberFormatException out of this runnable.
-		float margenfondeoteo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
-		if (alarmaActiva && margenfondeoteo != -1) {
+		float margenFondeo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
+		if (alarmaActiva && margenFondeo != -1) {
 			if (posicionFondeo == null && Posicion != null) {
 				posicionFondeo = Posicion;
 				showStatusBarNotification(NOTIFICATION_ALARMA_FONDEO,
@@ -228,7 +228,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				mHandlerFondeoiGPS.postDelayed(mFondeo, 5000L);
 			} else {
 				double desplazado = posicionFondeo.distanceTo(Posicion);
-				if (desplazado > margenfondeoteo) {
+				if (desplazado > margenFondeo) {
 					String alarm = settings.getString("sonido_fondeo_alarm", null);
 					try {
 						// media player init set datasource
@@ -250,11 +250,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 								getResources().getText(R.string.alarmafondeo_),
 								String.format("%s %01.1f mts - Limit:%01.1f mts ",
 										getResources().getText(R.string.desplazamiento_),
-										desplazado, margenfondeoteo),
+										desplazado, margenFondeo),
 								true,
 								String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",
 										getResources().getText(R.string.desplazamiento_),
-										desplazado, margenfondeoteo));
+										desplazado, margenFondeo));
 
 						if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 							// prepare and start run only when idle, so repeated checks every 2 s
@@ -599,15 +599,15 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	 * Keeps, for each true wind speed and angle cell, the highest SOG seen. True wind is derived
 	 * from the manual apparent wind and SOG; the parameter is not used.
 	 */
-	private void calcularPolariGPS(boolean soldao) {
-		double varS = 0;
+	private void calcularPolariGPS(boolean sog) {
+		double velporpolar = 0;
 		switch (getGPS_MODE()) {
 		case 0:// TCPIP
 		case 1:// BLUETOOTH
 		case 2:// IGPS
 		case 3:// TCPIP+IGPS
 		case 4:// BLUETOOTH+IGPS
-			varS = getSOG();
+			velporpolar = getSOG();
 			break;
 		default:
 			break;
@@ -619,20 +619,20 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// 160.
 		if (a > 180)
 			a = 360 - a;
-		double varA = Math.abs(a);
-		varA = (double) 90 - varA;
-		double x = vw * Math.cos(Math.toRadians(varA));
-		double y = vw * Math.sin(Math.toRadians(varA)) - SOG;
+		double angulo = Math.abs(a);
+		angulo = (double) 90 - angulo;
+		double x = vw * Math.cos(Math.toRadians(angulo));
+		double y = vw * Math.sin(Math.toRadians(angulo)) - SOG;
 		double vwa = Math.sqrt(x * x + y * y);
 		// atan(y / x) with x = 0 (zero manual wind speed or an angle of 0) gives +-90 or NaN; the
 		// resulting index depends on getIndiceAngulo.
-		varA = 90 - Math.toDegrees(Math.atan(y / x));
-		int indiceAngulo = NavigationServiceThread.getIndiceAngulo(varA);
+		angulo = 90 - Math.toDegrees(Math.atan(y / x));
+		int indiceAngulo = NavigationServiceThread.getIndiceAngulo(angulo);
 		int indiceVelocidad = NavigationServiceThread.getIndiceVelocidad(vwa);
 		// The table is 13 speed rows by 37 angle columns; the indices come from
 		// NavigationServiceThread and must stay inside these bounds.
-		if (polariGPS[indiceVelocidad][indiceAngulo] < varS)
-			polariGPS[indiceVelocidad][indiceAngulo] = varS;
+		if (polariGPS[indiceVelocidad][indiceAngulo] < velporpolar)
+			polariGPS[indiceVelocidad][indiceAngulo] = velporpolar;
 	}
 
 	protected void setCOG(double cog) {
@@ -2101,13 +2101,13 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 		@Override
 		public void run() {
-			int GrabaEstela = Integer.parseInt(settings.getString("GrabaRuta",
+			int GrabaRuta = Integer.parseInt(settings.getString("GrabaRuta",
 					"600"));
 			long Now = SystemClock.elapsedRealtime();
 			// A sample is written on the first tick, when more than GrabaRuta seconds have passed
 			// (default 600, so 600000 ms), or when course has turned more than 45 degrees since
 			// the previous tick, so turns are kept even between timed samples.
-			if (timeUltimaPosicion == 0 || (Now - timeUltimaPosicion) > (GrabaEstela*1000)||getAnguloCOG(COG, ultimoCOG)>45) {
+			if (timeUltimaPosicion == 0 || (Now - timeUltimaPosicion) > (GrabaRuta*1000)||getAnguloCOG(COG, ultimoCOG)>45) {
 				grabaRutaGPSInterno();
 				timeUltimaPosicion=Now;
 			}
