@@ -441,7 +441,6 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// again, so a new one is made.
 		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread
 				&& navigationServiceThread.isAlive()) {
-			NavigationBluetoothServiceThread navigationServiceThread2 = (NavigationBluetoothServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				DEBUG_TEXT = getResources().getString(R.string.nmea_con_exis_) + " " + BT_Device_Name + " " + BT_Device_MAC;
 				// CONECTADO, MOSTRAMOS EL ESTADO
@@ -453,7 +452,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 						+ " " + BT_Device_MAC;
 				showStatusBarNotification(NOTIFICATION_CONNECT, "Sailtracker Bluetooth", " "
 						+ BT_Device_Name + " " + BT_Device_MAC, false, DEBUG_TEXT);
-				navigationServiceThread2.start();
+				navigationServiceThread.start();
 			}
 		} else {
 			// DESCONECTADO E INICIALIZADO
@@ -620,7 +619,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		if (a > 180)
 			a = 360 - a;
 		double angulo = Math.abs(a);
-		angulo = (double) 90 - angulo;
+		angulo = 90 - angulo;
 		double x = vw * Math.cos(Math.toRadians(angulo));
 		double y = vw * Math.sin(Math.toRadians(angulo)) - SOG;
 		double vwa = Math.sqrt(x * x + y * y);
@@ -1401,7 +1400,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			a = 360 - a;
 		a = a < -180 ? -180 : a;
 		ret = Math.abs(a);
-		double angulo = (double) 90 - ret;
+		double angulo = 90 - ret;
 		double x = vw * Math.cos(Math.toRadians(angulo));
 		double y = vw * Math.sin(Math.toRadians(angulo)) - SOG;
 		// atan gives -90..90, so 90 - aa covers 0..180. Example: wind 10 kn at 90 degrees, SOG 5:
@@ -1433,7 +1432,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		if (a > 180)
 			a = 360 - a;
 		ret = Math.abs(a);
-		ret = (double) 90 - ret;
+		ret = 90 - ret;
 		double x = vw * Math.cos(Math.toRadians(ret));
 		double y = vw * Math.sin(Math.toRadians(ret)) - SOG;
 		ret = Math.sqrt(x * x + y * y);
