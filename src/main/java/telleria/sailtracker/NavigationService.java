@@ -897,10 +897,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.disconnected).setLargeIcon(bitmapPlay)
-						.setTicker(contextTitle).setPriority(1).setUsesChronometer(true)
+						.setTicker(contextTitle).setPriority(Notification.PRIORITY_HIGH).setUsesChronometer(true)
 						.setContentIntent(contentIntent)
 						.addAction(R.drawable.connected, getString(R.string.desconectar_), disconnectIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				Notification.BigTextStyle drBigTextStyle = new Notification.BigTextStyle(builder2).bigText(extendedText)
@@ -941,9 +941,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.disconnected).setLargeIcon(bitmapPlay)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				Notification.BigTextStyle drBigTextStyle = new Notification.BigTextStyle(builder2).bigText(extendedText)
@@ -987,9 +987,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.ic_action_warning).setLargeIcon(bitmapWarning)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				if (!isMute())
@@ -1042,9 +1042,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.ic_action_warning).setLargeIcon(bitmapWarning)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				if (!isMute())
