@@ -74,9 +74,9 @@ public class NavigationIPServiceThread extends NavigationServiceThread {
         try {
                 // Integer.decode also accepts "0x" and "#" hex forms and a leading "0" octal form,
                 // so "010" means port 8.
-                int port2 = Integer.decode(port);
-                new InetSocketAddress(port2);
-                udpSocket = new DatagramSocket(port2);
+                int portNumber = Integer.decode(port);
+                new InetSocketAddress(portNumber);
+                udpSocket = new DatagramSocket(portNumber);
                 udpSocket.setBroadcast(true);
                 udpSocket.setReuseAddress(true);
                 udpSocket.setReceiveBufferSize(512);

@@ -797,19 +797,19 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// called again on one that is not connected; an ended one is replaced by a new one.
 		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread
 				&& navigationServiceThread.isAlive()) {
-			NavigationIPServiceThread navigationServiceThread2 = (NavigationIPServiceThread) navigationServiceThread;
+			NavigationIPServiceThread navigationIPServiceThread = (NavigationIPServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				// CONECTADO, MOSTRAMOS ESTADO
 				notification = showStatusBarNotification(NOTIFICATION_CONNECT,
 						getResources().getString(R.string.sailtracker_4g_wifi),
-						navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto(), false,
-						getResources().getString(R.string.nmea_con_exis_) + " " + navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto());
+						navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto(), false,
+						getResources().getString(R.string.nmea_con_exis_) + " " + navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto());
 			} else { // DESCONECTADO MAS NO INICIALIZADO, MOSTRAMOS ESTADO E
 						// INICIAMOS
 				notification = showStatusBarNotification(NOTIFICATION_CONNECT,
 						getResources().getString(R.string.sailtracker_4g_wifi),
-						navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto(), false,
-						getResources().getString(R.string.nmea_recon_) + " " + navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto());
+						navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto(), false,
+						getResources().getString(R.string.nmea_recon_) + " " + navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto());
 				navigationServiceThread.start();
 			}
 		} else { // DESCONECTADO E INICIALIZADO
@@ -1089,8 +1089,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				builder.setContentText(contextText);
 			break;
 		}
-		boolean beep = settings.getBoolean("Vibrar", false);
-		boolean enable = settings.getBoolean("Sonido", true);
+		boolean vibrar = settings.getBoolean("Vibrar", false);
+		boolean sonido = settings.getBoolean("Sonido", true);
 		// A notification not built above, or any on older SDKs, is built from the compat builder
 		// here so a non-null notification is always returned.
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || notification == null) {
@@ -1100,10 +1100,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 		// Vibration is skipped for a muted alarm; the default sound is never added to alarms,
 		// since they use the looping media player.
-		if (beep && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD && isMute())
+		if (vibrar && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD && isMute())
 				&& !(msg == NOTIFICATION_ALARMA_FONDEO && isMute()))
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-		if (enable && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD || msg == NOTIFICATION_ALARMA_FONDEO))
+		if (sonido && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD || msg == NOTIFICATION_ALARMA_FONDEO))
 			notification.defaults |= Notification.DEFAULT_SOUND;
 
 		if (status) {
