@@ -566,14 +566,14 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	protected void newPosicion(Location location) {
 		if (location != null) {
 			// LATITUD
-			CompassPoint lado1 = location.getLatitude() < 0 ? CompassPoint.SOUTH
+			CompassPoint cardinalLat = location.getLatitude() < 0 ? CompassPoint.SOUTH
 					: CompassPoint.NORTH;
 			// LONGITUD
-			CompassPoint lado2 = location.getLongitude() < 0 ? CompassPoint.WEST
+			CompassPoint cardinalLong = location.getLongitude() < 0 ? CompassPoint.WEST
 					: CompassPoint.EAST;
 
-			Posicion = new Position(Math.abs(location.getLatitude()), lado1,
-					Math.abs(location.getLongitude()), lado2);
+			Posicion = new Position(Math.abs(location.getLatitude()), cardinalLat,
+					Math.abs(location.getLongitude()), cardinalLong);
 		}
 	}
 
@@ -1634,10 +1634,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		return nombreFichero;
 	}
 
-	private boolean posicionesIguales(Position fix2, Position fil) {
+	private boolean posicionesIguales(Position posA, Position posB) {
 		boolean b = false;
-		if (fil != null && fix2 != null) {
-			b = fix2.sonCasiIguales(fil);
+		if (posB != null && posA != null) {
+			b = posA.sonCasiIguales(posB);
 		}
 		return b;
 	}
@@ -1663,9 +1663,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				double VVR = (Double) treeMap.get("VVR");
 				double Lat = (Double) treeMap.get("Lat");
 				double Long = (Double) treeMap.get("Long");
-				CompassPoint lado1 = Lat < 0 ? CompassPoint.SOUTH : CompassPoint.NORTH;
-				CompassPoint lado2 = Long < 0 ? CompassPoint.WEST : CompassPoint.EAST;
-				fix = new Position(Math.abs(Lat), lado1, Math.abs(Long), lado2);
+				CompassPoint cardinalLat = Lat < 0 ? CompassPoint.SOUTH : CompassPoint.NORTH;
+				CompassPoint cardinalLong = Long < 0 ? CompassPoint.WEST : CompassPoint.EAST;
+				fix = new Position(Math.abs(Lat), cardinalLat, Math.abs(Long), cardinalLong);
 
 				sailData = new telleria.util.SailData(SOG, COG, AVR, VVR, TEMP, PROF, fix);
 				sailData.setDate(d);
