@@ -77,29 +77,29 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 	/**
 	 * Returns an angle difference between two courses used only for the turn test in
-	 * mGrabaDatosGPS. Example: ultimoCOG 350, cog 10 gives d1 710, d2 370, t2 340 > 180 so t = 350
-	 * - 370 = -20, returned as 20.
+	 * mGrabaDatosGPS. Example: ultimoCOG 350, cog 10 gives ultimoCOG360 710, cog360 370,
+	 * diferencia 340 > 180 so giro = 350 - 370 = -20, returned as 20.
 	 */
 	private double getAnguloCOG(double cog, double ultimoCOG) {
 		// Adding 360 to both sides keeps the subtraction away from negative wrap-around before the
 		// 180 degree test below.
-		double d1 = Math.abs(ultimoCOG) + 360;
-		double d2 = Math.abs(cog) + 360;
-		double t;
-		double t2 = d1 - d2;
-		double t3 = ultimoCOG - d2;
-		if (t2 > 180) {
-			t = t3;
+		double ultimoCOG360 = Math.abs(ultimoCOG) + 360;
+		double cog360 = Math.abs(cog) + 360;
+		double giro;
+		double diferencia = ultimoCOG360 - cog360;
+		double diferenciaMenosVuelta = ultimoCOG - cog360;
+		if (diferencia > 180) {
+			giro = diferenciaMenosVuelta;
 		} else {
-			t = t2;
+			giro = diferencia;
 		}
 		// A difference still larger than 180 in magnitude is shifted by a full turn before the
 		// absolute value is taken.
-		if (Math.abs(t) > 180) {
-			t += 360;
+		if (Math.abs(giro) > 180) {
+			giro += 360;
 		}
 
-		return Math.abs(t);
+		return Math.abs(giro);
 	}
 
 	/**
@@ -213,8 +213,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		boolean alarmaActiva = settings.getBoolean("alarma_fondeo", false);
 		// DistanciaFondeo is stored as a string; "-1" (the default) disables the alarm, and a
 		// non-numeric value throws NumberFormatException out of this runnable.
-		float margenfondeoteo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
-		if (alarmaActiva && margenfondeoteo != -1) {
+		float margenFondeo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
+		if (alarmaActiva && margenFondeo != -1) {
 			if (posicionFondeo == null && Posicion != null) {
 				posicionFondeo = Posicion;
 				showStatusBarNotification(NOTIFICATION_ALARMA_FONDEO,
@@ -228,7 +228,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				mHandlerFondeoiGPS.postDelayed(mFondeo, 5000L);
 			} else {
 				double desplazado = posicionFondeo.distanceTo(Posicion);
-				if (desplazado > margenfondeoteo) {
+				if (desplazado > margenFondeo) {
 					String alarm = settings.getString("sonido_fondeo_alarm", null);
 					try {
 						// media player init set datasource
@@ -250,11 +250,11 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 								getResources().getText(R.string.alarmafondeo_),
 								String.format("%s %01.1f mts - Limit:%01.1f mts ",
 										getResources().getText(R.string.desplazamiento_),
-										desplazado, margenfondeoteo),
+										desplazado, margenFondeo),
 								true,
 								String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",
 										getResources().getText(R.string.desplazamiento_),
-										desplazado, margenfondeoteo));
+										desplazado, margenFondeo));
 
 						if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 							// prepare and start run only when idle, so repeated checks every 2 s
@@ -441,7 +441,6 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// again, so a new one is made.
 		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationBluetoothServiceThread
 				&& navigationServiceThread.isAlive()) {
-			NavigationBluetoothServiceThread navigationServiceThread2 = (NavigationBluetoothServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				DEBUG_TEXT = getResources().getString(R.string.nmea_con_exis_) + " " + BT_Device_Name + " " + BT_Device_MAC;
 				// CONECTADO, MOSTRAMOS EL ESTADO
@@ -453,7 +452,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 						+ " " + BT_Device_MAC;
 				showStatusBarNotification(NOTIFICATION_CONNECT, "Sailtracker Bluetooth", " "
 						+ BT_Device_Name + " " + BT_Device_MAC, false, DEBUG_TEXT);
-				navigationServiceThread2.start();
+				navigationServiceThread.start();
 			}
 		} else {
 			// DESCONECTADO E INICIALIZADO
@@ -567,14 +566,14 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	protected void newPosicion(Location location) {
 		if (location != null) {
 			// LATITUD
-			CompassPoint lado1 = location.getLatitude() < 0 ? CompassPoint.SOUTH
+			CompassPoint cardinalLat = location.getLatitude() < 0 ? CompassPoint.SOUTH
 					: CompassPoint.NORTH;
 			// LONGITUD
-			CompassPoint lado2 = location.getLongitude() < 0 ? CompassPoint.WEST
+			CompassPoint cardinalLong = location.getLongitude() < 0 ? CompassPoint.WEST
 					: CompassPoint.EAST;
 
-			Posicion = new Position(Math.abs(location.getLatitude()), lado1,
-					Math.abs(location.getLongitude()), lado2);
+			Posicion = new Position(Math.abs(location.getLatitude()), cardinalLat,
+					Math.abs(location.getLongitude()), cardinalLong);
 		}
 	}
 
@@ -599,15 +598,15 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 	 * Keeps, for each true wind speed and angle cell, the highest SOG seen. True wind is derived
 	 * from the manual apparent wind and SOG; the parameter is not used.
 	 */
-	private void calcularPolariGPS(boolean soldao) {
-		double varS = 0;
+	private void calcularPolariGPS(boolean sog) {
+		double velporpolar = 0;
 		switch (getGPS_MODE()) {
 		case 0:// TCPIP
 		case 1:// BLUETOOTH
 		case 2:// IGPS
 		case 3:// TCPIP+IGPS
 		case 4:// BLUETOOTH+IGPS
-			varS = getSOG();
+			velporpolar = getSOG();
 			break;
 		default:
 			break;
@@ -619,20 +618,20 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// 160.
 		if (a > 180)
 			a = 360 - a;
-		double varA = Math.abs(a);
-		varA = (double) 90 - varA;
-		double x = vw * Math.cos(Math.toRadians(varA));
-		double y = vw * Math.sin(Math.toRadians(varA)) - SOG;
+		double angulo = Math.abs(a);
+		angulo = 90 - angulo;
+		double x = vw * Math.cos(Math.toRadians(angulo));
+		double y = vw * Math.sin(Math.toRadians(angulo)) - SOG;
 		double vwa = Math.sqrt(x * x + y * y);
 		// atan(y / x) with x = 0 (zero manual wind speed or an angle of 0) gives +-90 or NaN; the
 		// resulting index depends on getIndiceAngulo.
-		varA = 90 - Math.toDegrees(Math.atan(y / x));
-		int indiceAngulo = NavigationServiceThread.getIndiceAngulo(varA);
+		angulo = 90 - Math.toDegrees(Math.atan(y / x));
+		int indiceAngulo = NavigationServiceThread.getIndiceAngulo(angulo);
 		int indiceVelocidad = NavigationServiceThread.getIndiceVelocidad(vwa);
 		// The table is 13 speed rows by 37 angle columns; the indices come from
 		// NavigationServiceThread and must stay inside these bounds.
-		if (polariGPS[indiceVelocidad][indiceAngulo] < varS)
-			polariGPS[indiceVelocidad][indiceAngulo] = varS;
+		if (polariGPS[indiceVelocidad][indiceAngulo] < velporpolar)
+			polariGPS[indiceVelocidad][indiceAngulo] = velporpolar;
 	}
 
 	protected void setCOG(double cog) {
@@ -798,19 +797,19 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		// called again on one that is not connected; an ended one is replaced by a new one.
 		if (navigationServiceThread != null && navigationServiceThread instanceof NavigationIPServiceThread
 				&& navigationServiceThread.isAlive()) {
-			NavigationIPServiceThread navigationServiceThread2 = (NavigationIPServiceThread) navigationServiceThread;
+			NavigationIPServiceThread navigationIPServiceThread = (NavigationIPServiceThread) navigationServiceThread;
 			if (navigationServiceThread.isConected()) {
 				// CONECTADO, MOSTRAMOS ESTADO
 				notification = showStatusBarNotification(NOTIFICATION_CONNECT,
 						getResources().getString(R.string.sailtracker_4g_wifi),
-						navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto(), false,
-						getResources().getString(R.string.nmea_con_exis_) + " " + navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto());
+						navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto(), false,
+						getResources().getString(R.string.nmea_con_exis_) + " " + navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto());
 			} else { // DESCONECTADO MAS NO INICIALIZADO, MOSTRAMOS ESTADO E
 						// INICIAMOS
 				notification = showStatusBarNotification(NOTIFICATION_CONNECT,
 						getResources().getString(R.string.sailtracker_4g_wifi),
-						navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto(), false,
-						getResources().getString(R.string.nmea_recon_) + " " + navigationServiceThread2.getURL() + ":" + navigationServiceThread2.getPuerto());
+						navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto(), false,
+						getResources().getString(R.string.nmea_recon_) + " " + navigationIPServiceThread.getURL() + ":" + navigationIPServiceThread.getPuerto());
 				navigationServiceThread.start();
 			}
 		} else { // DESCONECTADO E INICIALIZADO
@@ -898,10 +897,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.disconnected).setLargeIcon(bitmapPlay)
-						.setTicker(contextTitle).setPriority(1).setUsesChronometer(true)
+						.setTicker(contextTitle).setPriority(Notification.PRIORITY_HIGH).setUsesChronometer(true)
 						.setContentIntent(contentIntent)
 						.addAction(R.drawable.connected, getString(R.string.desconectar_), disconnectIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				Notification.BigTextStyle drBigTextStyle = new Notification.BigTextStyle(builder2).bigText(extendedText)
@@ -942,9 +941,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.disconnected).setLargeIcon(bitmapPlay)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				Notification.BigTextStyle drBigTextStyle = new Notification.BigTextStyle(builder2).bigText(extendedText)
@@ -988,9 +987,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.ic_action_warning).setLargeIcon(bitmapWarning)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				if (!isMute())
@@ -1043,9 +1042,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				Notification.Builder builder2 = new Notification.Builder(this)
 						.setContentTitle(contextTitle).setContentText(contextText)
 						.setSmallIcon(R.drawable.ic_action_warning).setLargeIcon(bitmapWarning)
-						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(2)
+						.setTicker(contextTitle).setLights(0xFF0000, 300, 300).setPriority(Notification.PRIORITY_MAX)
 						.setContentIntent(contentIntent);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					builder2.setShowWhen(true);
 				}
 				if (!isMute())
@@ -1090,8 +1089,8 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				builder.setContentText(contextText);
 			break;
 		}
-		boolean beep = settings.getBoolean("Vibrar", false);
-		boolean enable = settings.getBoolean("Sonido", true);
+		boolean vibrar = settings.getBoolean("Vibrar", false);
+		boolean sonido = settings.getBoolean("Sonido", true);
 		// A notification not built above, or any on older SDKs, is built from the compat builder
 		// here so a non-null notification is always returned.
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || notification == null) {
@@ -1101,10 +1100,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 		// Vibration is skipped for a muted alarm; the default sound is never added to alarms,
 		// since they use the looping media player.
-		if (beep && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD && isMute())
+		if (vibrar && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD && isMute())
 				&& !(msg == NOTIFICATION_ALARMA_FONDEO && isMute()))
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-		if (enable && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD || msg == NOTIFICATION_ALARMA_FONDEO))
+		if (sonido && !(msg == NOTIFICATION_ALARMA_PROFUNDIDAD || msg == NOTIFICATION_ALARMA_FONDEO))
 			notification.defaults |= Notification.DEFAULT_SOUND;
 
 		if (status) {
@@ -1401,7 +1400,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 			a = 360 - a;
 		a = a < -180 ? -180 : a;
 		ret = Math.abs(a);
-		double angulo = (double) 90 - ret;
+		double angulo = 90 - ret;
 		double x = vw * Math.cos(Math.toRadians(angulo));
 		double y = vw * Math.sin(Math.toRadians(angulo)) - SOG;
 		// atan gives -90..90, so 90 - aa covers 0..180. Example: wind 10 kn at 90 degrees, SOG 5:
@@ -1433,7 +1432,7 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		if (a > 180)
 			a = 360 - a;
 		ret = Math.abs(a);
-		ret = (double) 90 - ret;
+		ret = 90 - ret;
 		double x = vw * Math.cos(Math.toRadians(ret));
 		double y = vw * Math.sin(Math.toRadians(ret)) - SOG;
 		ret = Math.sqrt(x * x + y * y);
@@ -1635,10 +1634,10 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 		return nombreFichero;
 	}
 
-	private boolean posicionesIguales(Position fix2, Position fil) {
+	private boolean posicionesIguales(Position posA, Position posB) {
 		boolean b = false;
-		if (fil != null && fix2 != null) {
-			b = fix2.sonCasiIguales(fil);
+		if (posB != null && posA != null) {
+			b = posA.sonCasiIguales(posB);
 		}
 		return b;
 	}
@@ -1664,9 +1663,9 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 				double VVR = (Double) treeMap.get("VVR");
 				double Lat = (Double) treeMap.get("Lat");
 				double Long = (Double) treeMap.get("Long");
-				CompassPoint lado1 = Lat < 0 ? CompassPoint.SOUTH : CompassPoint.NORTH;
-				CompassPoint lado2 = Long < 0 ? CompassPoint.WEST : CompassPoint.EAST;
-				fix = new Position(Math.abs(Lat), lado1, Math.abs(Long), lado2);
+				CompassPoint cardinalLat = Lat < 0 ? CompassPoint.SOUTH : CompassPoint.NORTH;
+				CompassPoint cardinalLong = Long < 0 ? CompassPoint.WEST : CompassPoint.EAST;
+				fix = new Position(Math.abs(Lat), cardinalLat, Math.abs(Long), cardinalLong);
 
 				sailData = new telleria.util.SailData(SOG, COG, AVR, VVR, TEMP, PROF, fix);
 				sailData.setDate(d);
@@ -2101,13 +2100,13 @@ public class NavigationService extends Service implements GoogleApiClient.Connec
 
 		@Override
 		public void run() {
-			int GrabaEstela = Integer.parseInt(settings.getString("GrabaRuta",
+			int GrabaRuta = Integer.parseInt(settings.getString("GrabaRuta",
 					"600"));
 			long Now = SystemClock.elapsedRealtime();
 			// A sample is written on the first tick, when more than GrabaRuta seconds have passed
 			// (default 600, so 600000 ms), or when course has turned more than 45 degrees since
 			// the previous tick, so turns are kept even between timed samples.
-			if (timeUltimaPosicion == 0 || (Now - timeUltimaPosicion) > (GrabaEstela*1000)||getAnguloCOG(COG, ultimoCOG)>45) {
+			if (timeUltimaPosicion == 0 || (Now - timeUltimaPosicion) > (GrabaRuta*1000)||getAnguloCOG(COG, ultimoCOG)>45) {
 				grabaRutaGPSInterno();
 				timeUltimaPosicion=Now;
 			}

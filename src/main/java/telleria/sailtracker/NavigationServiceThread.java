@@ -104,7 +104,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	private boolean activo = false;
 
-	private double dAlarma = 0, dAlarma1 = 0;
+	private double dAlarma = 0, ultimaProfundidad = 0;
 
 	private long timeUltimaPosicion = 0; //Tiempo en ms de la ultima posicion
 
@@ -168,7 +168,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-			String path = "android.resource://telleria.sailtracker/2131165185";
+			String path = "android.resource://telleria.sailtracker/" + R.raw.beep7long;
 			mediaPlayer.setDataSource(navigationService.getApplicationContext(),Uri.parse(path));
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
@@ -190,14 +190,14 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	/**
 	 * Only has effect while recording. It re-shows the recording notification under the same id
-	 * 1184277 that pararGrabacion cancels.
+	 * NOTIFICATION_RECORD that pararGrabacion cancels.
 	 */
 	public boolean continuarGrabacion() {
 		boolean bOK = false;
 		if (GRABANDO){
 			PAUSA_GRABACION = false;
 			bOK = true;
-			if (navigationService != null) navigationService.showStatusBarNotification(1184277,"Sailtrakcer "+navigationService.getResources().getText(R.string.grabando),null,true, null);
+			if (navigationService != null) navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_RECORD,"Sailtrakcer "+navigationService.getResources().getText(R.string.grabando),null,true, null);
 		}
 		return bOK;
 	}
@@ -334,7 +334,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 * in the "NombreFichero" preference. It writes a four-line text header: version, boat name and
 	 * sail number, comment, and start time. It returns null if opening the files fails.
 	 */
-	public String iniciarGrabacion(double disRuta) {
+	public String iniciarGrabacion(double timeRegataConfirmada) {
 
 		String sFichero = null;
 		try {
@@ -379,10 +379,10 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 			bw.flush();
 
-			// When disRuta is positive, the existing trail is copied into the new route stream
-			// before recording starts.
-			if (disRuta > 0){
-				if (outRuta != null) navigationService.grabaEstelaARuta(outRuta,disRuta);
+			// When timeRegataConfirmada is positive, the existing trail is copied into the new route
+			// stream before recording starts.
+			if (timeRegataConfirmada > 0){
+				if (outRuta != null) navigationService.grabaEstelaARuta(outRuta,timeRegataConfirmada);
 			}
 
 			// These flags are only set after every file has been opened, so a failure leaves
@@ -392,10 +392,10 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			sFichero = NombreFichero;
 
 		} catch (UnknownHostException e) {
-			navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+			navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
-			navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+			navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 
@@ -489,8 +489,8 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 			e.printStackTrace();
 		} finally {
 			if (GRABANDO || PAUSA_GRABACION) {
-				navigationService.mNM.cancel(1184277);
-				navigationService.showStatusBarNotification(1184278,"Sailtracker "+navigationService.getResources().getText(R.string.nmea_parando_grabacion_),null,true, null);
+				navigationService.mNM.cancel(NavigationService.NOTIFICATION_RECORD);
+				navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_RECORD_STOP,"Sailtracker "+navigationService.getResources().getText(R.string.nmea_parando_grabacion_),null,true, null);
 
 			}
 			GRABANDO = false;
@@ -509,7 +509,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 		if (GRABANDO){
 			PAUSA_GRABACION = true;
 			bOK = true;
-			if (navigationService != null) navigationService.showStatusBarNotification(1184281,"Sailtracker "+navigationService.getResources().getText(R.string.grabacion_pause_),null,true, null);
+			if (navigationService != null) navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_PAUSE,"Sailtracker "+navigationService.getResources().getText(R.string.grabacion_pause_),null,true, null);
 		}
 		return bOK;
 	}
@@ -1323,7 +1323,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 							// due.
 							timeUltimaPosicionGrabadaRuta = timeNow;
 						} catch (IOException e) { 			
-							navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+							navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 							e.printStackTrace();
 						}
 					}
@@ -1355,7 +1355,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 							outRuta.flush();
 							timeUltimaPosicionGrabadaRuta = timeNow;
 						} catch (IOException e) { 			
-							navigationService.showStatusBarNotification(1184276,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
+							navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ERROR,"ERROR Sailtracker",navigationService.getResources().getText(R.string.Error_Grabacion),true,e.getLocalizedMessage());
 							e.printStackTrace();
 						}
 					}
@@ -1419,18 +1419,17 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	/**
 	 * Returns the absolute change between two courses across the 0/360 wrap. Example: COG=10 and
-	 * ultimoCOG=350 gives s1=340, which is over 180, so d1=-20 is used and the result is 20. With
-	 * the two swapped, dm360=-340, which becomes 20 after adding 360.
+	 * ultimoCOG=350 gives diferencia=340, which is over 180, so diferenciaMenosVuelta=-20 is used
+	 * and the result is 20. With the two swapped, giro=-340, which becomes 20 after adding 360.
 	 */
 	private double getAnguloCOG(double COG, double ultimoCOG) {
 		double m360 = 360;
-		double rangomin= Math.abs(ultimoCOG)+m360;
-		double rangomax= Math.abs(COG)+m360;
-		double s1 = rangomin-rangomax;
-		double d1 = ultimoCOG-rangomax;
-		double dm360 = (s1<=180)? s1 : d1;
-		double cogdiff = Math.abs(dm360+(Math.abs(dm360)>180? 360: 0));
-		return cogdiff;
+		double ultimoCOG360= Math.abs(ultimoCOG)+m360;
+		double cog360= Math.abs(COG)+m360;
+		double diferencia = ultimoCOG360-cog360;
+		double diferenciaMenosVuelta = ultimoCOG-cog360;
+		double giro = (diferencia<=180)? diferencia : diferenciaMenosVuelta;
+		return Math.abs(giro+(Math.abs(giro)>180? 360: 0));
 	}
 
 	/**
@@ -1470,20 +1469,20 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 */
 	protected void alarmaFondeo() {
 		boolean bAlarmaFondeo = settings.getBoolean("alarma_fondeo", false);
-		float i = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
+		float margenFondeo = Integer.parseInt(settings.getString("DistanciaFondeo", "-1"));
 		if (Posicion != null ){
-			if (bAlarmaFondeo && i != -1){
+			if (bAlarmaFondeo && margenFondeo != -1){
 				if (posicionFondeo == null && Posicion != null) posicionFondeo = Posicion;
 				double disFondeo = posicionFondeo.distanceTo(Posicion);
 				// The limit is in metres. As with depth, the first time the limit is exceeded the
 				// alarm is only armed. Notifications follow at most every 3 s.
-				if (disFondeo > i) {                		
+				if (disFondeo > margenFondeo) {                		
 					double now = SystemClock.elapsedRealtime();
 					//Solo notifico cada 3 segundos					
 					if (bAlarmaFondeoActiva && ((now - lastTimeNotificacionAlarmaFondeo) > 3000)) {
-						navigationService.showStatusBarNotification(1184290,navigationService.getResources().getText(R.string.alarmafondeo_),
-								String.format("%s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i),
-								true, String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,i));
+						navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_FONDEO,navigationService.getResources().getText(R.string.alarmafondeo_),
+								String.format("%s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,margenFondeo),
+								true, String.format("Warning Actual %s %01.1f mts - Limit:%01.1f mts ",navigationService.getResources().getText(R.string.desplazamiento_),(float)disFondeo,margenFondeo));
 						lastTimeNotificacionAlarmaFondeo = SystemClock.elapsedRealtime();
 					}
 					bAlarmaFondeoActiva = true;
@@ -1496,7 +1495,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 				} else {
 					if (bAlarmaFondeoActiva) {
-						navigationService.showStatusBarNotification(1184291, null, null, false, null);
+						navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_FONDEO_CANCEL, null, null, false, null);
 						bAlarmaFondeoActiva = false;
 					}
 				}
@@ -1509,9 +1508,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	public static int getIndiceVelocidad(double veloASer){
 		int actual = Math.round((float)veloASer);
-		int pos = buscarProximo(actual);		
-
-		return pos;
+		return buscarProximo(actual);
 	}
 
 	
@@ -1542,20 +1539,20 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 	 */
 	protected void alarmaProfundidad() {
 		// se evalua la profundidad de la lectura anterior
-		double dAlarma2 = dAlarma1;
-		dAlarma1 = Profundidad;
+		double profundidadAnterior = ultimaProfundidad;
+		ultimaProfundidad = Profundidad;
 		if (settings.getBoolean("alarma_profundidad", false)){
 
 			dAlarma = Double.parseDouble(settings.getString("AlarmaMin","3.0"));
 
-			if (dAlarma2 > 0 && dAlarma2 < dAlarma) {
+			if (profundidadAnterior > 0 && profundidadAnterior < dAlarma) {
 
-				double now = (double) SystemClock.elapsedRealtime();
+				double now = SystemClock.elapsedRealtime();
 
 				//Solo notifico cada 3 segundos					
 				if (bAlarmaProfundidadActiva && ((now - lastTimeNotificacionAlarmaProf) > 3000) ) {
-					navigationService.showStatusBarNotification(1184288,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",dAlarma2,dAlarma));
-					lastTimeNotificacionAlarmaProf = (double) SystemClock.elapsedRealtime();
+					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD,navigationService.getResources().getText(R.string.alarmaprofundidad_),String.format("%01.1f mts - Limit:%01.1f mts",profundidadAnterior,dAlarma),true,String.format("Warning Actual %01.1f mts - Limit:%01.1f mts",profundidadAnterior,dAlarma));
+					lastTimeNotificacionAlarmaProf = SystemClock.elapsedRealtime();
 				}
 				bAlarmaProfundidadActiva = true;
 				if (!mediaPlayer.isPlaying() && !mute){
@@ -1565,9 +1562,9 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 			} else {
 				// When the depth recovers, the alarm is cleared once through notification id
-				// 1184289.
+				// NOTIFICATION_ALARMA_PROFUNDIDAD_CANCEL.
 				if (bAlarmaProfundidadActiva) {
-					navigationService.showStatusBarNotification(1184289, null, null, false, null);
+					navigationService.showStatusBarNotification(NavigationService.NOTIFICATION_ALARMA_PROFUNDIDAD_CANCEL, null, null, false, null);
 					bAlarmaProfundidadActiva = false;
 				}
 			}
@@ -1612,8 +1609,7 @@ public class NavigationServiceThread extends Thread implements AudioManager.OnAu
 
 	protected boolean isConected() { 
 
-		boolean b = false;
-		return b;
+		return false;
 	}
 
 	protected boolean isGRABANDO() {
