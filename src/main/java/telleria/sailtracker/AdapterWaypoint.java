@@ -76,20 +76,20 @@ public class AdapterWaypoint  extends ArrayAdapter<TreeMap> {
             // The same near-zero negative test picks the format with a literal minus sign; other
             // values print their own sign through the degree field.
             if (latA <= -0.0000001 && latA > -1)
-                print = java.lang.String.format("A Lat: -%01.0f\u00ba %02.03f'", Math.abs(latA_g), latA_min);
-            else print = java.lang.String.format("A Lat: %01.0f\u00ba %02.03f'", latA_g, latA_min);
+                print = String.format("A Lat: -%01.0f\u00ba %02.03f'", Math.abs(latA_g), latA_min);
+            else print = String.format("A Lat: %01.0f\u00ba %02.03f'", latA_g, latA_min);
             if (longA <= -0.0000001 && longA > -1)
-                print += java.lang.String.format(" Long: -%01.0f\u00ba %02.03f'", Math.abs(longA_g), longA_min);
-            else print += java.lang.String.format(" Long: %01.0f\u00ba %02.03f'", longA_g, longA_min);
+                print += String.format(" Long: -%01.0f\u00ba %02.03f'", Math.abs(longA_g), longA_min);
+            else print += String.format(" Long: %01.0f\u00ba %02.03f'", longA_g, longA_min);
             LatLong.setText(print);
             //Segunda fila
             print = "";
             if (latB <= -0.0000001 && latB > -1)
-                print = java.lang.String.format("B Lat: -%01.0f\u00ba %02.03f'", Math.abs(latB_g), latB_min);
-            else print = java.lang.String.format("B Lat: %01.0f\u00ba %02.03f'", latB_g, latB_min);
+                print = String.format("B Lat: -%01.0f\u00ba %02.03f'", Math.abs(latB_g), latB_min);
+            else print = String.format("B Lat: %01.0f\u00ba %02.03f'", latB_g, latB_min);
             if (longB <= -0.0000001 && longB > -1)
-                print += java.lang.String.format(" Long: -%01.0f\u00ba %02.03f'", Math.abs(longB_g), longB_min);
-            else print += java.lang.String.format(" Long: %01.0f\u00ba %02.03f'", longB_g, longB_min);
+                print += String.format(" Long: -%01.0f\u00ba %02.03f'", Math.abs(longB_g), longB_min);
+            else print += String.format(" Long: %01.0f\u00ba %02.03f'", longB_g, longB_min);
             LatLong2.setText(print);
             // The second call replaces this drawable, so only lineasalida is shown.
             imagen.setImageDrawable(context.getResources().getDrawable(R.drawable.line));
