@@ -279,7 +279,7 @@ public class InfoFicheroFragment extends Fragment  {
 				loadFile();
 			}catch(NullPointerException e){
 				e.printStackTrace();
-			}catch(java.lang.IllegalStateException e){
+			}catch(IllegalStateException e){
 				e.printStackTrace();
 			}finally {
 				// Cualquier otro error se descarta
@@ -299,7 +299,7 @@ public class InfoFicheroFragment extends Fragment  {
 				sesionActivity.onLoadFinished();
 			}catch(NullPointerException e){
 				e.printStackTrace();
-			}catch(java.lang.IllegalStateException e){
+			}catch(IllegalStateException e){
 				e.printStackTrace();
 			}finally {
 				
