@@ -101,7 +101,8 @@ public class RecordingPolarTest {
 
 		String f2 = aceptar(grabar(act));
 		enviar(w, String.format(rmc, "190.0"));
-		esperar(() -> s.getRuta().size() == 1);
+		// the sample joins the live route before the thread writes it past the file's 4-byte header
+		esperar(() -> s.getRuta().size() == 1 && Sailtracker.getDataFile(act, f2 + ".ruta").length() > 4);
 		shadowOf(act).clickMenuItem(R.id.main_parar);
 		assertNotEquals(f1, f2);
 		assertEquals(1, ruta(act, f2).size());
